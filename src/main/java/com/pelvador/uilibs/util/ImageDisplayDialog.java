@@ -1,0 +1,50 @@
+package com.pelvador.uilibs.util;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.pelvador.uilibs.R;
+import com.alritec.commonlib.utils.PhoneUtils;
+
+/**
+ * Dialog sized to the whole screen that shows one image, loaded by Glide from imgUrl.
+ */
+public class ImageDisplayDialog extends Dialog {
+
+    private Context mContext;
+
+    public ImageDisplayDialog(@NonNull Context context, String imgUrl) {
+        super(context, R.style.invited_dialog);
+        this.mContext = context;
+        init(imgUrl);
+    }
+
+    private void init(String imgUrl) {
+        View view = LayoutInflater.from(mContext).inflate(R.layout.chat_img_display_layout, null);
+        setContentView(view);
+        ImageView display_imgv = view.findViewById(R.id.img_view);
+        Glide.with(mContext).load(imgUrl).into(display_imgv);
+        ImageView imageView = view.findViewById(R.id.doc_scale_btn);
+        imageView.setOnClickListener((View v) -> {
+            dismiss();
+        });
+        // Touching outside does not close it, so the close button or the back key dismisses it.
+        setCanceledOnTouchOutside(false);
+        // Window attributes are set after setContentView so the dialog window covers the full
+        // screen width and height.
+        Window mWindow = getWindow();
+        WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
+        mLayoutParams.width = PhoneUtils.getScreenWidth(mContext);
+        mLayoutParams.height = PhoneUtils.getScreenHeight(mContext);
+        mLayoutParams.gravity = Gravity.CENTER;
+        mWindow.setAttributes(mLayoutParams);
+    }
+}

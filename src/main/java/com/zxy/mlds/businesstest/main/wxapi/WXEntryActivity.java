@@ -1,0 +1,5 @@
+package com.zxy.mlds.businesstest.main.wxapi;
+
+public class WXEntryActivity extends EntryActivity {
+
+  }
