@@ -16,7 +16,7 @@ import cn.com.brivotia.mobile.android.algorithm.SM4;
 import cn.com.brivotia.mobile.android.log.JSONFormatter;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import cn.com.brivotia.mobile.android.result.Result;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.util.HashMap;
 import java.util.Map;

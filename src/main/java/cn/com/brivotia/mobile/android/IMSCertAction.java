@@ -10,7 +10,7 @@ import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -9,7 +9,7 @@ import android.util.Base64;
 import cn.com.brivotia.mobile.android.net.FileDownloadAsyncTask;
 import cn.com.brivotia.mobile.android.net.FileUploadAsyncTask;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 import cn.com.brivotia.mobile.tls.SSL_PROTOCOL;
 import cn.com.brivotia.mobile.tls.TLSAndroidUtils;
 
@@ -59,13 +59,13 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xhttp3.Call;
-import xhttp3.Callback;
-import xhttp3.ConnectionSpec;
-import xhttp3.FormBody;
-import xhttp3.OkHttpClient;
-import xhttp3.Request;
-import xhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 默认的HTTP请求工具类.

@@ -12,7 +12,7 @@ import cn.com.brivotia.mobile.android.algorithm.SM2;
 import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.io.IOException;
 import java.util.Arrays;

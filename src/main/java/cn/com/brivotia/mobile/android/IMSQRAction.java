@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

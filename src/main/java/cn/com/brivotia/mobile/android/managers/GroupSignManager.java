@@ -11,7 +11,7 @@ import cn.com.brivotia.mobile.android.algorithm.SM9;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.KeyStoreUtil;
-import cn.com.brivotia.mobile.android.xlog.XLog;
+import com.elvishew.xlog.XLog;
 
 import java.util.Map;
 import java.util.logging.Level;
