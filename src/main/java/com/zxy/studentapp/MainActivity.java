@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.alritec.commonlib.utils.ApkDownloader;
 import com.alritec.commonlib.utils.BroadcastReciverManager;
 import com.alritec.commonlib.utils.PhoneUtils;
+import com.zxy.studentapp.business.utils.PermissionUtils;
 
 import org.apache.cordova.CordovaActivity;
 import org.jeremyup.cordova.x5engine.X5WebView;
@@ -128,6 +129,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

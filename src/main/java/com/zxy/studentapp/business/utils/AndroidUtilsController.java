@@ -1,5 +1,7 @@
 package com.zxy.studentapp.business.utils;
 
+import static com.cordova.utils.AndUtilPlugin.andUtilPlugin;
+
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -77,12 +79,6 @@ public class AndroidUtilsController {
         this.cordovaInterface = cordovaInterface;
         this.plugin = plugin;
     }
-
-    /**
-     * Static plugin handle, set when a viewer, web page or IMS call starts and cleared in
-     * onDestroy. Code outside this instance can reach the plugin only while it is set.
-     */
-    public static AndUtilPlugin andUtilPlugin;
 
     public void saveImageByUrl(final CordovaArgs args) {
         final String url = args.optString(0);
