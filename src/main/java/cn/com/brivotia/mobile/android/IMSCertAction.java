@@ -210,7 +210,7 @@ public class IMSCertAction extends IMSAction {
      * @return Result 返回结果
      */
     public Result certFinal(@NonNull String username, @NonNull String pin, JSONObject jsonObj) {
-            Result result = checkResponseData(jsonObj);
+            Result result = commonFinal(jsonObj);
             // Only a checked response whose result ID is "000000" goes on to import. Any other
             // result from checkResponseData is returned unchanged.
             if (!TextUtils.equals("000000", result.getResultID())) {
@@ -274,7 +274,7 @@ public class IMSCertAction extends IMSAction {
     public Result certForEnvelopFinal(JSONObject jsonObj) {
             // On success the server's "encCert" is placed in resultDesc of the checked result. A
             // missing field gives IE1008.
-            Result result = checkResponseData(jsonObj);
+            Result result = commonFinal(jsonObj);
             if (!(TextUtils.equals("000000", result.getResultID()))) {
                 return result;
             }
@@ -438,7 +438,7 @@ public class IMSCertAction extends IMSAction {
      */
     public Result collaborateCertFinal(@NonNull String username, @NonNull String pin, JSONObject jsonObject ){
             boolean ret = false;
-            Result result = checkResponseData(jsonObject);
+            Result result = commonFinal(jsonObject);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 XLog.d("collaborateCertFinal 协同证书失败： "+result.getResultID());
                 return result;
@@ -796,7 +796,7 @@ public class IMSCertAction extends IMSAction {
             byte[] buffer ;
             byte[] c1 ;
             byte []arrRet = null;
-            Result result = checkResponseData(jsonObj);
+            Result result = commonFinal(jsonObj);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             }
@@ -1129,7 +1129,7 @@ public class IMSCertAction extends IMSAction {
     public Result openCollaorativeEnvelopFinal(String username, String pin, String envelope, JSONObject jsonObject) {
             // Second half of the collaborative envelope opening. The server's "cdata" from the
             // begin request is combined with the full envelope and the PIN.
-            Result result = checkResponseData(jsonObject);
+            Result result = commonFinal(jsonObject);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             }

@@ -376,6 +376,7 @@ public class IMSSdk {
             return;
         }
         mContext = context;
+        initXlog();
         IMSSdk.appIDentifier = appIDentifier;
         IMSSdk.appSecretKey = appSecretKey;
         // 初始化SDK
@@ -411,6 +412,7 @@ public class IMSSdk {
             return new Result("IE1013");
         }
         mContext = context;
+        initXlog();
         IMSSdk.appIDentifier = appIDentifier;
         IMSSdk.appSecretKey = appSecretKey;
         // 初始化SDK

@@ -1,0 +1,105 @@
+/*
+ * Stand-in security server: device registration with the policy settings, the app checks and the
+ * log upload (/mobile/register, /mobile/registerNew, /config/verifyAppId, /config/testAppId,
+ * /log/uploadLog).
+ */
+package mauth;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.json.JSONObject;
+
+final class ConfigRoutes {
+
+    static final String[] SETTINGS = {"A01", "A02", "A03", "A04", "A05", "A06", "A07", "A08", "A09", "A10", "A11",
+            "A12", "A13", "A14", "A15", "A16", "A17", "A18", "A19", "A20", "A21", "A23", "A24", "A25", "A26", "A27"};
+
+    static void install(MAuthServer mauth) {
+        // Certificates, signatures and OTP tokens on, SM2 with 256-bit keys, 6-digit OTP, no app check.
+        for (String key : SETTINGS) {
+            mauth.settings.put(key, "0");
+        }
+        mauth.settings.put("A02", "1");
+        mauth.settings.put("A03", "1");
+        mauth.settings.put("A04", "1");
+        mauth.settings.put("A05", "SM3withSM2");
+        mauth.settings.put("A06", "256");
+        mauth.settings.put("A08", "300000");
+        mauth.settings.put("A09", "6");
+        mauth.settings.put("A10", "60000");
+        mauth.settings.put("A23", "OU=mobile,O=MAuth,C=CN");
+        mauth.settings.put("A25", "");
+        mauth.settings.put("A26", "");
+        mauth.settings.put("A27", "6");
+
+        mauth.on("/mobile/register", form -> register(mauth, form, ""));
+        mauth.on("/mobile/registerNew", form -> {
+            String appId = form.getOrDefault("s_appid", "");
+            if (!mauth.appSecrets.containsKey(appId) || empty(form.get("appPack"))) {
+                return MAuthServer.fail("RS0001", "unknown app");
+            }
+            return register(mauth, form, appId);
+        });
+        mauth.on("/config/verifyAppId", form -> {
+            String secret = mauth.appSecrets.get(form.getOrDefault("appId", ""));
+            if (secret == null || empty(form.get("random")) || empty(form.get("ori")) || empty(form.get("data"))) {
+                return MAuthServer.fail("RS0001", "unknown app");
+            }
+            byte[] sk = sm3((secret + form.get("random")).getBytes(StandardCharsets.UTF_8));
+            byte[] plain;
+            try {
+                plain = sm4CbcDecrypt(Base64.getDecoder().decode(form.get("data")), Arrays.copyOf(sk, 16), Arrays.copyOfRange(sk, 16, 32));
+            } catch (Exception e) {
+                return MAuthServer.fail("RS0001", "app check failed");
+            }
+            return Arrays.equals(plain, form.get("ori").getBytes(StandardCharsets.UTF_8))
+                    ? MAuthServer.reply("000000") : MAuthServer.fail("RS0001", "app check failed");
+        });
+        mauth.on("/config/testAppId", form -> empty(mauth.devices.get(form.getOrDefault("imei", "")))
+                ? MAuthServer.fail("RS0002", "device not registered for an app") : MAuthServer.reply("000000"));
+        mauth.on("/log/uploadLog", form -> empty(form.get("data"))
+                ? MAuthServer.fail("RS0004", "no log data") : MAuthServer.reply("000000"));
+    }
+
+    private static JSONObject register(MAuthServer mauth, Map<String, String> form, String appId) throws Exception {
+        if (empty(form.get("imei")) || !"2".equals(form.get("deviceType"))) {
+            return MAuthServer.fail("RS0005", "bad device");
+        }
+        mauth.devices.put(form.get("imei"), appId);
+        JSONObject reply = MAuthServer.reply("000000");
+        for (String key : SETTINGS) {
+            reply.put(key, Base64.getEncoder().encodeToString(mauth.settings.getOrDefault(key, "").getBytes(StandardCharsets.UTF_8)));
+        }
+        return reply;
+    }
+
+    static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    static byte[] sm3(byte[] data) {
+        SM3Digest digest = new SM3Digest();
+        digest.update(data, 0, data.length);
+        byte[] out = new byte[32];
+        digest.doFinal(out, 0);
+        return out;
+    }
+
+    static byte[] sm4CbcDecrypt(byte[] data, byte[] key, byte[] iv) throws Exception {
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SM4Engine()));
+        cipher.init(false, new ParametersWithIV(new KeyParameter(key), iv));
+        byte[] out = new byte[cipher.getOutputSize(data.length)];
+        int n = cipher.processBytes(data, 0, data.length, out, 0);
+        n += cipher.doFinal(out, n);
+        return Arrays.copyOf(out, n);
+    }
+}
