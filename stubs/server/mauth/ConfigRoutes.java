@@ -1,7 +1,7 @@
 /*
  * Stand-in security server: device registration with the policy settings, the app checks and the
- * log upload (/mobile/register, /mobile/registerNew, /config/verifyAppId, /config/testAppId,
- * /log/uploadLog).
+ * log upload, the integrator app's version (/mobile/register, /mobile/registerNew,
+ * /config/verifyAppId, /config/testAppId, /log/uploadLog, /mobile/getSysAppVersion).
  */
 package mauth;
 
@@ -66,6 +66,14 @@ final class ConfigRoutes {
         });
         mauth.on("/config/testAppId", form -> empty(mauth.devices.get(form.getOrDefault("imei", "")))
                 ? MAuthServer.fail("RS0002", "device not registered for an app") : MAuthServer.reply("000000"));
+        mauth.on("/mobile/getSysAppVersion", form -> {
+            Integer version = mauth.appVersions.get(form.getOrDefault("apppack", ""));
+            if (version == null || !"2".equals(form.get("apptype"))) {
+                return MAuthServer.fail("RS0011", "unknown app");
+            }
+            return MAuthServer.reply("000000").put("version", version)
+                    .put("appurl", "/apps/" + form.get("apppack") + "-" + version + ".apk");
+        });
         mauth.on("/log/uploadLog", form -> empty(form.get("data"))
                 ? MAuthServer.fail("RS0004", "no log data") : MAuthServer.reply("000000"));
     }

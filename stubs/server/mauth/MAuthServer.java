@@ -52,6 +52,51 @@ public final class MAuthServer {
     public final Map<String, String> appSecrets = new ConcurrentHashMap<>();
     /** imei -> appId ("" outside app-index mode) of the registered devices. */
     public final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** Package name -> newest version code of the integrator apps this server offers. */
+    public final Map<String, Integer> appVersions = new ConcurrentHashMap<>();
+    /** Accounts by user name. */
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    /** PC identifier -> the bind code that PC shows (what a PC asks for before a phone binds it). */
+    public final Map<String, String> bindCodes = new ConcurrentHashMap<>();
+
+    /** An account: profile, sign code, device, lock, OTP seed and the PCs bound to it. */
+    public static final class User {
+        public final String username;
+        public final String uid;
+        public String realname;
+        public String mobile = "";
+        public String email = "";
+        public String code;
+        public String device;
+        public int istoken;
+        public boolean locked;
+        public byte[] seed;
+        public String seedId;
+        public final List<Pc> pcs = Collections.synchronizedList(new ArrayList<>());
+
+        User(String username, String uid) {
+            this.username = username;
+            this.uid = uid;
+        }
+    }
+
+    /** A PC bound to an account, with its push id, its own OTP seed and its login log. */
+    public static final class Pc {
+        public final String name;
+        public final String id;
+        public final String pushId;
+        public final byte[] seed;
+        public final String seedId;
+        public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+        Pc(String name, String id, String pushId, byte[] seed, String seedId) {
+            this.name = name;
+            this.id = id;
+            this.pushId = pushId;
+            this.seed = seed;
+            this.seedId = seedId;
+        }
+    }
 
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
@@ -73,6 +118,9 @@ public final class MAuthServer {
     /** Each area of the SDK adds the call that installs its endpoints here. */
     private static void installAll(MAuthServer mauth) {
         ConfigRoutes.install(mauth);
+        UserRoutes.install(mauth);
+        OtpRoutes.install(mauth);
+        PcRoutes.install(mauth);
     }
 
     /** Registers (or replaces) the endpoint for a path under /MAuthServer, e.g. "/mobile/register". */
@@ -106,6 +154,20 @@ public final class MAuthServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The account a form names by "uid" or, without one, by "username"; null when unknown. */
+    public User user(Map<String, String> form) {
+        String uid = form.get("uid");
+        if (uid == null || uid.isEmpty()) {
+            return users.get(form.getOrDefault("username", ""));
+        }
+        for (User user : users.values()) {
+            if (user.uid.equals(uid)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     public static JSONObject reply(String resultcode) throws Exception {

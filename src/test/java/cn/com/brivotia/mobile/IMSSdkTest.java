@@ -54,7 +54,8 @@ public class IMSSdkTest extends SdkTestBase {
         assertTrue(IMSSdk.version().endsWith(":InfosecMSSL-stand-in"));
 
         server.settings.put("A11", "0");
-        assertEquals("000000", init().getResultID());
+        IMSSdk.initialization(context, new IMSDefaultNetworkImpl(context, server.host(), null), APP_ID, APP_SECRET, results::add);
+        assertEquals("000000", results.get(1).getResultID());
         assertFalse(IMSSdk.isCollaborative());
         assertEquals(IMSSdk.deviceIdentifier(), server.calls("/mobile/register").get(1).get("imei"));
     }
@@ -75,6 +76,8 @@ public class IMSSdkTest extends SdkTestBase {
         assertEquals(APP_ID, form.get("s_appid"));
         assertEquals(context.getPackageName(), form.get("appPack"));
         assertEquals(IMSSdk.deviceIdentifier(), server.calls("/config/testAppId").get(0).get("imei"));
+        IMSSdk.initializationWithAppIndex(context, server.host(), null, "unknown-app", APP_SECRET, results::add);
+        assertEquals("RS0001", results.get(1).getResultID());
     }
 
     @Test

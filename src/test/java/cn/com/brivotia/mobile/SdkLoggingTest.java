@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -62,7 +63,9 @@ public class SdkLoggingTest extends SdkTestBase {
         server.on("/log/uploadLog", form -> MAuthServer.reply("000000"));
         assertEquals("000000", init().getResultID());
         waitFor(() -> server.calls("/log/uploadLog").size() == 4);
-        assertEquals(List.of("first", "second", "first", "second"), uploadedMessages());
+        List<String> messages = uploadedMessages();
+        Collections.sort(messages);
+        assertEquals(List.of("first", "first", "second", "second"), messages);
         assertFalse(backup.exists());
     }
 

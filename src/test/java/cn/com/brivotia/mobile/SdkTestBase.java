@@ -7,9 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
@@ -46,6 +50,19 @@ public abstract class SdkTestBase {
 
     protected Result init() {
         return IMSSdk.initialization(context, server.host(), null, APP_ID, APP_SECRET);
+    }
+
+    /** Calls a listener form and waits for its result. */
+    protected static Result await(Consumer<Result.ResultListener> call) throws InterruptedException {
+        List<Result> results = new CopyOnWriteArrayList<>();
+        call.accept(results::add);
+        waitFor(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    /** Creates an account on the server (blocking form of UserManager.newUser). */
+    protected Result newUser(String name) {
+        return new UserManager(context).newUser(name, "Real " + name, name + "@example.com", "13900000000", 1, 1);
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */

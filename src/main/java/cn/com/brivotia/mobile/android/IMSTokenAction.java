@@ -275,8 +275,8 @@ public class IMSTokenAction extends IMSAction {
                     // getJSONObject throws if an entry is not an object, and that aborts the whole
                     // call with IE1008.
                     JSONObject jo = pcseeds.getJSONObject(i);
-                    seedSm4 = jo.optString("seed");
-                    writeSeedWithID(username, pin, seedSm4, jo.optString("seedId"));
+                    String pcSeed = jo.optString("seed");
+                    writeSeedWithID(username, pin, pcSeed, jo.optString("seedId"));
                 }
             }
             /* 把种子插入到客户端 */

@@ -362,7 +362,7 @@ public class TokenManager {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(PIN) || listener == null) {
             IMSSdk.mLogger.log(Level.SEVERE, "参数为空", new String[]{username});
             XLog.d("参数为空" + Arrays.toString(new String[]{username}));
-            listener.handleResult(new Result("IE1013"));
+            if (listener != null) listener.handleResult(new Result("IE1013"));
             return;
         }
 
@@ -401,7 +401,8 @@ public class TokenManager {
                 XLog.d("PIN尝试次数达到上限,该用户已经被锁定:" + username);
                 listener.handleResult(new Result("IE1045"));
             } else {
-                listener.handleResult(new UserManager(IMSSdk.mContext).lockUser(username));
+                Result lock = new UserManager(IMSSdk.mContext).lockUser(username);
+                listener.handleResult(TextUtils.equals("000000", lock.getResultID()) ? new Result("IE1045") : lock);
             }
         } else {
             IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误:", new String[]{username, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail});
@@ -487,7 +488,7 @@ public class TokenManager {
         // thrown.
         try {
             Result result = verifyPIN(username, PIN);
-            if (TextUtils.equals("000000", result.getResultDesc())) {
+            if (TextUtils.equals("000000", result.getResultID())) {
                 return requestSeed(username, PIN);
             } else {
                 return result;
@@ -597,7 +598,8 @@ public class TokenManager {
                 XLog.d("PIN尝试次数达到上限,该用户已经被锁定:" + username);
                 return new Result("IE1045");
             } else {
-                return new UserManager(IMSSdk.mContext).lockUser(username);
+                Result lock = new UserManager(IMSSdk.mContext).lockUser(username);
+                return TextUtils.equals("000000", lock.getResultID()) ? new Result("IE1045") : lock;
             }
         } else {
             IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误:", new String[]{username, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail});

@@ -232,7 +232,7 @@ public class UserManager {
                         int clientUserFuncType, int optVal, @NonNull Result.ResultListener resultListener) {
         // clientUserFuncType and optVal go to newUserBegin unchanged. This class applies no range
         // check to them.
-        final Map<String, String> param = imsUserAction.newUserBegin(username, password, email, mobileNo, clientUserFuncType, optVal);
+        final Map<String, String> param = imsUserAction.newUserBegin(username, password, mobileNo, email, clientUserFuncType, optVal);
         if (param == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -358,9 +358,9 @@ public class UserManager {
      */
     public void updateUserEmail(@NonNull String username, @NonNull String password, @NonNull String email,
                                 @NonNull Result.ResultListener resultListener) {
-        // The Begin step receives the password together with the new address. The Final step
-        // receives only the username and the response.
-        final Map<String, String> param = imsUserAction.updateEmailBegin(username, password, email);
+        // The Begin step receives the user's cached uid (the password has no field in the
+        // request). The Final step receives only the username and the response.
+        final Map<String, String> param = imsUserAction.updateEmailBegin(username, imsUserAction.getUID(username), email);
         if (param == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -389,9 +389,9 @@ public class UserManager {
      */
     public void updateUserForAll(String username, String password, String email, @NonNull String realname,
                                  String mobilePhone, @NonNull Result.ResultListener resultListener) {
-        // updateUserForAllBegin takes the password first and the username second, which differs
-        // from this method's own parameter order. Keep that order when editing the call.
-        Map<String, String> param = imsUserAction.updateUserForAllBegin(password, username, realname, email, mobilePhone);
+        // updateUserForAllBegin takes the uid first and the username second; the user's cached uid
+        // goes there (the password has no field in the request).
+        Map<String, String> param = imsUserAction.updateUserForAllBegin(imsUserAction.getUID(username), username, realname, email, mobilePhone);
         if (param == null) {
             resultListener.handleResult(imsUserAction.getLatestResult());
             return;
@@ -491,7 +491,7 @@ public class UserManager {
                           int clientUserFuncType, int optVal) {
         // Synchronous add. Every failure other than a null map from Begin is reported as IE1015.
         try {
-            Map<String, String> param = imsUserAction.newUserBegin(username, password, email, mobileNo, clientUserFuncType, optVal);
+            Map<String, String> param = imsUserAction.newUserBegin(username, password, mobileNo, email, clientUserFuncType, optVal);
             if (param == null) {
                 return imsUserAction.getLatestResult();
             }
@@ -554,9 +554,9 @@ public class UserManager {
      */
     public Result updateUserEmail(@NonNull String userId, @NonNull String otp, @NonNull String mailAddr) {
         try {
-            // userId is used as the username and otp as the password for updateEmailBegin. The
-            // same userId is passed on to updateEmailFinal.
-            Map<String, String> param = imsUserAction.updateEmailBegin(userId, otp, mailAddr);
+            // userId is used as the username and its cached uid as the uid for updateEmailBegin.
+            // The same userId is passed on to updateEmailFinal.
+            Map<String, String> param = imsUserAction.updateEmailBegin(userId, imsUserAction.getUID(userId), mailAddr);
             if (param == null) {
                 return imsUserAction.getLatestResult();
             }
