@@ -61,7 +61,7 @@ public class MediaController {
             int vNum = 0;
             String url = "";
             String vUrl = "";
-            for(int i = 0;i < args.getLength();i ++){
+            for(int i = 0;!args.isNull(i);i ++){
                 JSONObject object = args.optJSONObject(i);
                 String type = object.optString("type");
                 if("photo".equals(type)){

@@ -1,11 +1,13 @@
 package com.zxy.studentapp.business.shortvideo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.kanade.recorder.Recorder;
+import com.kanade.recorder.RecorderResult;
 import com.alritec.commonlib.utils.DisplayUtils;
 
 import org.apache.cordova.CallbackContext;
@@ -59,7 +61,9 @@ public class SVController implements SVControllerImpl{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        if (resultCode == Activity.RESULT_OK && requestCode == 18) {
+            callbackContext.success(((RecorderResult) data.getExtras().get("arg_result")).getFilepath());
+        }
     }
 
     @Override
