@@ -81,7 +81,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
         if (gsVodController == null) {
             gsVodController = SDKChooser.getInstance().getVodSdk(activity, pcPlayerView);
         }
-        gsVodController.initVod(genseeDetailBean, genssInitBean, token, vodParams);
+        gsVodController.initVod(genseeDetailBean, genssInitBean, vodParams, token);
     }
 
     /**
@@ -210,7 +210,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
         }
 
         //从手机开播返回，上报结束开播状态
-        if (genssInitBean.getPutmobileUrl() != null && intoMobilePublish) {
+        if (intoMobilePublish && genssInitBean.getPutmobileUrl() != null) {
             // Cleared before the request so later resumes don't report again.
             intoMobilePublish = false;
             new RequestController(genssInitBean, liveMessager.getActivity(), liveMessager)

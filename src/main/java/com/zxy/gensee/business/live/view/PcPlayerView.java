@@ -438,6 +438,7 @@ public class PcPlayerView implements View.OnClickListener{
     private TextView no_data_tip;
     private TextView vodCurText,vodTotalText;
     public boolean vodIsPlaying = false;
+    public boolean vodPauseByScreen = false;
     private boolean isVod = false;
     private ImageView vodFullView,vodStartView;
     private Runnable timeRun;

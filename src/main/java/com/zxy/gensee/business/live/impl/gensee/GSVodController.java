@@ -23,6 +23,7 @@ import com.zxy.gensee.business.live.bean.QaLiveBean;
 import com.zxy.gensee.business.live.controller.LigthProvider;
 import com.zxy.gensee.business.live.controller.PcLiveMessageHandler;
 import com.zxy.gensee.business.live.impl.VodImpl;
+import com.zxy.gensee.business.live.impl.VodSeekListener;
 import com.zxy.gensee.business.live.view.PcPlayerView;
 
 import java.util.List;
@@ -138,8 +139,21 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
         vodSite.getChatHistory(vodId, 1);
         vodSite.getQaHistory(vodId, 1);
         mPcPlayerView.setVodController(this);
-        mPcPlayerView.initVodControllerView(
-                seekBar -> vodPlayer.seekTo((int) (seekBar.getProgress() / 100f * duration)), genssInitBean);
+        mPcPlayerView.initVodControllerView(new VodSeekListener() {
+            @Override
+            public void startSeek() {
+            }
+
+            @Override
+            public long getDuration() {
+                return duration;
+            }
+
+            @Override
+            public void stopSeek(int seekTo) {
+                vodPlayer.seekTo(seekTo);
+            }
+        }, genssInitBean);
     }
 
     @Override
