@@ -9,7 +9,11 @@ public class LitePal {
     private static Context context;
     private static SQLiteDatabase database;
 
-    public static void initialize(Context appContext) {
+    public static synchronized void initialize(Context appContext) {
+        if (database != null) {
+            database.close();
+            database = null;
+        }
         context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
     }
 

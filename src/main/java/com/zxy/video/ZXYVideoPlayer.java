@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -53,6 +54,7 @@ public class ZXYVideoPlayer {
         videoView = new VideoView(context);
         videoView.setZxyVideoPlayer(this);
         netWorkReceiver = new NetWorkReceiver(this,mContext);
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         progressTimer = new ProgressTimer(this);
     }
 
@@ -378,6 +380,7 @@ public class ZXYVideoPlayer {
      */
     public void startup(VideoInitBean videoInitBean){
 
+       if (videoModule != null) videoModule.release();
        videoModule = new AliVideoModule(this, mContext);
 
         //注册网络监听广播
@@ -468,10 +471,6 @@ public class ZXYVideoPlayer {
             }
         }
 
-        // mAudioManager is assigned here, and initGesture reads the volume only once this has
-        // happened.
-        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-
         int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -502,7 +501,7 @@ public class ZXYVideoPlayer {
         if(isOk){
             long progress;
             if(videoView.isComplete()){
-                if(videoprogress>=0) return;
+                if(videoprogress>=0) { videoprogress=0; return; }
                 progress = getDuration()+videoprogress*1000;
             }else{
                 progress =  getSeekProgress();
@@ -532,7 +531,7 @@ public class ZXYVideoPlayer {
      * 调整倍速
      */
     public void adjustSpeed(boolean isOk){
-        genstureSpeedFlag = isOk;
+        genstureSpeedFlag = true;
         videoView.setStateViewText(mContext.getResources().getString(isOk ? R.string.gensture_speed_increase : R.string.gensture_speed_reduce));
         videoModule.setVideoSpeedPlay(isOk ? "2.0x" : "1.0x");
         /**
@@ -593,6 +592,7 @@ public class ZXYVideoPlayer {
     public void initGesture(){
         // The context must be an Activity here, or the cast throws.
         brightness = ((Activity)mContext).getWindow().getAttributes().screenBrightness*255;
+        if (brightness < 0) brightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         if(mAudioManager!=null) {
             volumeness = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*255;
         }

@@ -298,6 +298,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     }
 
     public void setVolumebtnBitmap() {
+        noVolume = false;
         videoConView.setDefaultVolumebtnBitmap();
     }
 
@@ -392,7 +393,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
                 VideoView.this.wifiTipDisplay(true);
             }
         } else {
-            Toast.makeText(mContext, "", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.video_no_network, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -750,7 +751,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     @Override
     public void horizontalScroll(boolean right) {
         dragFlag = true;
-        zxyVideoPlayer.adjustProgress(right);
+        zxyVideoPlayer.adjustProgress(!right);
     }
 
     @Override

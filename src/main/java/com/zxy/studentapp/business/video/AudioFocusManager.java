@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.zxy.video.ijkvideo.VideoPlayerIJK;
+import com.zxy.video.ZXYVideoPlayer;
 
 /**
  * Audio focus listener for one player. It resumes after a transient loss, and it halves the music
@@ -20,11 +20,11 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     private AudioAttributes mAudioAttributes;
     private boolean isPausedByFocusLossTransient;
     private int mVolumeWhenFocusLossTransientCanDuck;
-    private VideoPlayerIJK videoPlayerIJK;
+    private ZXYVideoPlayer videoPlayerIJK;
     Context context;
 
 
-    public AudioFocusManager(Context context, VideoPlayerIJK videoPlayerIJK) {
+    public AudioFocusManager(Context context, ZXYVideoPlayer videoPlayerIJK) {
         this.videoPlayerIJK = videoPlayerIJK;
         this.context = context;
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

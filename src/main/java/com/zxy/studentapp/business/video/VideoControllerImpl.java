@@ -35,7 +35,9 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
      * @param callbackContext
      */
     public void curTime(CordovaArgs data, CallbackContext callbackContext){
-
+        // Seconds, like the progress report; the callback is kept, as later events go to it.
+        mbasePlugin.cordova.getActivity().runOnUiThread(()-> mbasePlugin.sendMessageToJSBySelfCallback(
+                String.valueOf(zxyVideoPlayer == null ? 0 : zxyVideoPlayer.getCurrentPosition() / 1000), callbackContext));
     }
 
     /**
@@ -44,7 +46,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
      * @param callbackContext
      */
     public void duration(CordovaArgs data, CallbackContext callbackContext){
-
+        mbasePlugin.cordova.getActivity().runOnUiThread(()-> mbasePlugin.sendMessageToJSBySelfCallback(
+                String.valueOf(zxyVideoPlayer == null ? 0 : zxyVideoPlayer.getDuration() / 1000), callbackContext));
     }
 
     /**
@@ -64,6 +67,7 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
                 Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean).toString());
                 if(videoInitBean!=null){
                     videoInitBean.judgeContainAudio();
+                    videoInitBean.setFirstUse(videoInitBean.isFirstUse() && new UserLoginDao().isFirst(videoInitBean.getOptions().getUserid()));
                 }
                 // The player is created once and reused by later startups; its listeners are
                 // attached only at creation.
@@ -162,8 +166,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
         mbasePlugin.cordova.getActivity().runOnUiThread(()->{
             try {
                 // Argument 0 is seconds as a string and is passed on times 1000, so "90" gives
-                // 90000. Input that cannot be parsed seeks to 0.
-                long seekTime = Long.parseLong((String) data.get(0));
+                // 90000; a number is read as its text. Input that cannot be parsed seeks to 0.
+                long seekTime = Long.parseLong(data.getString(0));
                 zxyVideoPlayer.seekTo(seekTime*1000);
             }catch (Exception e){
                 zxyVideoPlayer.seekTo(0);
@@ -190,7 +194,13 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
 
 
     public void wifiTip(CordovaArgs data, CallbackContext callbackContext){
-
+        // args[0] true shows the mobile-data tip over the video, false hides it.
+        mbasePlugin.cordova.getActivity().runOnUiThread(()->{
+            if(zxyVideoPlayer==null){
+                return;
+            }
+            zxyVideoPlayer.getVideoView().wifiTipDisplay(data.optBoolean(0));
+        });
     }
 
 
@@ -289,7 +299,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
 
     @Override
     public void setFistUse(boolean isFist,String userId) {
-        // isFist is ignored: the user is always marked as not first.
+        // isFist is ignored: the user is always marked as not first (a row is made first).
+        new UserLoginDao().set(userId);
         new UserLoginDao().notFist(userId);
     }
 
