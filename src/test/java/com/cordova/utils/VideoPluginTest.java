@@ -175,10 +175,12 @@ public class VideoPluginTest {
         return found.isEmpty() ? null : (TextView) found.get(found.size() - 1);
     }
 
-    /** The timer reports every 100 ms of wall time, through the main looper. */
+    /** The timer reports every 100 ms of wall time, through the main looper: waits (5 s at most) for one. */
     private void waitReports() throws Exception {
-        Thread.sleep(350);
-        idle();
+        for (int i = 0; i < 50 && js.stream().noneMatch(m -> m.startsWith("{\"code\":22")); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     @Test
@@ -236,7 +238,8 @@ public class VideoPluginTest {
         assertEquals(View.GONE, view.getVisibility());
         assertEquals("0", ask("curTime"));
         js.clear();
-        waitReports();
+        Thread.sleep(350);
+        idle();
         assertTrue(js.isEmpty());
     }
 

@@ -189,10 +189,6 @@ public class AliVideoModule implements VideoModule {
         mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     @Override
     public void zoomScreen(boolean up) {
         if (mediaPlayer != null) {
