@@ -54,6 +54,49 @@ public class UtilsTest {
     }
 
     @Test
+    public void aFileIsMissingStillBeingWrittenOrComplete() throws Exception {
+        File done = folder.newFile("done.pdf");
+        Files.write(done.toPath(), new byte[100]);
+        File growing = folder.newFile("growing.pdf");
+        Thread writer = new Thread(() -> {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(growing)) {
+                for (int i = 0; i < 20; i++) {
+                    out.write(new byte[10]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        writer.start();
+        assertEquals("onWrite", check(growing.getPath()));
+        writer.join();
+        assertEquals("normalFilr", check(done.getPath()));
+        assertEquals("noFile", check(new File(folder.getRoot(), "none.pdf").getPath()));
+    }
+
+    private static String check(String path) throws Exception {
+        java.util.concurrent.CompletableFuture<String> result = new java.util.concurrent.CompletableFuture<>();
+        Util.checkoutFileWriteOn(path, new Util.CheckFileCallBack() {
+            @Override
+            public void onWrite() {
+                result.complete("onWrite");
+            }
+
+            @Override
+            public void normalFilr() {
+                result.complete("normalFilr");
+            }
+
+            @Override
+            public void noFile() {
+                result.complete("noFile");
+            }
+        });
+        return result.get(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
     public void receiversGetTheAppsBroadcastsUntilUnregistered() {
         Context context = RuntimeEnvironment.getApplication();
         List<String> got = new ArrayList<>();
