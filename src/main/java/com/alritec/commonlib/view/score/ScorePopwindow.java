@@ -26,6 +26,13 @@ public class ScorePopwindow implements ScoreController.ScoreCallback {
     private final ScoreController scoreController;
     private boolean isScan = false;
 
+    /**
+     * Without an average score callback (the share popup's form).
+     */
+    public ScorePopwindow(Context context, View v, String id) {
+        this(context, v, id, null);
+    }
+
     public ScorePopwindow(Context context, View v, String id, ScoreController.AvgScoreCallback avgScoreCallback) {
         this.context = context;
         final View view = LayoutInflater.from(context).inflate(R.layout.share_pelvador_score_layout, null);

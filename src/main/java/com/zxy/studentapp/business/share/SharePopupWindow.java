@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.alritec.commonlib.view.share.Constants;
 import com.zxy.studentapp.R;
-import com.zxy.studentapp.business.score.ScorePopwindow;
+import com.alritec.commonlib.view.score.ScorePopwindow;
 import com.zxy.studentapp.common.utils.ToastUtils;
 
 /**

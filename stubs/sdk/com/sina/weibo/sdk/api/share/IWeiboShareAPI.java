@@ -1,0 +1,15 @@
+/* Stand-in for the Weibo share SDK's API (see WeiboShareSDK). */
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface IWeiboShareAPI {
+    boolean registerApp();
+
+    boolean isWeiboAppInstalled();
+
+    boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+
+    boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler);
+}
