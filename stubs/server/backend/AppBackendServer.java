@@ -93,6 +93,8 @@ public final class AppBackendServer {
     /** Each area of the app adds the call that installs its routes here. */
     private static void installAll(AppBackendServer backend) {
         ShareRoutes.install(backend);
+        MediaRoutes.install(backend);
+        GenseeRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */
