@@ -92,6 +92,7 @@ public final class AppBackendServer {
 
     /** Each area of the app adds the call that installs its routes here. */
     private static void installAll(AppBackendServer backend) {
+        ShareRoutes.install(backend);
         MediaRoutes.install(backend);
         GenseeRoutes.install(backend);
     }
