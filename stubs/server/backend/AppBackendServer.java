@@ -94,6 +94,7 @@ public final class AppBackendServer {
     private static void installAll(AppBackendServer backend) {
         MediaRoutes.install(backend);
         GenseeRoutes.install(backend);
+        AppRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */

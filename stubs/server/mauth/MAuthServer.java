@@ -121,6 +121,7 @@ public final class MAuthServer {
         UserRoutes.install(mauth);
         OtpRoutes.install(mauth);
         PcRoutes.install(mauth);
+        QrRoutes.install(mauth);
     }
 
     /** Registers (or replaces) the endpoint for a path under /MAuthServer, e.g. "/mobile/register". */
