@@ -95,6 +95,7 @@ public final class AppBackendServer {
         ShareRoutes.install(backend);
         MediaRoutes.install(backend);
         GenseeRoutes.install(backend);
+        AppRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */
