@@ -92,6 +92,7 @@ public final class AppBackendServer {
 
     /** Each area of the app adds the call that installs its routes here. */
     private static void installAll(AppBackendServer backend) {
+        PelvadorRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */

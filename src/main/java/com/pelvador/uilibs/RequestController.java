@@ -73,11 +73,12 @@ public class RequestController {
 
 
     /**
-     * Emits the raw body string with no parsing and no observeOn, so downstream runs on whatever
-     * thread the HttpUtils callback uses.
+     * Emits the raw body string with no parsing, delivered on the main thread like the requests
+     * above (its error handler shows a dialog).
      */
     public Observable<String> access(Context context, String url) {
-        return Observable.create(emitter -> HttpUtils.getInsatance(context).getRequest(url, new PelvadorRxHttpCallback(emitter)));
+        return Observable.create((ObservableEmitter<String> emitter) -> HttpUtils.getInsatance(context).getRequest(url, new PelvadorRxHttpCallback(emitter)))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

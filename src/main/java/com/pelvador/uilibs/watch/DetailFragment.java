@@ -221,7 +221,7 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
     final void openWebUrl(int type, String businessId) {
         // The token goes into the query without its first eight characters. The live id comes from
         // the arguments read in onCreateView, so this runs only after the view was created.
-        String url = GlobalConstants.backendUrl + "app/wechat/business-auth.html?token=" + GlobalConstants.token.substring(8) + "&businessType=" + type + "&businessId=" + businessId + "&liveId=" + pelvadorDetailInfo.getId();
+        String url = GlobalConstants.backendUrl + "/app/wechat/business-auth.html?token=" + GlobalConstants.token.substring(8) + "&businessType=" + type + "&businessId=" + businessId + "&liveId=" + pelvadorDetailInfo.getId();
         WebUrlActivity.start(getContext(), url);
     }
 
@@ -262,7 +262,7 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
         expendView.setText(true);
         expendView.setExpendCallback(new ExpendView.ExpendCallback() {
             @Override
-            public void expendCallback(boolean isExpend) {
+            public void callback(boolean isExpend) {
                 String contentStr = getContent(isExpend, pelvadorDetailInfo != null ? pelvadorDetailInfo.getDesc() : "");
                 content.setText(contentStr);
             }

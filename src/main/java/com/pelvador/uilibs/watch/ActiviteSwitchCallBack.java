@@ -1,0 +1,5 @@
+package com.pelvador.uilibs.watch;
+
+public interface ActiviteSwitchCallBack {
+    void callback(boolean isOpen);
+}
