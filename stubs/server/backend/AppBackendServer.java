@@ -96,6 +96,7 @@ public final class AppBackendServer {
         MediaRoutes.install(backend);
         GenseeRoutes.install(backend);
         AppRoutes.install(backend);
+        PelvadorRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */
