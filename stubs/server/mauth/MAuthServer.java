@@ -121,11 +121,17 @@ public final class MAuthServer {
         UserRoutes.install(mauth);
         OtpRoutes.install(mauth);
         PcRoutes.install(mauth);
+        CertRoutes.install(mauth);
     }
 
     /** Registers (or replaces) the endpoint for a path under /MAuthServer, e.g. "/mobile/register". */
     public void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** The endpoint registered for a path (to extend it), null when there is none. */
+    public Endpoint endpoint(String path) {
+        return endpoints.get(path);
     }
 
     /** Serves content on GET at a path of this server; returns its URL. */
