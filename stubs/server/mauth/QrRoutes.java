@@ -1,13 +1,17 @@
 /*
  * Stand-in security server: a PC login confirmed by scanning its QR code on the phone
  * (/mobile/qrLogin). The code is business|random|time (time in ms, valid for the A10 expiry, used
- * once); flag 0 proves the user with the OTP of the user's seed whose challenge is the random part.
+ * once); flag 0 proves the user with the OTP of the user's seed whose challenge is the random part,
+ * flag 1 with a raw signature of the code by the user's certificate from this server.
  */
 package mauth;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import nativelib.CertKit;
 
 import org.json.JSONObject;
 
@@ -33,18 +37,24 @@ final class QrRoutes {
         if (System.currentTimeMillis() - time > expiry) {
             return MAuthServer.fail("RS0021", "QR code expired");
         }
-        if (!"0".equals(form.get("flag"))) {
+        String random = form.getOrDefault("random", "");
+        boolean proved = false;
+        if ("1".equals(form.get("flag"))) {
+            CertRoutes.Holder holder = CertRoutes.of(mauth).holders.get(user.username);
+            byte[] code = (form.get("business") + "|" + random + "|" + form.get("time")).getBytes(StandardCharsets.UTF_8);
+            proved = holder != null && holder.sign != null
+                    && CertKit.verify(holder.sign.getPublicKey(), null, code, CertKit.unb64(form.getOrDefault("signeddata", "")));
+        } else if ("0".equals(form.get("flag"))) {
+            int digits = Integer.parseInt(mauth.settings.getOrDefault("A27", "6"));
+            long now = System.currentTimeMillis() / 1000;
+            for (long t = now - 60; t <= now + 60 && user.seed != null && !proved; t += 60) {
+                proved = OtpRoutes.otp(user.seed, t, random, digits, 60).equals(form.get("signeddata"));
+            }
+        } else {
             return MAuthServer.fail("RS0022", "unsupported proof");
         }
-        String random = form.getOrDefault("random", "");
-        int digits = Integer.parseInt(mauth.settings.getOrDefault("A27", "6"));
-        long now = System.currentTimeMillis() / 1000;
-        boolean proved = false;
-        for (long t = now - 60; t <= now + 60 && user.seed != null && !proved; t += 60) {
-            proved = OtpRoutes.otp(user.seed, t, random, digits, 60).equals(form.get("signeddata"));
-        }
         if (!proved) {
-            return MAuthServer.fail("RS0008", "wrong OTP");
+            return MAuthServer.fail("RS0008", "proof does not verify");
         }
         return used.add(random) ? MAuthServer.reply("000000") : MAuthServer.fail("RS0023", "QR code used");
     }

@@ -491,7 +491,7 @@ public class AndroidUtilsController {
 
     public void IMSSign(CordovaArgs args) {
         andUtilPlugin = plugin;
-        IMSSDKManager.getInstance().IMSSDKstart(cordovaInterface.getActivity(), args.optString(0), args.optString(0));
+        IMSSDKManager.getInstance().IMSSDKstart(cordovaInterface.getActivity(), args.optString(0), args.optString(1));
     }
 
     public void getStatusOnLine(CordovaArgs args) {
