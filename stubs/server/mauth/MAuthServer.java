@@ -1,6 +1,7 @@
 /*
- * Stand-in for the security SDK's server (MAuthServer), on 127.0.0.1. Every call is a form POST to
- * /MAuthServer/<path>, answered with a JSON object whose "resultcode" is "000000" on success.
+ * Stand-in for the security SDK's server (MAuthServer), on 127.0.0.1 (HTTP, or HTTPS given a TLS
+ * context). Every call is a form POST to /MAuthServer/<path>, answered with a JSON object whose
+ * "resultcode" is "000000" on success.
  * Endpoints live in route files of their own (ConfigRoutes, ...), each with
  * `static void install(MAuthServer)`, registered in installAll; an endpoint computes its answer
  * from the form and the state the server keeps. GET requests serve the files put with `serve`.
@@ -10,6 +11,8 @@ package mauth;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -103,13 +108,25 @@ public final class MAuthServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
 
-    private MAuthServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private MAuthServer(SSLContext tls) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/", this::serve);
     }
 
     public static MAuthServer start() throws IOException {
-        MAuthServer mauth = new MAuthServer();
+        return start(null);
+    }
+
+    /** With a TLS context the server speaks HTTPS (the SDK then needs the CA certificate as basePath). */
+    public static MAuthServer start(SSLContext tls) throws IOException {
+        MAuthServer mauth = new MAuthServer(tls);
         installAll(mauth);
         mauth.server.start();
         return mauth;
@@ -121,6 +138,9 @@ public final class MAuthServer {
         UserRoutes.install(mauth);
         OtpRoutes.install(mauth);
         PcRoutes.install(mauth);
+        GroupRoutes.install(mauth);
+        QrRoutes.install(mauth);
+        PdfRoutes.install(mauth);
     }
 
     /** Registers (or replaces) the endpoint for a path under /MAuthServer, e.g. "/mobile/register". */

@@ -30,17 +30,22 @@ public class CustomAction extends AbstractHttpAction {
         Map<String, String> headers = new HashMap<>();
         JSONObject jsonObject = httpResult.getResponseHeaders();
         Iterator<String> iterator = jsonObject.keys();
+        String contentType = "";
         while (iterator.hasNext()) {
             String key = iterator.next();
             String value = jsonObject.optString(key);
             headers.put(key, value);
+            // Header names are case-insensitive (e.g. "content-type" over HTTP/2).
+            if ("Content-Type".equalsIgnoreCase(key)) {
+                contentType = value;
+            }
         }
         String mimeType = null, encoding = null;
         try {
             // "text/html; charset=utf-8" gives mimeType "text/html" and encoding "utf-8". With no
             // charset, the index throws after mimeType is set, so encoding stays null. A missing
             // header yields mimeType "".
-            String[] headerVal = jsonObject.optString("Content-Type").split(";");
+            String[] headerVal = contentType.split(";");
             mimeType = headerVal[0];
             encoding = headerVal[1].split("=")[1];
         } catch (Exception e) {

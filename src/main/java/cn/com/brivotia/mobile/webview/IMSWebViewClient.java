@@ -8,7 +8,8 @@ import android.webkit.WebViewClient;
 
 /**
  * WebViewClient installed by NetworkEngine.configWebView: hands each request and the page start and
- * finish to the engine. A null response lets the WebView load the request itself.
+ * finish to the engine. A null response lets the WebView load the request itself (the request form
+ * does not fall back to the URL form, which would send the request through the engine again).
  */
 public class IMSWebViewClient extends WebViewClient {
 
@@ -20,14 +21,12 @@ public class IMSWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse response = networkEngine.shouldInterceptRequest(view, request);
-        return response != null ? response : super.shouldInterceptRequest(view, request);
+        return networkEngine.shouldInterceptRequest(view, request);
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        WebResourceResponse response = networkEngine.shouldInterceptRequest(view, url);
-        return response != null ? response : super.shouldInterceptRequest(view, url);
+        return networkEngine.shouldInterceptRequest(view, url);
     }
 
     @Override
