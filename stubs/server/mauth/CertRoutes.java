@@ -134,7 +134,7 @@ public final class CertRoutes {
         return base.isEmpty() ? "CN=" + cn : base.contains("CN=") ? base + cn : base + ",CN=" + cn;
     }
 
-    X509Certificate issue(X500Name subject, PublicKey key, boolean encryption) throws Exception {
+    public X509Certificate issue(X500Name subject, PublicKey key, boolean encryption) throws Exception {
         Date now = new Date();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
                 new BigInteger(64, CertKit.RANDOM).add(BigInteger.TWO), new Date(now.getTime() - 60000L),

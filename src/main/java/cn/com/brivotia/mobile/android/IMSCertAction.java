@@ -167,7 +167,7 @@ public class IMSCertAction extends IMSAction {
         if (isPairedCert()) {
             // 创建双证P10
             String[] Tmp = infosecCert.createP10DoubleCert(dnString, pin, signAlgoName, keyLength);
-            String p10 = Tmp[0];
+            String p10 = Tmp == null ? null : Tmp[0];
             if (TextUtils.isEmpty(p10)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "证书申请失败:生成P10失败", new String[]{username, signAlgoName, String.valueOf(keyLength)});
                 XLog.d("证书申请失败:生成P10失败" + Arrays.toString(new String[]{username, signAlgoName, String.valueOf(keyLength)}));

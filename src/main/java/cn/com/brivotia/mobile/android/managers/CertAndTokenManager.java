@@ -101,12 +101,12 @@ public class CertAndTokenManager {
                 if (imsCertAndTokenAction.genP10Model() != 0) {
                     IMSSdk.mLogger.log(Level.SEVERE, "获取服务器公钥失败:不支持服务器端生成P10模式", new String[]{userName});
                     XLog.d("获取服务器公钥失败:不支持服务器端生成P10模式" + userName);
-                    new Result("IE1013", "不支持服务器端生成P10模式");
+                    return new Result("IE1013", "不支持服务器端生成P10模式");
                 }
             } else {
                 IMSSdk.mLogger.log(Level.SEVERE, "获取服务器公钥失败:没有证书或者令牌权限", new String[]{userName});
                 XLog.d("获取服务器公钥失败:没有证书或者令牌权限" + userName);
-                new Result("IE1055");
+                return new Result("IE1055");
             }
             if (imsCertAndTokenAction.isCollaborative()) {
                 Map<String, String> parameters = imsCertAndTokenAction.serverPubKeyBegin(userName, null);

@@ -436,13 +436,13 @@ public class CertManager {
                             decryptByCertCollaborative(userName, PIN, plainData, resultListener);
                         } else {
                             byte[] resultData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(plainData, Base64.NO_WRAP), true);
-                            result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                            result = withPlain(result, resultData, "IE1062");
                             resultListener.handleResult(result);
                         }
                     } else {
                         if (imsCertAction.isPairedCert()) {
                             byte[] resultData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(plainData, Base64.NO_WRAP), false);
-                            result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                            result = withPlain(result, resultData, "IE1062");
                             resultListener.handleResult(result);
                         } else {
                             Result result1 = new Result("IE1056");
@@ -501,13 +501,13 @@ public class CertManager {
                             resultListener.handleResult(openEnvelopWithCollaborative(userName, PIN, plainData));
                         } else {
                             byte[] resultData = imsCertAction.openEnvelop(userName, PIN, true, plainData);
-                            result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                            result = withPlain(result, resultData, "IE1020");
                             resultListener.handleResult(result);
                         }
                     } else {
                         if (imsCertAction.isPairedCert()) {
                             byte[] resultData = imsCertAction.openEnvelop(userName, PIN, false, plainData);
-                            result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                            result = withPlain(result, resultData, "IE1020");
                             resultListener.handleResult(result);
                         } else {
                             Result result1 = new Result("IE1056");
@@ -1378,6 +1378,15 @@ public class CertManager {
         }
     }
 
+    /** The Base64 plain text of a native result as the description; the failure code when there is none. */
+    private static Result withPlain(Result result, byte[] plain, String failure) {
+        if (plain == null) {
+            return new Result(failure);
+        }
+        result.setResultDesc(Base64.encodeToString(plain, Base64.NO_WRAP));
+        return result;
+    }
+
     public Result decryptByCert(@NonNull final String userName, @NonNull final String PIN,
                                 final boolean useSignCert, final String plainData) {
         Result result = verifyPIN(userName, PIN);
@@ -1387,12 +1396,12 @@ public class CertManager {
                     return decryptByCertCollaborative(userName, PIN, plainData);
                 } else {
                     byte[] resultData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(plainData, Base64.NO_WRAP), true);
-                    result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                    result = withPlain(result, resultData, "IE1062");
                 }
             } else {
                 if (imsCertAction.isPairedCert()) {
                     byte[] resultData = imsCertAction.decryptByCert(userName, PIN, Base64.decode(plainData, Base64.NO_WRAP), false);
-                    result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                    result = withPlain(result, resultData, "IE1062");
                 } else {
                     result = new Result("IE1056");
                 }
@@ -1410,12 +1419,12 @@ public class CertManager {
                     return openEnvelopWithCollaborative(userName, PIN, plainData);
                 } else {
                     byte[] resultData = imsCertAction.openEnvelop(userName, PIN, true, plainData);
-                    result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                    result = withPlain(result, resultData, "IE1020");
                 }
             } else {
                 if (imsCertAction.isPairedCert()) {
                     byte[] resultData = imsCertAction.openEnvelop(userName, PIN, false, plainData);
-                    result.setResultDesc(Base64.encodeToString(resultData, Base64.NO_WRAP));
+                    result = withPlain(result, resultData, "IE1020");
                 } else {
                     result = new Result("IE1056");
                 }

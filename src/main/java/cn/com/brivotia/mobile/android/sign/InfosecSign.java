@@ -40,27 +40,27 @@ public class InfosecSign {
     @Keep
     public native String makeAttachedSignNative(byte[] data, String certBase64, String signature, String tsa);
 
-    /** 用用户证书制作数字信封。 */
+    /** 制作发给 toCert 的数字信封；includeCert 时带上发送方（用户）的证书。 */
     @Keep
-    public native String makeEnvelopeNative(String userName, String pin, byte[] data, boolean includeCert);
+    public native String makeEnvelopeNative(String userName, String toCert, byte[] data, boolean includeCert);
 
-    /** 用外部证书制作数字信封。 */
+    /** 用外部证书制作数字信封，对称算法为 des3、rc4 或 sms4-cbc。 */
     @Keep
-    public native String externalMakeEnvelopeNative(String userName, String pin, byte[] data);
+    public native String externalMakeEnvelopeNative(String toCert, String symmAlg, byte[] data);
 
-    /** 用外部私钥解开数字信封。 */
+    /** 先用用户私钥解开私钥信封 keyEnvelope（内含 PKCS#8 私钥），再用该私钥解开数字信封。 */
     @Keep
-    public native byte[] externalOpenEnvelopeNative(String userName, String pin, String privateKey, String envelope);
+    public native byte[] externalOpenEnvelopeNative(String userName, String pin, String keyEnvelope, String envelope);
 
-    /** 制作带签名的数字信封。 */
+    /** 制作带签名的数字信封（发给 toCert，对称算法 symmAlg，摘要算法 digestAlg）。 */
     @Keep
-    public native String makeSignAndEnvelopeNative(String pin, String userName, String toUser, String alias, byte[] data, String tsa);
+    public native String makeSignAndEnvelopeNative(String pin, String userName, String toCert, String symmAlg, byte[] data, String digestAlg);
 
     /** 协同模式下制作带签名的数字信封，服务端一半签名经 jointer 的回调取得。 */
     @Keep
-    public native String makeXTSignAndEnvelopeNative(String pin, String userName, String toUser, String alias, byte[] data, String tsa, Jointer jointer);
+    public native String makeXTSignAndEnvelopeNative(String pin, String userName, String toCert, String symmAlg, byte[] data, String digestAlg, Jointer jointer);
 
-    /** 用用户私钥解开数字信封。 */
+    /** 用用户私钥解开数字信封：useSignKey 为签名私钥，否则为加密私钥。 */
     @Keep
-    public native byte[] openEnvelopeNative(String pin, String userName, String envelope, boolean withCert);
+    public native byte[] openEnvelopeNative(String pin, String userName, String envelope, boolean useSignKey);
 }
