@@ -25,6 +25,7 @@ import java.util.List;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.crypto.engines.SM4Engine;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -142,7 +143,7 @@ public class ShadowInfosecCert {
     /** Opens an encryption key sealed under a temporary SM4 key (IV || SM4-CBC) and keeps it with its certificate. */
     static boolean storeEncKey(CertStore store, String alias, String pin, String encP7b, String encKey, byte[] temp) throws Exception {
         byte[] sealed = Base64.decode(encKey, Base64.NO_WRAP);
-        byte[] pkcs8 = CertKit.cbc(new org.bouncycastle.crypto.engines.SM4Engine(), false, temp,
+        byte[] pkcs8 = CertKit.cbc(new SM4Engine(), false, temp,
                 Arrays.copyOf(sealed, 16), Arrays.copyOfRange(sealed, 16, sealed.length), true);
         PrivateKey key = CertKit.privateKey(pkcs8);
         X509Certificate encCert = CertKit.p7bCerts(encP7b).get(0);
