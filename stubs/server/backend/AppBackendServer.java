@@ -95,6 +95,8 @@ public final class AppBackendServer {
         ShareRoutes.install(backend);
         MediaRoutes.install(backend);
         GenseeRoutes.install(backend);
+        AppRoutes.install(backend);
+        PelvadorRoutes.install(backend);
     }
 
     /** Routes "METHOD /path" (the longest registered path prefix wins). */
