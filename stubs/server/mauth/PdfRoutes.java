@@ -4,7 +4,7 @@
  * PDF (or one put with `put`, as a PC would before showing its QR code) is known by a random and
  * served at /MAuthServer/pdf/file/<random>.pdf. getDigest fixes the signature's fields (signer's
  * certificate, reason, position, page, seal type) and answers the digest to sign,
- * SM3(pdf || fields); sign checks the signature (SM3withSM2 or the certificate's algorithm) over
+ * SM3(pdf || fields); sign checks the signature (SM3withSM2, SHA256withRSA for RSA keys) over
  * that digest with the certificate and appends the signature to the PDF as a comment line
  * "%InfosecSignature <Base64 JSON of fields and signature>" (the signed PDF is served like the
  * upload); verifyPDF checks such a line against the bytes before it. fileHash is hex SM3 of a
@@ -149,7 +149,7 @@ public final class PdfRoutes {
         try {
             X509Certificate cert = certificate(fields.getString("cert"));
             PublicKey key = cert.getPublicKey();
-            Signature signature = Signature.getInstance("EC".equals(key.getAlgorithm()) ? "SM3withSM2" : cert.getSigAlgName(), BC);
+            Signature signature = Signature.getInstance("RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "SM3withSM2", BC);
             signature.initVerify(key);
             signature.update(data);
             return signature.verify(Base64.getDecoder().decode(fields.getString("signature")));

@@ -1,10 +1,13 @@
 package cn.com.brivotia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.MAuthSDKCredentialedProvider;
+import cn.com.brivotia.mobile.android.managers.CertManager;
 import cn.com.brivotia.mobile.tls.SSL_PROTOCOL;
 import cn.com.brivotia.mobile.tls.TLSAndroidUtils;
 
@@ -20,6 +23,8 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLHandshakeException;
 
 import mauth.MAuthServer;
+
+import nativelib.CertKit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,13 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The TLS builders and the SDK's https transport against loopback HTTPS servers (JDK JSSE). */
+/** The TLS builders and the SDK's https transport against loopback HTTPS servers (JDK JSSE), the SDK's TLS credential. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SdkTlsTest extends SdkTestBase {
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void okHttpAndHttpClient5BuildersConnectWithTrustFromTheCaAndClientKeys() throws Exception {
         String[] ca = {TestTls.caBase64()};
         HttpsServer open = TestTls.start(false);
@@ -84,6 +89,7 @@ public class SdkTlsTest extends SdkTestBase {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void sdkReachesItsServerOverHttpsWithTheCaCertificateAsBasePath() throws Exception {
         TestTls.installAndroidCAStore();
         MAuthServer tls = MAuthServer.start(TestTls.serverContext());
@@ -94,6 +100,22 @@ public class SdkTlsTest extends SdkTestBase {
         } finally {
             tls.stop();
         }
+    }
+
+    @Test
+    public void credentialedProviderSignsWithTheSdkCertificateThroughSignManager() throws Exception {
+        assertEquals("000000", init().getResultID());
+        assertEquals("000000", newUser("gus").getResultID());
+        CertManager certs = new CertManager(context);
+        assertEquals("000000", certs.requestCert("gus", "1234").getResultID());
+        MAuthSDKCredentialedProvider provider = new MAuthSDKCredentialedProvider(context, "gus", "1234");
+        assertEquals(certs.getCert("gus"), provider.getSignCert());
+        byte[] hash = "handshake transcript hash".getBytes();
+        byte[] signature = provider.signHash(hash);
+        assertTrue(CertKit.verify(CertKit.cert(provider.getSignCert()).getPublicKey(), null, hash, signature));
+
+        assertNull(new MAuthSDKCredentialedProvider(context, "gus", "9999").signHash(hash));
+        assertThrows(GeneralSecurityException.class, () -> new MAuthSDKCredentialedProvider(context, "nobody", "1234"));
     }
 
     private static String get(OkHttpClient client, HttpsServer server, String path) throws IOException {
