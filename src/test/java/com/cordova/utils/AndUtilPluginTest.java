@@ -23,8 +23,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.alritec.commonlib.GlobalConstants;
+import com.alritec.commonlib.view.share.Constants;
 import com.alritec.commonlib.watermask.WaterMask;
 import com.baidu.yeying.kit.YeYingActivity;
+import com.pelvador.uilibs.watch.WatchActivity;
 import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.R;
 import com.zxy.video.views.VideoView;
@@ -228,5 +230,40 @@ public class AndUtilPluginTest {
         int center = ((FrameLayout.LayoutParams) player.getLayoutParams()).topMargin;
         app.exec(PLUGIN, "videoDisplay", true);
         assertTrue(center > ((FrameLayout.LayoutParams) player.getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void pelvadorBusinessNeedsCameraAndMicrophoneThenPacksTheShareInfoAndOpensWatchingByStatus() throws Exception {
+        String info = "{\"id\":\"l1\",\"webCastId\":\"w1\",\"appID\":\"app-7\",\"subject\":\"Safety\","
+                + "\"globalCurrentUserInfo\":{\"id\":\"user-1\",\"fullName\":\"Li Lei\"},\"needMobilePublish\":false,"
+                + "\"shareInfo\":\"[{\\\"collectId\\\":\\\"c1\\\"},{\\\"title\\\":\\\"Safety\\\"}]\",\"status\":";
+        app.exec(PLUGIN, "pelvadorBusiness", info + "3}");
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(Constants.collectArgs);
+        shadowOf(app.activity).getNextStartedActivity(); // the system's permission screen
+
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        app.exec(PLUGIN, "pelvadorBusiness", info + "3}");
+        assertEquals("c1", Constants.collectArgs.getJSONObject(0).getString("collectId"));
+        assertEquals("Safety", Constants.wechatArgs.getJSONObject(0).getString("title"));
+        assertNull(Constants.weiboArgs);
+        assertEquals(2, started(WatchActivity.class).getIntExtra("type", 0));
+        app.exec(PLUGIN, "pelvadorBusiness", info + "2}");
+        assertEquals(1, started(WatchActivity.class).getIntExtra("type", 0));
+        app.exec(PLUGIN, "pelvadorBusiness", info + "1}");
+        Thread.sleep(200);
+        AppHarness.idle();
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+    }
+
+    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 250 && intent == null; i++) {
+            Thread.sleep(20);
+            AppHarness.idle();
+            intent = shadowOf(app.activity).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }
