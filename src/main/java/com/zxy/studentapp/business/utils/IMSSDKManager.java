@@ -80,12 +80,7 @@ public class IMSSDKManager {
         Context app = activity.getApplicationContext();
         worker.execute(() -> {
             Result result = start(app);
-            if (ok(result)) {
-                Result[] otp = new Result[1];
-                otp(app, null, r -> otp[0] = r);
-                result = otp[0];
-            }
-            reply(result, null);
+            reply(ok(result) ? otp(app, null) : result, null);
         });
     }
 
@@ -132,14 +127,10 @@ public class IMSSDKManager {
         // otherwise the user's one-time password for the code's random part is sent.
         if (IMSSdk.getQRLoginPriority() == 1 && new CertManager(app).isCertExist(username)) {
             flag = 1;
-            Result[] sign = new Result[1];
-            new SignManager(app).sign(username, pin, qrText.getBytes(StandardCharsets.UTF_8), 0, r -> sign[0] = r);
-            signed = sign[0];
+            signed = new SignManager(app).sign(username, pin, qrText.getBytes(StandardCharsets.UTF_8), 0);
         } else {
             flag = 0;
-            Result[] otp = new Result[1];
-            otp(app, split[1], r -> otp[0] = r);
-            signed = otp[0];
+            signed = otp(app, split[1]);
         }
         if (!ok(signed)) {
             return signed;
@@ -151,10 +142,10 @@ public class IMSSDKManager {
         return action.qrLoginFinal(IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/mobile/qrLogin", params));
     }
 
-    private void otp(Context app, String challenge, Result.ResultListener listener) {
+    private Result otp(Context app, String challenge) {
         int length = IMSSdk.getOTPLength();
-        new TokenManager(app).getOTP(user(app), LightCache.getInstance(app).get("ims-pin"), "GUOMI",
-                System.currentTimeMillis() / 1000, challenge, length == 0 ? 6 : length, 60, listener);
+        return new TokenManager(app).getOTP(user(app), LightCache.getInstance(app).get("ims-pin"), "GUOMI",
+                System.currentTimeMillis() / 1000, challenge, length == 0 ? 6 : length, 60);
     }
 
     /** Starts the SDK against the configured server, again only when the setting names another one. */
