@@ -2,8 +2,6 @@ package com.cordova.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,14 +18,10 @@ import com.kanade.recorder.Recorder;
 import com.kanade.recorder.RecorderResult;
 import com.kanade.recorder.Utils.DeleteBusiness;
 import com.yongchun.library.view.ImageSelectorActivity;
+import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.R;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaArgs;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -45,26 +37,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import backend.AppBackendServer;
 
+/** MediaPlugin's actions run as JS runs them, against the backend stand-in's upload route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaPluginTest {
     private AppBackendServer backend;
+    private AppHarness app;
     private Activity activity;
-    private CordovaInterfaceImpl cordova;
-    private MediaPlugin plugin;
-    private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-    private final CallbackContext callback = new CallbackContext("MediaPlugin1", null) {
-        @Override
-        public void sendPluginResult(PluginResult result) {
-            replies.add(result.getStrMessage());
-        }
-    };
+    private AppHarness.Callback callback;
 
     @Before
     public void setUp() throws Exception {
@@ -73,10 +55,8 @@ public class MediaPluginTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.setupActivity(Activity.class);
-        cordova = new CordovaInterfaceImpl(activity);
-        plugin = new MediaPlugin();
-        plugin.privateInitialize("MediaPlugin", cordova, null, new CordovaPreferences());
+        app = AppHarness.start();
+        activity = app.activity;
     }
 
     @After
@@ -84,9 +64,8 @@ public class MediaPluginTest {
         backend.stop();
     }
 
-    private void exec(String action, Object... args) throws Exception {
-        assertTrue(plugin.execute(action, new CordovaArgs(new JSONArray(args)), callback));
-        shadowOf(Looper.getMainLooper()).idle();
+    private void exec(String action, Object... args) {
+        callback = app.exec("MediaPlugin", action, args);
     }
 
     /** Starts the screen the plugin asked for with the given request code, lets it act, hands its result back. */
@@ -98,7 +77,7 @@ public class MediaPluginTest {
         act.accept(opened);
         assertEquals(Activity.RESULT_OK, shadowOf(opened).getResultCode());
         Intent result = shadowOf(opened).getResultIntent();
-        cordova.onActivityResult(requestCode, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         return result;
     }
 
@@ -108,14 +87,16 @@ public class MediaPluginTest {
         popup.getContentView().findViewById(id).performClick();
     }
 
-    private JSONObject reply() throws Exception {
-        String reply = null;
-        for (int i = 0; i < 100 && reply == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            reply = replies.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull("no answer reached JS", reply);
-        return new JSONObject(reply);
+    /** The n-th answer (from 1) that reached JS. */
+    private String reply(int n) throws Exception {
+        callback.await(n, 10000);
+        List<PluginResult> results = callback.results();
+        assertTrue("no answer " + n + " reached JS", results.size() >= n);
+        return results.get(n - 1).getStrMessage();
+    }
+
+    private JSONObject uploaded(int n) throws Exception {
+        return new JSONObject(reply(n)).getJSONArray("files").getJSONObject(0);
     }
 
     private static File write(File file, int size) throws Exception {
@@ -150,8 +131,8 @@ public class MediaPluginTest {
         });
 
         List<String> uploaded = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            JSONObject file = reply().getJSONArray("files").getJSONObject(0);
+        for (int i = 1; i <= 3; i++) {
+            JSONObject file = uploaded(i);
             uploaded.add(file.getString("name") + ":" + file.getString("type") + ":" + file.getInt("size"));
         }
         assertTrue(uploaded.toString(), uploaded.contains("a.jpg:image/*:300"));
@@ -175,7 +156,7 @@ public class MediaPluginTest {
         Intent result = runStarted(20, ImageSelectorActivity.class, MediaPluginTest::clickDone);
         String taken = new File(((ArrayList<String>) result.getSerializableExtra("outputList")).get(0)).getName();
 
-        JSONObject file = reply().getJSONArray("files").getJSONObject(0);
+        JSONObject file = uploaded(1);
         assertEquals(taken, file.getString("name"));
         assertEquals("image/*", file.getString("type"));
     }
@@ -187,11 +168,11 @@ public class MediaPluginTest {
         Intent result = runStarted(18, Recorder.class, this::record);
         File clip = new File(((RecorderResult) result.getSerializableExtra("arg_result")).getFilepath());
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1, frame());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
 
-        JSONObject video = reply().getJSONArray("files").getJSONObject(0);
+        JSONObject video = uploaded(1);
         assertEquals(clip.getName() + " video/mp4 20", video.getString("name") + " " + video.getString("type") + " " + video.getInt("size"));
-        assertTrue(reply().getJSONArray("files").getJSONObject(0).getString("name").startsWith("cover_"));
+        assertTrue(uploaded(2).getString("name").startsWith("cover_"));
         assertFalse(clip.exists());
     }
 
@@ -200,8 +181,9 @@ public class MediaPluginTest {
         String url = backend.url("/media/upload");
         exec("openShortVideo", new JSONObject().put("picUrl", url).put("vUrl", url).put("videoNum", 1).toString());
         runStarted(18, Recorder.class, this::record);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(replies.poll(1, TimeUnit.SECONDS));
+        AppHarness.idle();
+        Thread.sleep(1000);
+        assertTrue(callback.results().isEmpty());
         assertTrue(backend.requests().isEmpty());
     }
 
@@ -213,8 +195,9 @@ public class MediaPluginTest {
         exec("initRecorder");
         Intent result = runStarted(18, Recorder.class, this::record);
 
-        assertEquals(((RecorderResult) result.getSerializableExtra("arg_result")).getFilepath(), replies.poll(10, TimeUnit.SECONDS));
-        assertNull(replies.poll(1, TimeUnit.SECONDS));
+        assertEquals(((RecorderResult) result.getSerializableExtra("arg_result")).getFilepath(), reply(1));
+        Thread.sleep(1000);
+        assertEquals(1, callback.results().size());
         assertTrue(backend.requests().isEmpty());
     }
 
