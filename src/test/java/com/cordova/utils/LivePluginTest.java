@@ -24,13 +24,10 @@ import com.gensee.routine.State;
 import com.gensee.standin.LiveServer;
 import com.zxy.gensee.GenseeLive;
 import com.zxy.gensee.R;
+import com.zxy.studentapp.AppHarness;
 
-import org.apache.cordova.ConfigXmlParser;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,10 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,13 +51,11 @@ import backend.GenseeRoutes;
 
 /** The live plugin's actions through Cordova's PluginManager, against the backend and Gensee stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LivePluginTest {
     private static AppBackendServer backend;
-    private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
-    private final List<String> errors = new CopyOnWriteArrayList<>();
-    private Activity activity;
-    private PluginManager pluginManager;
+    private final List<AppHarness.Callback> calls = new CopyOnWriteArrayList<>();
+    private int read;
+    private AppHarness app;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -77,45 +70,50 @@ public class LivePluginTest {
     @Before
     public void setUp() {
         GenseeRoutes.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{CordovaWebView.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendPluginResult")) {
-                        PluginResult result = (PluginResult) args[0];
-                        if (result.getStatus() == PluginResult.Status.OK.ordinal()) {
-                            messages.add(new JSONObject(result.getStrMessage()));
-                        } else {
-                            errors.add(result.getMessage());
-                        }
-                    }
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
-        ConfigXmlParser config = new ConfigXmlParser();
-        config.parse(activity);
-        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), config.getPluginEntries());
+        app = AppHarness.start();
     }
 
     @After
     public void noPluginErrors() {
+        List<String> errors = new ArrayList<>();
+        calls.forEach(call -> call.results().stream().filter(r -> r.getStatus() != PluginResult.Status.OK.ordinal())
+                .forEach(r -> errors.add(r.getMessage())));
         assertEquals("errors sent to JS", new ArrayList<String>(), errors);
     }
 
     private void exec(String action, Object... args) {
-        pluginManager.exec("LivePlugin", action, "cb", new JSONArray(List.of(args)).toString());
+        calls.add(app.exec("LivePlugin", action, args));
+    }
+
+    /** The {code, data} messages that reached JS, on any call's callback, since the test last read them. */
+    private List<JSONObject> messages() {
+        List<JSONObject> all = new ArrayList<>();
+        for (AppHarness.Callback call : calls) {
+            for (PluginResult result : call.results()) {
+                if (result.getStatus() == PluginResult.Status.OK.ordinal()) {
+                    try {
+                        all.add(new JSONObject(result.getStrMessage()));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return all.subList(read, all.size());
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHarness.idle();
             Thread.sleep(5);
         }
     }
 
     private List<JSONObject> sent(String code) {
         List<JSONObject> data = new ArrayList<>();
-        for (JSONObject message : messages) {
+        for (JSONObject message : messages()) {
             if (code.equals(message.optString("code"))) {
                 data.add(message.optJSONObject("data"));
             }
@@ -150,19 +148,19 @@ public class LivePluginTest {
         live.lecturer = lecturer;
         startLive("101", false);
         waitFor("the room to be joined", () -> live.room.clients().size() == 1 && !sent("1").isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         return live;
     }
 
     private Intent startedScreen() throws InterruptedException {
         Intent[] intent = new Intent[1];
-        waitFor("the phone live screen", () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor("the phone live screen", () -> (intent[0] = shadowOf(app.activity).getNextStartedActivity()) != null);
         assertEquals(GenseeLive.class.getName(), intent[0].getComponent().getClassName());
         return intent[0];
     }
 
     private View view(int id) {
-        return activity.findViewById(id);
+        return app.activity.findViewById(id);
     }
 
     @Test
@@ -198,9 +196,9 @@ public class LivePluginTest {
     public void startLiveForAnUnknownLiveTellsThePage() throws Exception {
         startLive("404", false);
 
-        waitFor("a tip", () -> !messages.isEmpty());
-        assertEquals("0", messages.get(0).getString("code"));
-        assertEquals(activity.getString(R.string.no_this_resource), messages.get(0).getString("data"));
+        waitFor("a tip", () -> !messages().isEmpty());
+        assertEquals("0", messages().get(0).getString("code"));
+        assertEquals(app.activity.getString(R.string.no_this_resource), messages().get(0).getString("data"));
         assertTrue(sent("1").isEmpty());
     }
 
@@ -217,8 +215,8 @@ public class LivePluginTest {
         assertEquals(LiveServer.ROLE_ORGANIZER, live.room.clients().get(0).user.getRole());
 
         screen.finish();
-        pluginManager.onResume(false);
-        pluginManager.onResume(false);
+        app.controller.pause().resume();
+        app.controller.pause().resume();
         waitFor("the end of publishing to be reported", () -> live.terminalReports.size() == 2);
         Thread.sleep(100);
         assertEquals(List.of("1", "0"), live.terminalReports);
@@ -282,13 +280,13 @@ public class LivePluginTest {
         View docArea = view(R.id.live_small_area);
 
         exec("hideDoc", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         assertFalse(docArea.getVisibility() == View.VISIBLE);
 
         live.room.openDoc(1, "slides");
         waitFor("the document to show", () -> docArea.getVisibility() == View.VISIBLE);
         exec("hideDoc", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         assertEquals(View.INVISIBLE, docArea.getVisibility());
     }
 
@@ -309,10 +307,10 @@ public class LivePluginTest {
     @Test
     public void getCollectSwitchesTheCollectIcon() {
         exec("getCollect", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         assertEquals(R.drawable.collected, shadowOf(((ImageView) view(R.id.live_collect)).getDrawable()).getCreatedFromResId());
         exec("getCollect", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         assertEquals(R.drawable.live_collect, shadowOf(((ImageView) view(R.id.live_collect)).getDrawable()).getCreatedFromResId());
     }
 
@@ -346,35 +344,35 @@ public class LivePluginTest {
     @Test
     public void leaveLiveLeavesTheRoomAndTellsThePage() throws Exception {
         GenseeRoutes.Live live = startPcLive(false, ServiceType.WEBCAST);
-        messages.clear();
+        read += messages().size();
 
         exec("leaveLive");
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idle();
         assertTrue(live.room.clients().isEmpty());
         assertEquals(View.INVISIBLE, view(R.id.live_player_layout).getVisibility());
-        assertEquals("7", messages.get(messages.size() - 1).getString("code"));
+        assertEquals("7", messages().get(messages().size() - 1).getString("code"));
         assertFalse(sent("11").isEmpty());
     }
 
     @Test
     public void lifecycleMutesThePlayerInTheBackgroundAndGoesFullScreenInLandscape() throws Exception {
         exec("getCollect", true);
-        pluginManager.onResume(true);
+        app.controller.pause().resume();
         GenseeRoutes.Live live = startPcLive(false, ServiceType.WEBCAST);
         LiveServer.Client client = live.room.clients().get(0);
 
-        pluginManager.onPause(true);
+        app.controller.pause();
         assertTrue(client.audioOff && client.videoOff);
-        pluginManager.onResume(true);
+        app.controller.resume();
         assertFalse(client.audioOff || client.videoOff);
 
-        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        pluginManager.onConfigurationChanged(landscape);
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        app.controller.configurationChange(landscape);
+        assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(View.VISIBLE, view(R.id.live_back).getVisibility());
 
-        pluginManager.onDestroy();
+        app.controller.pause().stop().destroy();
         assertTrue(live.room.clients().isEmpty());
     }
 }

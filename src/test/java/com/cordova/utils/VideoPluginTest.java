@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,25 +18,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alritec.commonlib.watermask.WaterMask;
+import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.R;
 import com.zxy.studentapp.business.video.UserLoginDao;
 import com.zxy.video.views.VideoView;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,51 +48,25 @@ import java.util.List;
  * play, pause, seek and completion are its state transitions, on the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoPluginTest {
-    /** Stands in for MainActivity (not in the build yet): Cordova with only this plugin. */
-    public static class Host extends CordovaActivity {
-        @Override
-        protected void loadConfig() {
-            super.loadConfig();
-            pluginEntries.removeIf(entry -> !entry.service.equals("VideoPlugin"));
-        }
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            loadUrl(launchUrl);
-        }
-
-        org.apache.cordova.PluginManager plugins() {
-            return appView.getPluginManager();
-        }
-    }
-
     private static final String HTTP_CLIP = "http://127.0.0.1:1/clip.mp4";
-    private ActivityController<Host> controller;
-    private final List<String> js = new ArrayList<>();
-    private final CallbackContext callback = new CallbackContext("video", null) {
-        @Override
-        public void sendPluginResult(PluginResult result) {
-            js.add(result.getStrMessage());
-        }
-    };
+    private AppHarness app;
+    private final List<AppHarness.Callback> calls = new ArrayList<>();
+    private int read;
     private String clip;
     private String clipHd;
 
     @Before
     public void setUp() throws Exception {
-        LitePal.initialize(RuntimeEnvironment.getApplication());
         clip = copyClip("clip.mp4");
         clipHd = copyClip("clip_hd.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTP_CLIP), new ShadowMediaPlayer.MediaInfo(20000, 0));
-        controller = Robolectric.buildActivity(Host.class).setup();
+        app = AppHarness.start();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        app.controller.pause().stop().destroy();
     }
 
     private String copyClip(String name) throws Exception {
@@ -113,9 +79,19 @@ public class VideoPluginTest {
         return file.getAbsolutePath();
     }
 
-    private void exec(String action, Object... args) throws Exception {
-        controller.get().plugins().getPlugin("VideoPlugin").execute(action, new JSONArray(args).toString(), callback);
-        idle();
+    private void exec(String action, Object... args) {
+        calls.add(app.exec("VideoPlugin", action, args));
+    }
+
+    /** What reached JS, on any call's callback, since the test last read it. */
+    private List<String> js() {
+        List<String> all = new ArrayList<>();
+        calls.forEach(call -> call.results().forEach(result -> all.add(result.getStrMessage())));
+        return all.subList(read, all.size());
+    }
+
+    private void clearJs() {
+        read += js().size();
     }
 
     private String startupJson(String extra, String... sources) throws Exception {
@@ -132,17 +108,13 @@ public class VideoPluginTest {
         return "{\"src\":\"" + src + "\"}";
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private List<Integer> codes() throws Exception {
         List<Integer> codes = new ArrayList<>();
-        for (String message : js) {
+        for (String message : js()) {
             if (message.startsWith("{")) {
                 int code = new JSONObject(message).getInt("code");
                 if (code != 21 && code != 22) {
@@ -150,13 +122,14 @@ public class VideoPluginTest {
                 }
             }
         }
-        js.clear();
+        clearJs();
         return codes;
     }
 
     private String ask(String action) throws Exception {
-        js.clear();
+        clearJs();
         exec(action);
+        List<String> js = js();
         for (int i = js.size() - 1; ; i--) {
             if (!js.get(i).startsWith("{")) {
                 return js.get(i);
@@ -165,7 +138,7 @@ public class VideoPluginTest {
     }
 
     private VideoView videoView() {
-        return controller.get().findViewById(R.id.video_ijk);
+        return app.activity.findViewById(R.id.video_ijk);
     }
 
     /** The shown view with this text, or null. */
@@ -177,9 +150,9 @@ public class VideoPluginTest {
 
     /** The timer reports every 100 ms of wall time, through the main looper: waits (5 s at most) for one. */
     private void waitReports() throws Exception {
-        for (int i = 0; i < 50 && js.stream().noneMatch(m -> m.startsWith("{\"code\":22")); i++) {
+        for (int i = 0; i < 50 && js().stream().noneMatch(m -> m.startsWith("{\"code\":22")); i++) {
             Thread.sleep(100);
-            idle();
+            AppHarness.idle();
         }
     }
 
@@ -192,8 +165,8 @@ public class VideoPluginTest {
         assertEquals("3", ask("curTime"));
         assertEquals("20", ask("duration"));
         waitReports();
-        assertTrue(js.contains("{\"code\":22,\"data\":\"20&3\"}"));
-        assertTrue(js.contains("{\"code\":21,\"data\":\"\"}"));
+        assertTrue(js().contains("{\"code\":22,\"data\":\"20&3\"}"));
+        assertTrue(js().contains("{\"code\":21,\"data\":\"\"}"));
 
         exec("pause");
         assertEquals(List.of(16, 17), codes());
@@ -237,23 +210,23 @@ public class VideoPluginTest {
         exec("release");
         assertEquals(View.GONE, view.getVisibility());
         assertEquals("0", ask("curTime"));
-        js.clear();
+        clearJs();
         Thread.sleep(350);
-        idle();
-        assertTrue(js.isEmpty());
+        AppHarness.idle();
+        assertTrue(js().isEmpty());
     }
 
     @Test
     public void activityLifecycleReachesThePlayer() throws Exception {
         exec("startup", startupJson("{}", source(clip)));
         codes();
-        controller.pause();
-        idle();
+        app.controller.pause();
+        AppHarness.idle();
         assertEquals(List.of(16, 17), codes());
-        controller.resume();
-        idle();
+        app.controller.resume();
+        AppHarness.idle();
         assertEquals(List.of(16, 18), codes());
-        controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+        app.controller.configurationChange(new Configuration(app.activity.getResources().getConfiguration()));
         assertEquals(List.of(16), codes());
     }
 
@@ -270,13 +243,13 @@ public class VideoPluginTest {
         assertEquals(View.VISIBLE, ((View) go.getParent()).getVisibility());
 
         go.performClick();
-        idle();
+        AppHarness.idle();
         assertEquals(View.GONE, ((View) go.getParent()).getVisibility());
         assertEquals(List.of(16, 18, 20), codes());
 
         // Still on mobile data when the network changes: playback pauses and the tip comes back.
-        controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
         assertEquals(List.of(16, 17), codes());
         assertEquals(View.VISIBLE, ((View) go.getParent()).getVisibility());
     }
@@ -289,7 +262,7 @@ public class VideoPluginTest {
                     x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
+        AppHarness.idle();
     }
 
     @Test
@@ -307,13 +280,13 @@ public class VideoPluginTest {
         drag(layer, w / 2f, h / 2f, w / 2f - 25, h / 2f);
         assertEquals("7", ask("curTime"));
 
-        AudioManager audio = controller.get().getSystemService(AudioManager.class);
+        AudioManager audio = app.activity.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         drag(layer, w * 3 / 4f, h / 2f + 25, w * 3 / 4f, h / 2f - 25);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5);
 
         drag(layer, w / 4f, h / 2f + 20, w / 4f, h / 2f - 20);
-        assertTrue(controller.get().getWindow().getAttributes().screenBrightness > 0.5f);
+        assertTrue(app.activity.getWindow().getAttributes().screenBrightness > 0.5f);
     }
 
     @Test
@@ -356,14 +329,14 @@ public class VideoPluginTest {
     @Test
     public void watermarkAndDanmuShowOverTheVideo() throws Exception {
         WaterMask.getInsatance().init("{\"watermarkState\":\"1\",\"watermarkContent\":\"1\",\"text\":\"alice\",\"opacity\":\"30\"}",
-                "http://127.0.0.1:1", controller.get());
+                "http://127.0.0.1:1", app.activity);
         try {
             exec("startup", startupJson("{\"courseRouteFlag\":true}", source(clip)));
             TextView mask = text("alice");
             assertEquals(View.VISIBLE, mask.getVisibility());
             assertEquals(0.7f, mask.getAlpha(), 0.001f);
         } finally {
-            WaterMask.getInsatance().init("", "", controller.get());
+            WaterMask.getInsatance().init("", "", app.activity);
         }
         assertNull(text("bob"));
         videoView().danmuCallBack("bob", true, true);
