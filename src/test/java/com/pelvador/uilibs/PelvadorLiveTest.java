@@ -2,8 +2,6 @@ package com.pelvador.uilibs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +26,7 @@ import com.pelvador.business.data.WebinarInfo;
 import com.pelvador.uilibs.broadcast.BroadcastActivity;
 import com.pelvador.uilibs.watch.WatchActivity;
 import com.pelvador.uilibs.watch.WebUrlActivity;
+import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.business.live.PelvadorMiddleLauncher;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,11 +49,10 @@ import backend.AppBackendServer;
 import backend.PelvadorRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PelvadorLiveTest {
     private AppBackendServer backend;
     private Application app;
-    private Activity host;
+    private AppHarness harness;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
@@ -66,15 +62,12 @@ public class PelvadorLiveTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         GlobalConstants.backendUrl = backend.url("");
         GlobalConstants.token = "Bearer__t0ken";
-        Field appKey = PelvadorSDK.class.getDeclaredField("appKey");
-        appKey.setAccessible(true);
-        appKey.set(null, null);
-        PelvadorSDK.logout();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        harness = AppHarness.start();
     }
 
+    /** The SDK keeps its registration in statics; each test starts with only what its app start registered. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -82,6 +75,9 @@ public class PelvadorLiveTest {
         GlobalConstants.backendUrl = "";
         GlobalConstants.token = "";
         PelvadorSDK.logout();
+        Field appKey = PelvadorSDK.class.getDeclaredField("appKey");
+        appKey.setAccessible(true);
+        appKey.set(null, null);
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -91,14 +87,17 @@ public class PelvadorLiveTest {
         return controller.get();
     }
 
-    private String live(String id, String webCastId, int liveMode) {
+    /** The live as the web page passes it to pelvadorBusiness (status 2 live, 3 finished). */
+    private String live(String id, String webCastId, int liveMode, int status, boolean mobilePublish) {
         return "{\"id\":\"" + id + "\",\"webCastId\":\"" + webCastId + "\",\"appID\":\"app-7\",\"masterClassId\":\"mc-1\","
                 + "\"pelvadorAccessUrl\":\"" + backend.url(PelvadorRoutes.ACCESS) + "\",\"backEndUrl\":\"" + backend.url("") + "\","
                 + "\"collectUrl\":\"" + backend.url(PelvadorRoutes.COLLECT) + "\",\"subject\":\"Safety course " + id + "\","
                 + "\"desc\":\"About " + id + "\",\"startTime\":1700000000000,\"avgScore\":45,"
                 + "\"globalCurrentUserInfo\":{\"id\":\"user-1\",\"fullName\":\"Li Lei\",\"headPortraitPath\":\"/img/li.png\"},"
                 + "\"pelvadorExtendInfo\":{\"liveMode\":" + liveMode + "},\"releaseOrg\":{\"name\":\"HQ\"},"
-                + "\"lecturers\":[{\"lecturerName\":\"Han\"},{\"lecturerName\":\"\"},{\"lecturerName\":\"Wu\"}]}";
+                + "\"lecturers\":[{\"lecturerName\":\"Han\"},{\"lecturerName\":\"\"},{\"lecturerName\":\"Wu\"}],"
+                + "\"shareInfo\":\"[null,{\\\"title\\\":\\\"Safety\\\"}]\",\"status\":" + status
+                + ",\"needMobilePublish\":" + mobilePublish + "}";
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -110,21 +109,15 @@ public class PelvadorLiveTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private Intent started(Class<?> screen) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent started(Class<?> screen) throws InterruptedException {
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    private WatchActivity watch(String json, boolean playback) {
-        PelvadorMiddleLauncher.getInstance().register(app);
-        if (playback) {
-            PelvadorMiddleLauncher.getInstance().startWatchPlayBack(host, json);
-        } else {
-            PelvadorMiddleLauncher.getInstance().startPcWatch(host, json);
-        }
+    private WatchActivity watch(String json) throws InterruptedException {
+        harness.exec("AndUtilPlugin", "pelvadorBusiness", json);
         return open(WatchActivity.class, started(WatchActivity.class));
     }
 
@@ -133,21 +126,16 @@ public class PelvadorLiveTest {
     }
 
     @Test
-    public void appStartRegistersTheSdkWhichWatchingNeeds() {
-        PelvadorMiddleLauncher.getInstance().startAppWatch(host, live("l0", "w0", 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("SDK未初始化", ShadowToast.getTextOfLatestToast());
-
-        PelvadorMiddleLauncher.getInstance().register(app);
-        PelvadorMiddleLauncher.getInstance().startAppWatch(host, live("l0", "w0", 0));
+    public void appStartRegistersTheSdkSoTheAppWatchLogsInAndOpens() throws Exception {
+        PelvadorMiddleLauncher.getInstance().startAppWatch(harness.activity, live("l0", "w0", 0, 2, false));
         Intent intent = started(WatchActivity.class);
         assertEquals(1, intent.getIntExtra("type", 0));
+        assertEquals("user-1", ((WatchParam) intent.getSerializableExtra("param")).loginThirdId);
     }
 
     @Test
-    public void pcWatchLogsInAndShowsTheLiveWithItsDetailAndQuestions() {
-        WatchActivity activity = watch(live("l1", "w1", 0), false);
+    public void pcWatchLogsInAndShowsTheLiveWithItsDetailAndQuestions() throws Exception {
+        WatchActivity activity = watch(live("l1", "w1", 0, 2, false));
         WatchParam param = (WatchParam) activity.getIntent().getSerializableExtra("param");
         assertEquals("w1", param.watchId);
         assertEquals("dXNlci0x", param.key);
@@ -157,19 +145,21 @@ public class PelvadorLiveTest {
         assertEquals("4.0", text(activity, R.id.score_tv));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hands_up).getVisibility());
         assertEquals("w1_" + PelvadorSDK.getUserId(), com.pelvador.uilibs.util.PelvadorUtil.joinId);
+        activity.findViewById(R.id.detail_share_btn).performClick();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
     @Test
-    public void playbackShowsTheFinishedLiveWithoutGoingOnStage() {
-        WatchActivity activity = watch(live("l2", "w2", 0), true);
+    public void playbackShowsTheFinishedLiveWithoutGoingOnStage() throws Exception {
+        WatchActivity activity = watch(live("l2", "w2", 0, 3, false));
         assertEquals(2, activity.getIntent().getIntExtra("type", 0));
         assertEquals("【已结束】Safety course l2", text(activity, R.id.live_detail_title));
         assertEquals(View.GONE, activity.findViewById(R.id.hands_up).getVisibility());
     }
 
     @Test
-    public void raisedHandIsInvitedOnStageAndDevicesFollowTheAnswers() {
-        WatchActivity activity = watch(live("l3", "w3", 0), false);
+    public void raisedHandIsInvitedOnStageAndDevicesFollowTheAnswers() throws Exception {
+        WatchActivity activity = watch(live("l3", "w3", 0, 2, false));
         activity.findViewById(R.id.hands_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -191,8 +181,8 @@ public class PelvadorLiveTest {
     }
 
     @Test
-    public void questionsOfTheRoomAreListedAndOnlyMineCanBeShown() {
-        WatchActivity activity = watch(live("l4", "w4", 0), false);
+    public void questionsOfTheRoomAreListedAndOnlyMineCanBeShown() throws Exception {
+        WatchActivity activity = watch(live("l4", "w4", 0, 2, false));
         activity.findViewById(R.id.text_chat_content).performClick();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(input).getView()).setText("When is the exam?");
@@ -223,7 +213,7 @@ public class PelvadorLiveTest {
     public void detailCollectsAndChecksTheExamBeforeOpeningIt() throws Exception {
         PelvadorRoutes.addBusiness("l5", 0, "exam-1", "Final exam");
         PelvadorRoutes.putExam("exam-1", 3, 1);
-        WatchActivity activity = watch(live("l5", "w5", 0), false);
+        WatchActivity activity = watch(live("l5", "w5", 0, 2, false));
         RecyclerView activities = activity.findViewById(R.id.active_list);
         idleUntil(() -> activities.getAdapter().getItemCount() == 1);
 
@@ -245,9 +235,7 @@ public class PelvadorLiveTest {
 
     @Test
     public void appPushGetsAccessThenBroadcastsFromThePhone() throws Exception {
-        PelvadorMiddleLauncher.getInstance().register(app);
-        PelvadorMiddleLauncher.getInstance().startAppPush(host, live("l6", "w6", 0));
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        harness.exec("AndUtilPlugin", "pelvadorBusiness", live("l6", "w6", 0, 1, true));
         Intent intent = started(BroadcastActivity.class);
         assertTrue(backend.requests().get(0).query.contains("id=l6&identity=3&classId=mc-1"));
         PushParam param = (PushParam) intent.getSerializableExtra("param");
@@ -266,8 +254,7 @@ public class PelvadorLiveTest {
 
     @Test
     public void pushErrorsAreExplainedAndOfferWatchingInstead() throws Exception {
-        PelvadorMiddleLauncher.getInstance().register(app);
-        PelvadorMiddleLauncher.getInstance().startAppPush(host, live("l7", "", 0));
+        harness.exec("AndUtilPlugin", "pelvadorBusiness", live("l7", "", 0, 1, true));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("参数错误", shadowOf(dialog).getMessage().toString());
