@@ -11,6 +11,8 @@
  */
 package nativelib;
 
+import static nativelib.CertKit.sm3;
+
 import cn.com.brivotia.mobile.android.algorithm.SM9;
 
 import java.math.BigInteger;
@@ -21,7 +23,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
@@ -167,16 +168,6 @@ public class ShadowSM9 {
             prefixed[2 * i + 1] = parts[i];
         }
         return new BigInteger(1, sm3(prefixed)).mod(n);
-    }
-
-    private static byte[] sm3(byte[]... parts) {
-        SM3Digest digest = new SM3Digest();
-        for (byte[] part : parts) {
-            digest.update(part, 0, part.length);
-        }
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
-        return out;
     }
 
     private static byte[] enc(ECPoint point) {

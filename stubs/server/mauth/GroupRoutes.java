@@ -11,6 +11,8 @@
  */
 package mauth;
 
+import static nativelib.CertKit.sm3;
+
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
@@ -251,16 +252,6 @@ final class GroupRoutes {
             prefixed[2 * i + 1] = parts[i];
         }
         return new BigInteger(1, sm3(prefixed)).mod(N);
-    }
-
-    private static byte[] sm3(byte[]... parts) {
-        SM3Digest digest = new SM3Digest();
-        for (byte[] part : parts) {
-            digest.update(part, 0, part.length);
-        }
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
-        return out;
     }
 
     private static byte[] enc(ECPoint point) {

@@ -13,6 +13,8 @@
  */
 package mauth;
 
+import static nativelib.CertKit.sm3;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
@@ -25,7 +27,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
@@ -174,16 +175,6 @@ public final class PdfRoutes {
             }
         }
         return -1;
-    }
-
-    private static byte[] sm3(byte[]... parts) {
-        SM3Digest digest = new SM3Digest();
-        for (byte[] part : parts) {
-            digest.update(part, 0, part.length);
-        }
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
-        return out;
     }
 
     private static JSONObject notFound() throws Exception {
