@@ -17,12 +17,16 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.alritec.commonlib.utils.PhoneUtils;
 import com.alritec.commonlib.view.share.Constants;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.BuildConfig;
 import com.zxy.studentapp.R;
+import com.zxy.studentapp.business.pdf.SimplePDFActivity;
+import com.zxy.studentapp.common.view.TitleView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,35 +36,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import backend.AppBackendServer;
 import wechat.WechatApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.tencent.mm")
+@Config(instrumentedPackages = "com.tencent.mm")
 public class SharePopupWindowTest {
     private static final String PAGE = "https://example.org/handbook";
 
     private AppBackendServer backend;
     private Application app;
+    private ActivityController<SimplePDFActivity> viewer;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         backend = AppBackendServer.start();
-        app = RuntimeEnvironment.getApplication();
         for (Class<?> logic : new Class<?>[]{WechatSDKLogic.class, QQSDKLogic.class, WeiboSDKLogic.class}) {
             Field instance = logic.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Constants.packageShareInfo(
+        AppHarness harness = AppHarness.start();
+        app = harness.activity.getApplication();
+        Files.write(new File(PhoneUtils.getDownloadPath(app), "handbook.pdf").toPath(),
+                "%PDF-1.4\n1 0 obj << /Type /Pages /Count 1 >> endobj\n2 0 obj << /Type /Page /Parent 1 0 R >> endobj\n"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+        // The PDF viewer's JS call: file URL, title, then the share info (collect, WeChat, Weibo,
+        // QQ zone, score).
+        harness.exec("AndUtilPlugin", "pdfTurnTo", backend.url("/files/handbook.pdf"), "Handbook",
                 new JSONObject().put("collectUrl", backend.url("/share/collect")).put("businessId", "pdf-7")
                         .put("businessType", 3).put("collectName", "Handbook"),
                 new JSONObject().put("message", new JSONObject().put("title", "Handbook").put("description", "Chapter 1")
@@ -68,7 +83,9 @@ public class SharePopupWindowTest {
                 new JSONObject().put("title", "Handbook").put("url", PAGE),
                 new JSONObject().put("title", "Handbook").put("description", "Chapter 1").put("url", PAGE),
                 new JSONObject().put("scoreUrl", backend.url("/share/score")).put("businessId", "pdf-7").put("businessType", 3));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        viewer = Robolectric.buildActivity(SimplePDFActivity.class,
+                shadowOf(harness.activity).getNextStartedActivityForResult().intent).setup();
+        activity = viewer.get();
     }
 
     @After
@@ -76,8 +93,9 @@ public class SharePopupWindowTest {
         backend.stop();
     }
 
-    private SharePopupWindow open() {
-        return new SharePopupWindow(activity, activity.getWindow().getDecorView(), true);
+    /** The viewer's "more" button opens the share popup. */
+    private void open() {
+        ((TitleView) activity.findViewById(R.id.title_view)).getMoreView().performClick();
     }
 
     private static View popupView(int id) {
@@ -174,7 +192,7 @@ public class SharePopupWindowTest {
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(app.getPackageManager()).installPackage(qq);
-        SharePopupWindow popup = open();
+        open();
         popupView(R.id.icon_qq_zone).performClick();
         ShadowActivity host = shadowOf(activity);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -183,9 +201,9 @@ public class SharePopupWindowTest {
         assertEquals("Handbook", started[0].intent.getStringExtra("title"));
         assertEquals(PAGE, started[0].intent.getStringExtra("targetUrl"));
 
-        popup.onActivityResult(10104, Activity.RESULT_OK, new Intent().putExtra("key_error_code", -1).putExtra("key_error_msg", "busy"));
+        host.receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().putExtra("key_error_code", -1).putExtra("key_error_msg", "busy"));
         awaitToast("QQ Zone share failed,\"busy\"");
-        popup.onActivityResult(10104, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
+        host.receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
         awaitToast("Shared to QQ Zone");
     }
 
@@ -198,15 +216,15 @@ public class SharePopupWindowTest {
         PackageInfo weibo = new PackageInfo();
         weibo.packageName = "com.sina.weibo";
         shadowOf(app.getPackageManager()).installPackage(weibo);
-        SharePopupWindow popup = open();
+        open();
         popupView(R.id.icon_webo).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.sina.weibo", sent.getPackage());
         assertEquals("Handbook " + PAGE, sent.getStringExtra("_weibo_message_text"));
 
-        popup.onNewIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
+        viewer.newIntent(new Intent().putExtra("_weibo_resp_errcode", 1));
         awaitToast("Weibo share failed,\"cancel by user\"");
-        popup.onNewIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
+        viewer.newIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
         awaitToast("Shared to Weibo");
     }
 
