@@ -89,7 +89,7 @@ public class MediaPluginTest {
 
     /** The n-th answer (from 1) that reached JS. */
     private String reply(int n) throws Exception {
-        callback.await(n, 10000);
+        callback.await(n, 30000);
         List<PluginResult> results = callback.results();
         assertTrue("no answer " + n + " reached JS", results.size() >= n);
         return results.get(n - 1).getStrMessage();

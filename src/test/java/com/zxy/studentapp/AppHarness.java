@@ -10,6 +10,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.jeremyup.cordova.x5engine.X5WebView;
+import org.jeremyup.cordova.x5engine.X5WebViewClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ public final class AppHarness {
     /** Creates, starts and resumes MainActivity. */
     public static AppHarness start() {
         AppHarness harness = new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        harness.pageFinished();
         idle();
         return harness;
     }
@@ -85,6 +88,21 @@ public final class AppHarness {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric's WebView loads no page, so the X5 WebView's client is told that the launch page
+     * has finished, as the WebView would: otherwise Cordova's load timeout shows its error dialog.
+     */
+    private void pageFinished() {
+        try {
+            X5WebView view = (X5WebView) webView().getView();
+            Field client = X5WebView.class.getDeclaredField("viewClient");
+            client.setAccessible(true);
+            ((X5WebViewClient) client.get(view)).onPageFinished(view, launchUrl());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Object field(String name) {
