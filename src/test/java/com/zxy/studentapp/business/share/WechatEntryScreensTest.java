@@ -33,7 +33,7 @@ import wechat.WechatApp;
 
 /** WeChat's answers reach WechatSDKLogic's current callback through the entry screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.tencent.mm")
+@Config(application = Application.class)
 public class WechatEntryScreensTest {
     private final List<PluginResult> results = new ArrayList<>();
     private Application app;
