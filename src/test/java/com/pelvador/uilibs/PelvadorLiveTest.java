@@ -142,7 +142,7 @@ public class PelvadorLiveTest {
         assertEquals(backend.url("/img/li.png"), param.headCover);
         assertEquals("Safety course l1", text(activity, R.id.live_detail_title));
         assertEquals("主讲人：Han,Wu", text(activity, R.id.live_detail_teacher));
-        assertEquals("4.0", text(activity, R.id.score_tv));
+        assertEquals("4.5", text(activity, R.id.score_tv));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hands_up).getVisibility());
         assertEquals("w1_" + PelvadorSDK.getUserId(), com.pelvador.uilibs.util.PelvadorUtil.joinId);
         activity.findViewById(R.id.detail_share_btn).performClick();

@@ -164,7 +164,7 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
         if (examRootBean.getAllowExamTimes() == 0) {
             content = "考试次数：不限制考试次数。";
         } else if (examRootBean.getExamRegist().getExamTimes() != null) {
-            if (examRootBean.getAllowExamTimes() - Integer.parseInt(examRootBean.getExamRegist().getExamTimes()) == 0) {
+            if (examRootBean.getAllowExamTimes() - Integer.parseInt(examRootBean.getExamRegist().getExamTimes()) <= 0) {
                 showDialogToast("考试次数已用完");
                 return;
             } else {
@@ -388,12 +388,12 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
     }
 
     /**
-     * Integer division drops the remainder, so 45 shows as "4.0" and the rating bar gets 4.
+     * The score is in tenths of a star, so 45 shows as "4.5"; the rating bar shows whole stars.
      */
     private void setScore(View v, int score) {
         TextView mTvScore = (TextView) v.findViewById(R.id.score_tv);
         String avg = String.valueOf(score / 10);
-        mTvScore.setText(avg + ".0");
+        mTvScore.setText(avg + "." + score % 10);
         ((StaticRatingbar) v.findViewById(R.id.detail_rating_bar)).setScore(score / 10);
     }
 
