@@ -212,7 +212,7 @@ public class IMSCertAction extends IMSAction {
     public Result certFinal(@NonNull String username, @NonNull String pin, JSONObject jsonObj) {
             Result result = commonFinal(jsonObj);
             // Only a checked response whose result ID is "000000" goes on to import. Any other
-            // result from checkResponseData is returned unchanged.
+            // result from commonFinal is returned unchanged.
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             }
