@@ -225,7 +225,7 @@ public class PelvadorLiveTest {
         assertEquals(1, activities.getChildCount());
         assertEquals("考试", text(activity, R.id.type));
         activities.getChildAt(0).performClick();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment" + R.layout.dialog_exam_tips) != null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
         Dialog tips = ShadowDialog.getLatestDialog();
         assertEquals("一共3次考试机会，还剩2次考试机会。", ((TextView) tips.findViewById(R.id.content)).getText().toString());
         tips.findViewById(R.id.tv_confirm).performClick();

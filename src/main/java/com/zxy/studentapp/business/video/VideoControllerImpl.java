@@ -67,7 +67,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
                 Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean).toString());
                 if(videoInitBean!=null){
                     videoInitBean.judgeContainAudio();
-                    videoInitBean.setFirstUse(videoInitBean.isFirstUse() && new UserLoginDao().isFirst(videoInitBean.getOptions().getUserid()));
+                    videoInitBean.setFirstUse(videoInitBean.isFirstUse() && videoInitBean.getOptions() != null
+                            && new UserLoginDao().isFirst(videoInitBean.getOptions().getUserid()));
                 }
                 // The player is created once and reused by later startups; its listeners are
                 // attached only at creation.
