@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +152,22 @@ public final class AppBackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);
         }
+    }
+
+    /** The fields of a URL-encoded form or query ("a=1&b=2"); null gives none. */
+    public static Map<String, String> form(String text) {
+        Map<String, String> values = new HashMap<>();
+        if (text == null) {
+            return values;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

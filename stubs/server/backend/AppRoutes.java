@@ -8,7 +8,6 @@ package backend;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -19,7 +18,7 @@ final class AppRoutes {
 
     static void install(AppBackendServer backend) {
         backend.on("GET", "/image", request -> {
-            Map<String, String> q = query(request.query);
+            Map<String, String> q = AppBackendServer.form(request.query);
             int w = Integer.parseInt(q.getOrDefault("w", "2"));
             int h = Integer.parseInt(q.getOrDefault("h", "2"));
             int rgb = Integer.parseInt(q.getOrDefault("rgb", "ff0000"), 16);
@@ -35,24 +34,11 @@ final class AppRoutes {
         });
         backend.on("GET", "/files/", request -> {
             byte[] name = request.path.substring("/files/".length()).getBytes(StandardCharsets.UTF_8);
-            byte[] body = new byte[Integer.parseInt(query(request.query).getOrDefault("size", "1024"))];
+            byte[] body = new byte[Integer.parseInt(AppBackendServer.form(request.query).getOrDefault("size", "1024"))];
             for (int i = 0; i < body.length && name.length > 0; i++) {
                 body[i] = name[i % name.length];
             }
             return new AppBackendServer.Response(200, "application/vnd.android.package-archive", body);
         });
-    }
-
-    private static Map<String, String> query(String query) {
-        Map<String, String> map = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-        }
-        return map;
     }
 }

@@ -6,7 +6,6 @@
  */
 package backend;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +37,8 @@ public final class PelvadorRoutes {
             EXAMS.clear();
         }
         backend.on("GET", ACCESS, PelvadorRoutes::access);
-        backend.on("GET", COLLECT, request -> collected(query(request.query).get("businessId")));
-        backend.on("POST", COLLECT, request -> collect(query(request.bodyText())));
+        backend.on("GET", COLLECT, request -> collected(AppBackendServer.form(request.query).get("businessId")));
+        backend.on("POST", COLLECT, request -> collect(AppBackendServer.form(request.bodyText())));
         backend.on("DELETE", COLLECT + "/", request -> uncollect(request.path.substring(COLLECT.length() + 1)));
         backend.on("GET", BUSINESS, request -> businesses(request.path.substring(BUSINESS.length())));
         backend.on("GET", EXAM_RECORD, request -> examRecord(request.path.substring(EXAM_RECORD.length())));
@@ -63,7 +62,7 @@ public final class PelvadorRoutes {
      * master (identity 3) with the class's; the password is the live's.
      */
     private static AppBackendServer.Response access(AppBackendServer.Request request) {
-        Map<String, String> q = query(request.query);
+        Map<String, String> q = AppBackendServer.form(request.query);
         String id = q.get("id");
         String identity = q.get("identity");
         if (id == null || id.isEmpty() || !("2".equals(identity) || "3".equals(identity) && q.get("classId") != null)) {
@@ -109,20 +108,5 @@ public final class PelvadorRoutes {
     private static AppBackendServer.Response error(int status, String message) {
         return new AppBackendServer.Response(status, "application/json;charset=utf-8",
                 ("{\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> query(String text) {
-        Map<String, String> values = new HashMap<>();
-        if (text == null) {
-            return values;
-        }
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
     }
 }

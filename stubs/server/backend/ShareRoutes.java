@@ -8,8 +8,6 @@
  */
 package backend;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +30,7 @@ final class ShareRoutes {
     }
 
     private synchronized AppBackendServer.Response collect(AppBackendServer.Request request) {
-        String businessId = form(request.bodyText()).get("businessId");
+        String businessId = AppBackendServer.form(request.bodyText()).get("businessId");
         if (businessId == null || businessId.isEmpty()) {
             return status(400);
         }
@@ -47,12 +45,12 @@ final class ShareRoutes {
     }
 
     private synchronized AppBackendServer.Response score(AppBackendServer.Request request) {
-        List<Integer> given = scores.get(form(request.query == null ? "" : request.query).get("businessId"));
+        List<Integer> given = scores.get(AppBackendServer.form(request.query).get("businessId"));
         return AppBackendServer.Response.json(given == null ? "{}" : "{\"score\":" + given.get(given.size() - 1) + "}");
     }
 
     private synchronized AppBackendServer.Response postScore(AppBackendServer.Request request) {
-        Map<String, String> form = form(request.bodyText());
+        Map<String, String> form = AppBackendServer.form(request.bodyText());
         int score;
         try {
             score = Integer.parseInt(form.get("score"));
@@ -70,17 +68,5 @@ final class ShareRoutes {
 
     private static AppBackendServer.Response status(int code) {
         return new AppBackendServer.Response(code, "text/plain", new byte[0]);
-    }
-
-    private static Map<String, String> form(String text) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
     }
 }
