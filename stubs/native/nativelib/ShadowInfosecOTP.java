@@ -1,10 +1,11 @@
 /*
  * Stand-in for InfosecOTP's natives in the vendor library libInfosecMSSL.so (not available): a
  * Robolectric shadow. Each label is a seed slot with its own SM2 key pair (getPubKey); a seed is
- * written encrypted to that key (C1||C3||C2), checked and kept under SM4 with a key derived from the
- * PIN, together with a PIN retry counter (MAX_TRIES; 0 means locked). OTPs follow GM/T 0021 on SM3
- * ("GUOMI"): SM3(seed || T || challenge) with T = time / period as 8 bytes, truncated by summing the
- * eight 32-bit words modulo 2^32, modulo 10^digits. Failures also set IMSError.
+ * written encrypted to that key (C1||C3||C2), or for a tagged slot "user_id" to the user's, checked
+ * and kept under SM4 with a key derived from the PIN, together with a PIN retry counter (MAX_TRIES;
+ * 0 means locked). OTPs follow GM/T 0021 on SM3 ("GUOMI"): SM3(seed || T || challenge) with
+ * T = time / period as 8 bytes, truncated by summing the eight 32-bit words modulo 2^32, modulo
+ * 10^digits. Failures also set IMSError.
  */
 package nativelib;
 
@@ -63,18 +64,12 @@ public class ShadowInfosecOTP {
     @Implementation
     protected boolean writeSeed(String label, String seed, String pin) {
         Properties store = NativeStore.load(STORE);
-        String pri = store.getProperty(label + "|pri");
-        if (pri == null || seed == null || pin == null || pin.isEmpty()) {
-            return fail(1, "writeSeed", "no key pair or no PIN for " + label);
+        if (seed == null || pin == null || pin.isEmpty()) {
+            return fail(1, "writeSeed", "no seed or no PIN for " + label);
         }
-        byte[] plain;
-        try {
-            byte[] cipher = Base64.decode(seed, Base64.NO_WRAP);
-            SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-            engine.init(false, new ECPrivateKeyParameters(new BigInteger(pri, 16), DOMAIN));
-            plain = engine.processBlock(cipher, 0, cipher.length);
-        } catch (Exception e) {
-            return fail(2, "writeSeed", "seed not encrypted to the key of " + label);
+        byte[] plain = decryptSeed(store, label, Base64.decode(seed, Base64.NO_WRAP));
+        if (plain == null) {
+            return fail(2, "writeSeed", "seed not encrypted to the key of " + label + " or of its user");
         }
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
@@ -154,6 +149,28 @@ public class ShadowInfosecOTP {
         }
         long p = (od & 0xffffffffL) % (long) Math.pow(10, digits);
         return String.format("%0" + digits + "d", p);
+    }
+
+    /**
+     * Decrypts a seed with the slot's own key pair or, for a tagged slot "user_id", with the key
+     * pair of the user's slot (one key asked for a whole answer of seeds); null when none fits.
+     */
+    private static byte[] decryptSeed(Properties store, String label, byte[] cipher) {
+        for (String owner = label; ; owner = owner.substring(0, owner.lastIndexOf('_'))) {
+            String pri = store.getProperty(owner + "|pri");
+            if (pri != null) {
+                try {
+                    SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+                    engine.init(false, new ECPrivateKeyParameters(new BigInteger(pri, 16), DOMAIN));
+                    return engine.processBlock(cipher, 0, cipher.length);
+                } catch (Exception e) {
+                    // not this key: try the user's
+                }
+            }
+            if (owner.lastIndexOf('_') <= 0) {
+                return null;
+            }
+        }
     }
 
     /** A seed is present, the slot is not locked and the PIN is right. */

@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import cn.com.brivotia.mobile.android.IMSDefaultNetworkImpl;
 import cn.com.brivotia.mobile.android.IMSError;
 import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.InfosecUtils;
 import cn.com.brivotia.mobile.android.result.Result;
 
 import com.elvishew.xlog.XLog;
@@ -107,5 +109,15 @@ public class IMSSdkTest extends SdkTestBase {
         IMSError.errMessage = "PIN";
         IMSError.errDetail = "locked";
         assertEquals("5:PIN:locked", new IMSError().toString());
+    }
+
+    @Test
+    public void keyDerivedFromPlainDependsOnKeyAndCount() throws Exception {
+        Result key = await(l -> InfosecUtils.deriveKeyFromPlain("p@ss", 3, l));
+        assertEquals("000000", key.getResultID());
+        assertEquals(key.getResultDesc(), await(l -> InfosecUtils.deriveKeyFromPlain("p@ss", 3, l)).getResultDesc());
+        assertNotEquals(key.getResultDesc(), await(l -> InfosecUtils.deriveKeyFromPlain("p@sS", 3, l)).getResultDesc());
+        assertNotEquals(key.getResultDesc(), await(l -> InfosecUtils.deriveKeyFromPlain("p@ss", 4, l)).getResultDesc());
+        assertEquals("IE1013", await(l -> InfosecUtils.deriveKeyFromPlain("", 3, l)).getResultID());
     }
 }

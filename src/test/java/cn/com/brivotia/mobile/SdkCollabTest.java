@@ -19,6 +19,8 @@ import cn.com.brivotia.mobile.android.managers.TokenManager;
 import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import mauth.OtpRoutes;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,9 @@ public class SdkCollabTest extends SdkTestBase {
         assertEquals("0", new JSONObject(requested.getResultDesc()).getString("status"));
         assertTrue(new CertManager(context).isCertExist("nia"));
         assertEquals(server.users.get("nia").seedId, new TokenManager(context).getSeedIDs("nia").iterator().next());
+        long t = 1_700_000_000L;
+        assertEquals(OtpRoutes.otp(server.users.get("nia").seed, t, null, 6, 60), await(l -> new TokenManager(context)
+                .getOTPWithSeed("nia", server.users.get("nia").seedId, PIN, "GUOMI", t, null, 6, 60, l)).getResultDesc());
         assertEquals("0", new JSONObject(both.getStatusOnLine("nia").getResultDesc()).getString("status"));
 
         String serial = new CertManager(context).getCertField("nia", 1);
