@@ -63,9 +63,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs AndUtilPlugin actions for JS. Most replies go through plugin.sendMessageToJS. Only scanner
- * and webUrl keep their own CallbackContext, so the answer reaches the call that opened the
- * activity.
+ * Runs AndUtilPlugin actions for JS. Most replies go through plugin.sendMessageToJS. Only scanner,
+ * webUrl and the IMS calls keep their own CallbackContext, so the answer reaches the call that
+ * opened the activity or asked the security SDK.
  */
 public class AndroidUtilsController {
 
@@ -491,23 +491,23 @@ public class AndroidUtilsController {
 
     public void IMSSign(CordovaArgs args) {
         andUtilPlugin = plugin;
-        IMSSDKManager.getInstance().IMSSDKstart(cordovaInterface.getActivity(), args.optString(0), args.optString(1));
+        IMSSDKManager.getInstance().IMSSDKstart(cordovaInterface.getActivity(), args.optString(0), args.optString(1), plugin.currentCallbackContext);
     }
 
     public void getStatusOnLine(CordovaArgs args) {
         andUtilPlugin = plugin;
-        IMSSDKManager.getInstance().getStatusOnLine(cordovaInterface.getActivity(), args.optString(0));
+        IMSSDKManager.getInstance().getStatusOnLine(cordovaInterface.getActivity(), args.optString(0), plugin.currentCallbackContext);
     }
 
     public void getIMSOTP(CordovaArgs args) {
         andUtilPlugin = plugin;
-        IMSSDKManager.getInstance().goGenOTP(cordovaInterface.getActivity());
+        IMSSDKManager.getInstance().goGenOTP(cordovaInterface.getActivity(), plugin.currentCallbackContext);
 
     }
 
     public void makeEnvelopWithCert(CordovaArgs args) {
         andUtilPlugin = plugin;
-        IMSSDKManager.getInstance().goMakeEnvelopWithCert(cordovaInterface.getActivity(), args.optString(0));
+        IMSSDKManager.getInstance().goMakeEnvelopWithCert(cordovaInterface.getActivity(), args.optString(0), plugin.currentCallbackContext);
     }
 
     public void getIMEI(CordovaArgs args) {

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * LightCache settings "ims-host" (host[:port]) and "ims-ca" (PEM CA certificate; empty means http)
  * name. The signed-in user's name and PIN are kept in LightCache ("ims-username", "ims-pin"), where
  * the application finds them at its next start. Each call runs on a worker thread and replies
- * {"resultcode","resultmsg"} to JS through AndUtilPlugin.andUtilPlugin (scans: their own callback).
+ * {"resultcode","resultmsg"} to JS through AndUtilPlugin.andUtilPlugin, to the callback of the call
+ * that asked (the application's start has none: the plugin's current one).
  */
 public class IMSSDKManager {
     private static final String APP_ID = "YOUR_IMS_APP_ID";
@@ -45,8 +46,15 @@ public class IMSSDKManager {
         return Holder.INSTANCE;
     }
 
-    /** Starts the SDK and signs the user in, requesting a certificate and an OTP seed when the server asks for them. */
     public void IMSSDKstart(Context context, String username, String pin) {
+        IMSSDKstart(context, username, pin, null);
+    }
+
+    /**
+     * Starts the SDK and signs the user in, requesting a certificate and an OTP seed when the server
+     * asks for them; a user who holds them already has the PIN checked before it is kept.
+     */
+    public void IMSSDKstart(Context context, String username, String pin, CallbackContext callbackContext) {
         Context app = context.getApplicationContext();
         worker.execute(() -> {
             Result result = start(app);
@@ -56,36 +64,39 @@ public class IMSSDKManager {
             if (ok(result) && "1".equals(field(result, "status"))) {
                 // The certificate, then the OTP seed; the answer is the seed's.
                 result = new CertAndTokenManager(app).request(username, pin);
+            } else if (ok(result)) {
+                Result checked = new TokenManager(app).verifyPIN(username, pin);
+                result = ok(checked) ? result : checked;
             }
             if (ok(result)) {
                 LightCache cache = LightCache.getInstance(app);
                 cache.set("ims-username", username);
                 cache.set("ims-pin", pin);
             }
-            reply(result, null);
+            reply(result, callbackContext);
         });
     }
 
     /** Certificate and token state of the user, as CertAndTokenManager reports it. */
-    public void getStatusOnLine(Activity activity, String username) {
+    public void getStatusOnLine(Activity activity, String username, CallbackContext callbackContext) {
         Context app = activity.getApplicationContext();
         worker.execute(() -> {
             Result result = start(app);
-            reply(ok(result) ? new CertAndTokenManager(app).getStatusOnLine(username) : result, null);
+            reply(ok(result) ? new CertAndTokenManager(app).getStatusOnLine(username) : result, callbackContext);
         });
     }
 
     /** A one-time password of the signed-in user. */
-    public void goGenOTP(Activity activity) {
+    public void goGenOTP(Activity activity, CallbackContext callbackContext) {
         Context app = activity.getApplicationContext();
         worker.execute(() -> {
             Result result = start(app);
-            reply(ok(result) ? otp(app, null) : result, null);
+            reply(ok(result) ? otp(app, null) : result, callbackContext);
         });
     }
 
     /** A digital envelope of data for the server's encryption certificate of the signed-in user. */
-    public void goMakeEnvelopWithCert(Activity activity, String data) {
+    public void goMakeEnvelopWithCert(Activity activity, String data, CallbackContext callbackContext) {
         Context app = activity.getApplicationContext();
         worker.execute(() -> {
             Result result = start(app);
@@ -97,7 +108,7 @@ public class IMSSDKManager {
                     result = TextUtils.isEmpty(envelope) ? new Result("IE1021") : new Result("000000", envelope);
                 }
             }
-            reply(result, null);
+            reply(result, callbackContext);
         });
     }
 

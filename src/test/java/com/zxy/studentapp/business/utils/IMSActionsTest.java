@@ -89,6 +89,20 @@ public class IMSActionsTest {
     }
 
     @Test
+    public void imsAnswersReachTheirOwnCallbackAndAWrongPinOfASignedInUserIsRefusedAndNotKept() throws Exception {
+        AppHarness.Callback sign = app.exec("AndUtilPlugin", "IMSSign", "alice", "2468");
+        AppHarness.Callback net = app.exec("AndUtilPlugin", "netinfo");
+        assertEquals("000000", new JSONObject(sign.await(1, 20000)).getString("resultcode"));
+        assertEquals(1, net.results().size());
+
+        JSONObject wrong = new JSONObject(app.exec("AndUtilPlugin", "IMSSign", "alice", "1357").await(1, 20000));
+        assertEquals("IE1010", wrong.getString("resultcode"));
+        assertEquals("2468", cache.get("ims-pin"));
+        JSONObject otp = new JSONObject(app.exec("AndUtilPlugin", "getIMSOTP").await(1, 10000));
+        assertEquals("000000", otp.getString("resultcode"));
+    }
+
+    @Test
     public void statusOtpDeviceIdAndEnvelopeAnswerForTheSignedInUser() throws Exception {
         signIn();
 
