@@ -20,6 +20,7 @@ import com.zxy.studentapp.R;
 import com.zxy.studentapp.business.epub.activity.EpubMainActivity;
 import com.zxy.studentapp.business.pdf.SimplePDFActivity;
 import com.zxy.studentapp.business.web.WebViewActivity;
+import com.zxy.studentapp.common.view.TitleView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,7 @@ public class AppScreensTest {
         AppHarness.Callback call = app.exec(PLUGIN, "webUrl", "http://127.0.0.1:8/page?id=1", "Course", "tok-1");
         Intent request = opened(WebViewActivity.class);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, request).setup().get();
+        assertEquals("Course", screen.<TitleView>findViewById(R.id.title).getTitleTv().getText().toString());
         com.tencent.smtt.sdk.WebView x5 = screen.findViewById(R.id.common_webview);
         assertEquals("http://127.0.0.1:8/page?id=1", x5.getUrl());
         WebView page = (WebView) ((ViewGroup) x5).getChildAt(0);
@@ -134,9 +136,10 @@ public class AppScreensTest {
             }
         }
 
-        app.exec(PLUGIN, "docTurnTo", book.getPath());
+        AppHarness.Callback call = app.exec(PLUGIN, "docTurnTo", book.getPath());
         Intent request = opened(EpubMainActivity.class);
-        EpubMainActivity screen = Robolectric.buildActivity(EpubMainActivity.class, request).setup().get();
+        ActivityController<EpubMainActivity> viewer = Robolectric.buildActivity(EpubMainActivity.class, request).setup();
+        EpubMainActivity screen = viewer.get();
         TextView page = screen.findViewById(R.id.page_tv);
         waitFor(() -> "1/2".contentEquals(page.getText()));
         WebView chapter = screen.findViewById(R.id.epub_web);
@@ -145,6 +148,10 @@ public class AppScreensTest {
         assertEquals("2/2", page.getText().toString());
         assertTrue(shadowOf(chapter).getLastLoadedUrl().endsWith("/OEBPS/two.xhtml"));
         assertTrue(!new File(app.activity.getCacheDir(), "epub/escape.txt").exists());
+        viewer.pause();
+        assertEquals("pause", call.last());
+        viewer.stop().restart();
+        assertEquals("resume", call.last());
 
         // The viewer's result goes to the latest call (only scanner and webUrl keep their own).
         AppHarness.Callback close = app.exec(PLUGIN, "closeActivity");

@@ -10,6 +10,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.zxy.studentapp.MainActivity;
 import com.zxy.studentapp.business.share.WechatSDKLogic;
 
 import org.json.JSONException;
@@ -23,8 +24,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     try {
-      // Without an API instance there is nothing to handle; startMainActivity is empty here and
-      // meant for subclasses.
+      // Without an API instance there is nothing to handle; startMainActivity opens the app.
       if (WechatSDKLogic.getInstance(this).getWxAPI() == null) {
         startMainActivity();
       } else {
@@ -58,7 +58,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 
   @Override public void onResp(BaseResp baseResp) {
     Log.d("ShareLogic", baseResp.toString());
-    // With no pending callback the activity returns without calling finish.
+    // With no pending callback the app is opened instead (startMainActivity closes this screen).
     if (WechatSDKLogic.getInstance(this).getCurrentCallbackContext() == null) {
       startMainActivity();
       return;
@@ -114,7 +114,11 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     WechatSDKLogic.getInstance(this).getCurrentCallbackContext().success(jsonObject);
   }
 
+  /** Opens the app's main screen (the running one, when there is one) and closes this one. */
   protected void startMainActivity() {
-
+    Intent intent = new Intent(this, MainActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    startActivity(intent);
+    finish();
   }
 }

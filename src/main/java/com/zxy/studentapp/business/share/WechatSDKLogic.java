@@ -46,8 +46,9 @@ public class WechatSDKLogic {
         return wxAPI;
     }
 
+    /** The callback of the share that waits for WeChat's answer; null once it has been answered. */
     public CallbackContext getCurrentCallbackContext() {
-        return currentCallbackContext;
+        return currentCallbackContext == null || currentCallbackContext.isFinished() ? null : currentCallbackContext;
     }
 
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {

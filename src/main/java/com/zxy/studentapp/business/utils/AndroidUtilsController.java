@@ -112,6 +112,9 @@ public class AndroidUtilsController {
     }
 
     public void statusbartext(final CordovaArgs args) {
+        // Argument 0: true for dark status bar text and icons, false for light ones.
+        boolean dark = args.optBoolean(0);
+        cordovaInterface.getActivity().runOnUiThread(() -> PhoneUtils.setMiuiStatusBarDarkMode(cordovaInterface.getActivity(), dark, null));
     }
 
     public void netinfo(final CordovaArgs args) {

@@ -68,6 +68,7 @@ public class WebViewActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        titleView.getTitleTv().setText(title);
         commonWebview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -2,6 +2,7 @@ package com.zxy.studentapp.business.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.zxy.studentapp.BuildConfig;
+import com.zxy.studentapp.MainActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,10 +50,13 @@ public class WechatEntryScreensTest {
         instance.set(null, null);
         WechatApp.install(app);
         JSONArray args = new JSONArray().put(new JSONObject().put("scene", 0).put("text", "hello"));
-        WechatSDKLogic.getInstance(app).execute("share", new CordovaArgs(args), new CallbackContext("js-1", null) {
+        CordovaWebView page = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CordovaWebView.class}, (proxy, method, methodArgs) -> null);
+        WechatSDKLogic.getInstance(app).execute("share", new CordovaArgs(args), new CallbackContext("js-1", page) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
                 results.add(pluginResult);
+                super.sendPluginResult(pluginResult);
             }
         });
         assertEquals("hello", WechatApp.takeShareRequest(app).message.description);
@@ -88,5 +95,18 @@ public class WechatEntryScreensTest {
         assertTrue(entry.isFinishing());
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
         assertEquals("\"用户点击取消并返回\"", results.get(0).getMessage());
+    }
+
+    @Test
+    public void anAnswerWithNothingWaitingOpensTheAppAndClosesTheEntryScreen() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Robolectric.buildActivity(com.zxy.crtc.wxapi.EntryActivity.class, WechatApp.answer(BuildConfig.APPLICATION_ID, resp)).setup();
+        Activity entry = Robolectric.buildActivity(com.zxy.crtc.wxapi.EntryActivity.class,
+                WechatApp.answer(BuildConfig.APPLICATION_ID, resp)).setup().get();
+
+        assertEquals(1, results.size());
+        assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alritec.commonlib.view.share.Constants;
+import com.cordova.utils.AndUtilPlugin;
 import com.zxy.studentapp.R;
 import com.zxy.studentapp.business.BaseActivity;
 import com.zxy.studentapp.business.share.SharePopupWindow;
@@ -34,7 +35,8 @@ import java.util.zip.ZipInputStream;
 /**
  * E-book viewer for the "path" extra (an EPUB file): the book is unpacked into the cache, and its
  * spine chapters are shown one at a time with a chapter counter. The share popup's "moments" entry
- * closes the viewer with RESULT_OK; leaving it otherwise gives RESULT_CANCELED.
+ * closes the viewer with RESULT_OK; leaving it otherwise gives RESULT_CANCELED. JS is told of each
+ * pause, and of each return through onRestart, as the PDF viewer tells it.
  */
 public class EpubMainActivity extends BaseActivity {
 
@@ -170,5 +172,17 @@ public class EpubMainActivity extends BaseActivity {
         if (popwindow != null) {
             popwindow.onNewIntent(intent);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AndUtilPlugin.pauseToJs("");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AndUtilPlugin.resumeToJs("");
     }
 }
