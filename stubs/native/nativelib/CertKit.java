@@ -4,12 +4,15 @@
  * SM3withSM2) and RSA (SHA256withRSA) keys, PKCS#10 requests, PKCS#7 SignedData (no signed
  * attributes; attached or detached), EnvelopedData and SignedAndEnvelopedData (standard PKCS#7 OIDs;
  * the SM2 key transport carries the raw C1||C3||C2 ciphertext, RSA uses PKCS#1 v1.5), content
- * ciphers "sms4-cbc" (SM4-CBC), "des3" (3DES-CBC) and "rc4", and SM2 raw encryption (C1||C3||C2).
+ * ciphers "sms4-cbc" (SM4-CBC), "des3" (3DES-CBC) and "rc4", SM2 raw encryption (C1||C3||C2), and
+ * the "GUOMI" OTP.
  */
 package nativelib;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -408,6 +411,21 @@ public final class CertKit {
         byte[] out = new byte[32];
         digest.doFinal(out, 0);
         return out;
+    }
+
+    /**
+     * The "GUOMI" OTP, GM/T 0021 on SM3: SM3(seed || T || challenge) with T = time / period as 8
+     * bytes, truncated by summing the eight 32-bit words modulo 2^32, modulo 10^digits.
+     */
+    public static String otp(byte[] seed, long timeSeconds, String challenge, int digits, int period) {
+        byte[] t = ByteBuffer.allocate(8).putLong(timeSeconds / period).array();
+        byte[] q = challenge == null ? new byte[0] : challenge.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer s = ByteBuffer.wrap(sm3(seed, t, q));
+        long od = 0;
+        for (int i = 0; i < 8; i++) {
+            od += s.getInt() & 0xffffffffL;
+        }
+        return String.format("%0" + digits + "d", (od & 0xffffffffL) % (long) Math.pow(10, digits));
     }
 
     public static byte[] random(int n) {

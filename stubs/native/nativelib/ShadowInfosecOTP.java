@@ -3,9 +3,8 @@
  * Robolectric shadow. Each label is a seed slot with its own SM2 key pair (getPubKey); a seed is
  * written encrypted to that key (C1||C3||C2), or for a tagged slot "user_id" to the user's, checked
  * and kept under SM4 with a key derived from the PIN, together with a PIN retry counter (MAX_TRIES;
- * 0 means locked). OTPs follow GM/T 0021 on SM3 ("GUOMI"): SM3(seed || T || challenge) with
- * T = time / period as 8 bytes, truncated by summing the eight 32-bit words modulo 2^32, modulo
- * 10^digits. Failures also set IMSError.
+ * 0 means locked). OTPs are the "GUOMI" ones of CertKit.otp (GM/T 0021 on SM3). Failures also set
+ * IMSError.
  */
 package nativelib;
 
@@ -15,27 +14,18 @@ import cn.com.brivotia.mobile.android.IMSError;
 import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -44,18 +34,16 @@ public class ShadowInfosecOTP {
 
     public static final int MAX_TRIES = 5;
     private static final String STORE = "otp";
-    private static final X9ECParameters CURVE = GMNamedCurves.getByName("sm2p256v1");
-    private static final ECDomainParameters DOMAIN = new ECDomainParameters(CURVE.getCurve(), CURVE.getG(), CURVE.getN(), CURVE.getH());
 
     @Implementation
     protected String getPubKey(String label) {
         Properties store = NativeStore.load(STORE);
         if (store.getProperty(label + "|pub") == null) {
             ECKeyPairGenerator generator = new ECKeyPairGenerator();
-            generator.init(new ECKeyGenerationParameters(DOMAIN, new SecureRandom()));
+            generator.init(new ECKeyGenerationParameters(CertKit.DOMAIN, new SecureRandom()));
             AsymmetricCipherKeyPair pair = generator.generateKeyPair();
             store.setProperty(label + "|pri", ((ECPrivateKeyParameters) pair.getPrivate()).getD().toString(16));
-            store.setProperty(label + "|pub", b64(((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false)));
+            store.setProperty(label + "|pub", CertKit.b64(((ECPublicKeyParameters) pair.getPublic()).getQ().getEncoded(false)));
             NativeStore.save(STORE, store);
         }
         return store.getProperty(label + "|pub");
@@ -73,9 +61,9 @@ public class ShadowInfosecOTP {
         }
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
-        store.setProperty(label + "|salt", b64(salt));
-        store.setProperty(label + "|check", b64(pinCheck(salt, pin)));
-        store.setProperty(label + "|seed", b64(sm4(true, plain, salt, pin)));
+        store.setProperty(label + "|salt", CertKit.b64(salt));
+        store.setProperty(label + "|check", CertKit.b64(pinCheck(salt, pin)));
+        store.setProperty(label + "|seed", CertKit.b64(sm4(true, plain, salt, pin)));
         store.setProperty(label + "|tries", String.valueOf(MAX_TRIES));
         NativeStore.save(STORE, store);
         return true;
@@ -119,8 +107,8 @@ public class ShadowInfosecOTP {
         }
         byte[] salt = Base64.decode(store.getProperty(label + "|salt"), Base64.NO_WRAP);
         byte[] seed = sm4(false, Base64.decode(store.getProperty(label + "|seed"), Base64.NO_WRAP), salt, oldPin);
-        store.setProperty(label + "|check", b64(pinCheck(salt, newPin)));
-        store.setProperty(label + "|seed", b64(sm4(true, seed, salt, newPin)));
+        store.setProperty(label + "|check", CertKit.b64(pinCheck(salt, newPin)));
+        store.setProperty(label + "|seed", CertKit.b64(sm4(true, seed, salt, newPin)));
         NativeStore.save(STORE, store);
         return true;
     }
@@ -138,17 +126,7 @@ public class ShadowInfosecOTP {
         }
         byte[] salt = Base64.decode(store.getProperty(label + "|salt"), Base64.NO_WRAP);
         byte[] seed = sm4(false, Base64.decode(store.getProperty(label + "|seed"), Base64.NO_WRAP), salt, pin);
-        byte[] id = ByteBuffer.allocate(8).putLong(timeSeconds / period).array();
-        if (challenge != null && !challenge.isEmpty()) {
-            id = concat(id, challenge.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteBuffer s = ByteBuffer.wrap(sm3(concat(seed, id)));
-        long od = 0;
-        for (int i = 0; i < 8; i++) {
-            od += s.getInt() & 0xffffffffL;
-        }
-        long p = (od & 0xffffffffL) % (long) Math.pow(10, digits);
-        return String.format("%0" + digits + "d", p);
+        return CertKit.otp(seed, timeSeconds, challenge, digits, period);
     }
 
     /**
@@ -161,7 +139,7 @@ public class ShadowInfosecOTP {
             if (pri != null) {
                 try {
                     SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-                    engine.init(false, new ECPrivateKeyParameters(new BigInteger(pri, 16), DOMAIN));
+                    engine.init(false, new ECPrivateKeyParameters(new BigInteger(pri, 16), CertKit.DOMAIN));
                     return engine.processBlock(cipher, 0, cipher.length);
                 } catch (Exception e) {
                     // not this key: try the user's
@@ -185,39 +163,17 @@ public class ShadowInfosecOTP {
     }
 
     private static byte[] pinCheck(byte[] salt, String pin) {
-        return sm3(concat(sm3(concat(salt, pin.getBytes(StandardCharsets.UTF_8))), salt));
+        return CertKit.sm3(CertKit.sm3(salt, pin.getBytes(StandardCharsets.UTF_8)), salt);
     }
 
     /** SM4-CBC under key and IV from SM3(salt || PIN). */
     private static byte[] sm4(boolean encrypt, byte[] data, byte[] salt, String pin) {
-        byte[] k = sm3(concat(salt, pin.getBytes(StandardCharsets.UTF_8)));
-        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SM4Engine()));
-        cipher.init(encrypt, new ParametersWithIV(new KeyParameter(k, 0, 16), k, 16, 16));
-        byte[] out = new byte[cipher.getOutputSize(data.length)];
+        byte[] k = CertKit.sm3(salt, pin.getBytes(StandardCharsets.UTF_8));
         try {
-            int n = cipher.processBytes(data, 0, data.length, out, 0);
-            return Arrays.copyOf(out, n + cipher.doFinal(out, n));
+            return CertKit.cbc(new SM4Engine(), encrypt, Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 32), data, true);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] sm3(byte[] data) {
-        SM3Digest digest = new SM3Digest();
-        digest.update(data, 0, data.length);
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
-        return out;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
-    }
-
-    private static String b64(byte[] data) {
-        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     private static boolean fail(int code, String message, String detail) {

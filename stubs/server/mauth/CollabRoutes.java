@@ -199,7 +199,7 @@ final class CollabRoutes {
         int n = digits != 0 ? digits : Integer.parseInt(mauth.settings.getOrDefault("A27", "6"));
         long now = System.currentTimeMillis() / 1000;
         for (long t = now - 60; t <= now + 60; t += 60) {
-            if (OtpRoutes.otp(seed, t, challenge, n == 0 ? 6 : n, 60).equals(otp)) {
+            if (CertKit.otp(seed, t, challenge, n == 0 ? 6 : n, 60).equals(otp)) {
                 return true;
             }
         }

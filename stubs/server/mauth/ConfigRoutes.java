@@ -10,12 +10,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
+import nativelib.CertKit;
+
 import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.json.JSONObject;
 
 final class ConfigRoutes {
@@ -54,10 +51,11 @@ final class ConfigRoutes {
             if (secret == null || empty(form.get("random")) || empty(form.get("ori")) || empty(form.get("data"))) {
                 return MAuthServer.fail("RS0001", "unknown app");
             }
-            byte[] sk = sm3((secret + form.get("random")).getBytes(StandardCharsets.UTF_8));
+            byte[] sk = CertKit.sm3((secret + form.get("random")).getBytes(StandardCharsets.UTF_8));
             byte[] plain;
             try {
-                plain = sm4CbcDecrypt(Base64.getDecoder().decode(form.get("data")), Arrays.copyOf(sk, 16), Arrays.copyOfRange(sk, 16, 32));
+                plain = CertKit.cbc(new SM4Engine(), false, Arrays.copyOf(sk, 16), Arrays.copyOfRange(sk, 16, 32),
+                        Base64.getDecoder().decode(form.get("data")), true);
             } catch (Exception e) {
                 return MAuthServer.fail("RS0001", "app check failed");
             }
@@ -92,22 +90,5 @@ final class ConfigRoutes {
 
     static boolean empty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    static byte[] sm3(byte[] data) {
-        SM3Digest digest = new SM3Digest();
-        digest.update(data, 0, data.length);
-        byte[] out = new byte[32];
-        digest.doFinal(out, 0);
-        return out;
-    }
-
-    static byte[] sm4CbcDecrypt(byte[] data, byte[] key, byte[] iv) throws Exception {
-        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SM4Engine()));
-        cipher.init(false, new ParametersWithIV(new KeyParameter(key), iv));
-        byte[] out = new byte[cipher.getOutputSize(data.length)];
-        int n = cipher.processBytes(data, 0, data.length, out, 0);
-        n += cipher.doFinal(out, n);
-        return Arrays.copyOf(out, n);
     }
 }

@@ -48,7 +48,7 @@ final class QrRoutes {
             int digits = Integer.parseInt(mauth.settings.getOrDefault("A27", "6"));
             long now = System.currentTimeMillis() / 1000;
             for (long t = now - 60; t <= now + 60 && user.seed != null && !proved; t += 60) {
-                proved = OtpRoutes.otp(user.seed, t, random, digits, 60).equals(form.get("signeddata"));
+                proved = CertKit.otp(user.seed, t, random, digits, 60).equals(form.get("signeddata"));
             }
         } else {
             return MAuthServer.fail("RS0022", "unsupported proof");

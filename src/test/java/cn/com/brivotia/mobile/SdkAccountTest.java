@@ -12,7 +12,7 @@ import cn.com.brivotia.mobile.android.result.Result;
 import java.util.Set;
 
 import mauth.MAuthServer;
-import mauth.OtpRoutes;
+import nativelib.CertKit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,15 +77,15 @@ public class SdkAccountTest extends SdkTestBase {
         assertTrue(tokens.isSeedExist("carol"));
         assertEquals(Set.of(account.seedId, pc.seedId), tokens.getSeedIDs("carol"));
         long t = 1_700_000_000L;
-        assertEquals(OtpRoutes.otp(account.seed, t, "c1", 6, 60), tokens.getOTP("carol", "1234", "GUOMI", t, "c1", 6, 60).getResultDesc());
-        assertEquals(OtpRoutes.otp(pc.seed, t, null, 8, 30),
+        assertEquals(CertKit.otp(account.seed, t, "c1", 6, 60), tokens.getOTP("carol", "1234", "GUOMI", t, "c1", 6, 60).getResultDesc());
+        assertEquals(CertKit.otp(pc.seed, t, null, 8, 30),
                 await(l -> tokens.getOTPWithSeed("carol", pc.seedId, "1234", "GUOMI", t, null, 8, 30, l)).getResultDesc());
         assertEquals("IE1023", await(l -> tokens.getStatusOnLine("carol", l)).getResultID());
 
         byte[] oldSeed = account.seed;
         assertEquals("000000", tokens.updateSeed("carol", "1234").getResultID());
         assertFalse(java.util.Arrays.equals(oldSeed, account.seed));
-        assertEquals(OtpRoutes.otp(account.seed, t, null, 6, 60), tokens.getOTP("carol", "1234", "GUOMI", t, null, 6, 60).getResultDesc());
+        assertEquals(CertKit.otp(account.seed, t, null, 6, 60), tokens.getOTP("carol", "1234", "GUOMI", t, null, 6, 60).getResultDesc());
 
         assertEquals("000000", tokens.changePIN("carol", "1234", "5678").getResultID());
         assertEquals("IE1010", tokens.verifyPIN("carol", "1234").getResultID());

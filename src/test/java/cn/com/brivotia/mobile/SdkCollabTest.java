@@ -19,7 +19,7 @@ import cn.com.brivotia.mobile.android.managers.TokenManager;
 import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.android.result.Result;
 
-import mauth.OtpRoutes;
+import nativelib.CertKit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -129,7 +129,7 @@ public class SdkCollabTest extends SdkTestBase {
         assertTrue(new CertManager(context).isCertExist("nia"));
         assertEquals(server.users.get("nia").seedId, new TokenManager(context).getSeedIDs("nia").iterator().next());
         long t = 1_700_000_000L;
-        assertEquals(OtpRoutes.otp(server.users.get("nia").seed, t, null, 6, 60), await(l -> new TokenManager(context)
+        assertEquals(CertKit.otp(server.users.get("nia").seed, t, null, 6, 60), await(l -> new TokenManager(context)
                 .getOTPWithSeed("nia", server.users.get("nia").seedId, PIN, "GUOMI", t, null, 6, 60, l)).getResultDesc());
         assertEquals("0", new JSONObject(both.getStatusOnLine("nia").getResultDesc()).getString("status"));
 
