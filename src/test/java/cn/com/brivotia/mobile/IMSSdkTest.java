@@ -12,16 +12,26 @@ import cn.com.brivotia.mobile.android.IMSDefaultNetworkImpl;
 import cn.com.brivotia.mobile.android.IMSError;
 import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.InfosecUtils;
+import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
 
 import com.elvishew.xlog.XLog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mauth.MAuthServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +111,34 @@ public class IMSSdkTest extends SdkTestBase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> server.calls("/mobile/register").size() == 2);
         assertTrue(IMSSdk.isCertAvailable());
+    }
+
+    @Test
+    public void asyncRequestFailsWhenTheConnectionDropsDuringTheBody() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // the request's headers; its form body is empty
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes());
+                } catch (IOException ignored) {
+                    // the test fails on its own
+                }
+            }).start();
+            List<String> failures = new CopyOnWriteArrayList<>();
+            new IMSDefaultNetworkImpl(context, "127.0.0.1:" + cut.getLocalPort(), null).httpPost("/cut", new HashMap<>(),
+                    new NetworkInterface.NetworkCallback<JSONObject>() {
+                        public void onSucceed(JSONObject data) {
+                        }
+
+                        public void onFailed(String errMsg) {
+                            failures.add(errMsg);
+                        }
+                    });
+            waitFor(() -> !failures.isEmpty());
+        }
     }
 
     @Test

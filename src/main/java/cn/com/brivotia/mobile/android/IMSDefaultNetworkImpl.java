@@ -66,6 +66,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * 默认的HTTP请求工具类.
@@ -183,7 +184,13 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     long elpasedTime = endTime - startTime;
                     XLog.d("接口 " + urlSuffix + " 请求时间: " + elpasedTime + "ms");
                 }
-                final String jsonString = response.body().string();
+                final String jsonString;
+                try {
+                    jsonString = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (IMSSdk.enableDebugLog) {
                     XLog.d("接口 " + urlSuffix + " 响应数据: " + jsonString);
                 }
@@ -386,6 +393,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 					return originalKeyfile;
 					
 				} else {
+					response.close();
 					throw new IllegalStateException("服务器返回错误的响应码:" + response);
 				}
 			}
@@ -508,7 +516,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     private final static class MyHostNameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
         }
     }
 
