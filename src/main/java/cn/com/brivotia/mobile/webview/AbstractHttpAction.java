@@ -66,11 +66,11 @@ public abstract class AbstractHttpAction {
             if (TextUtils.equals(url, e)) {
                 return true;
             }
-            // An entry with '*' is used as a regex: each '*' becomes \S* and the whole authority
+            // An entry with '*' is used as a pattern: each '*' becomes \S* and the whole authority
             // must match. For example, "*.example.com" matches "api.example.com". Other characters
-            // keep their regex meaning, so '.' matches any character.
+            // match only themselves, so "*.example.com" does not match "myexample.com".
             if (e.contains("*")
-                    && Pattern.compile(e.replace("*", "\\S*")).matcher(url).matches()) {
+                    && Pattern.compile(Pattern.quote(e).replace("*", "\\E\\S*\\Q")).matcher(url).matches()) {
                 return true;
             }
         }
@@ -130,12 +130,14 @@ public abstract class AbstractHttpAction {
         ref = ref.substring(0, ref.lastIndexOf("/"));
         LinkedList<String> path1 = getNonEmptyPathItems(ref);
         LinkedList<String> path2 = getNonEmptyPathItems(url);
-        while (path2.contains("..")) {
-            path1.removeLast();
-            path2.removeFirst();
-        }
         LinkedList<String> ret = new LinkedList<>(path1);
-        ret.addAll(path2);
+        for (String val : path2) {
+            if (!TextUtils.equals("..", val)) {
+                ret.add(val);
+            } else if (!ret.isEmpty()) {
+                ret.removeLast();
+            }
+        }
         StringBuilder sb = new StringBuilder(startPageUrl.getProtocol());
         sb.append("://").append(startPageUrl.getAuthority());
         for (String val : ret) {
@@ -158,25 +160,25 @@ public abstract class AbstractHttpAction {
      * 那么返回的url将为.../login_mb.html?a=b&c=d
      */
     protected String tryRemoveQuery(Uri uri, String removeKey) {
-        // The key is searched in the whole url text, so a hit in the path or a value still leads
-        // to a rebuild.
-        if (!uri.toString().contains(removeKey)) {
+        // The key is searched in the whole url text, so a hit in the path or a value of a url with
+        // a query still leads to a rebuild.
+        if (!uri.toString().contains(removeKey) || uri.getEncodedQuery() == null) {
             return uri.toString();
         }
         Uri.Builder builder = new Uri.Builder()
                 .scheme(uri.getScheme())
-                .authority(uri.getEncodedAuthority())
-                .path(uri.getPath());
-        for (String key : uri.getQueryParameterNames()) {
-            if (TextUtils.equals(key, removeKey)) {
+                .encodedAuthority(uri.getEncodedAuthority())
+                .encodedPath(uri.getEncodedPath());
+        StringBuilder query = new StringBuilder();
+        for (String pair : uri.getEncodedQuery().split("&")) {
+            if (TextUtils.equals(Uri.decode(pair.split("=")[0]), removeKey)) {
                 continue;
             }
-            String value = uri.getQueryParameter(key);
-            builder.appendQueryParameter(key, value);
+            query.append(query.length() == 0 ? "" : "&").append(pair);
         }
-        // The rebuilt url is decoded as a whole, so percent-escapes come back unescaped. The
+        // The other pairs are kept as they were sent, so percent-escapes stay escaped. The
         // fragment is not carried over.
-        return Uri.decode(builder.build().toString());
+        return builder.encodedQuery(query.length() == 0 ? null : query.toString()).build().toString();
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.com.brivotia.mobile.webview;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
@@ -70,7 +71,8 @@ public class HttpClientAction extends AbstractHttpAction {
             responseHeaders.put(header.getName(), header.getValue());
         }
         HttpEntity entity = ((ClassicHttpResponse) httpResponse).getEntity();
-        InputStream data = entity.getContent();
+        // A reply with no body (204, HEAD) has no entity: it is passed on as an empty response.
+        InputStream data = entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
         int statusCode = httpResponse.getCode();
         String statusMessage = httpResponse.getReasonPhrase();
         WebResourceResponseWrapper webResourceResponseWrapper = new WebResourceResponseWrapper(

@@ -83,6 +83,7 @@ public class OkhttpAction extends AbstractHttpAction {
             webViewWrapper.getWebView().post(() -> {
                 webViewWrapper.getWebView().loadUrl(response.request().url().toString());
             });
+            response.close();
             throw new Exception("find okhttp重定向 " + response.request().url());
         }
         Headers headers = response.headers();
@@ -157,6 +158,9 @@ public class OkhttpAction extends AbstractHttpAction {
 
     private RequestBody buildMultiPartRequestBody(String requestBodyString, boolean isMultipartBodyContentType) throws JSONException {
         MultipartBody.Builder multipartBody = new MultipartBody.Builder();
+        if (isMultipartBodyContentType) {
+            multipartBody.setType(MultipartBody.FORM);
+        }
         JSONObject requestBody = new JSONObject(requestBodyString);
         Iterator<String> bodyNames = requestBody.keys();
         while (bodyNames.hasNext()) {
@@ -171,9 +175,8 @@ public class OkhttpAction extends AbstractHttpAction {
                     String contentType = fileObject.getString("mimeType");
                     RequestBody fileBody = RequestBody.create(MediaType.parse(contentType), Base64.decode(data, Base64.NO_WRAP));
                     multipartBody.addFormDataPart(name, fileName, fileBody);
-                    if (isMultipartBodyContentType) {
-                        multipartBody.setType(MediaType.parse("multipart/form-data"));
-                    }
+                } else {
+                    multipartBody.addFormDataPart(key, value);
                 }
             } catch (JSONException e) {
                 multipartBody.addFormDataPart(key, value);

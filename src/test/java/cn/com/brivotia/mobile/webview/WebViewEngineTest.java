@@ -1,13 +1,16 @@
 package cn.com.brivotia.mobile.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,8 +23,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -88,23 +94,53 @@ public class WebViewEngineTest {
                         .put("headers", new JSONObject().put("content-type", "text/plain")).toString());
                 String echo = read(client.shouldInterceptRequest(webView, request("POST", origin + "/app/api/echo?x=1&infosecRandom=r1")));
                 assertTrue(name + ": " + echo, echo.startsWith("POST /app/api/echo?x=1 a=1 TLSv1."));
+                // An escaped '&' in a query value stays escaped; a HEAD reply (no body) is an empty response.
+                bridge.infosec_httpPost(new JSONObject().put("url", "api/echo?q=a%26b").put("random", "r2").put("body", "b=2")
+                        .put("headers", new JSONObject().put("content-type", "text/plain")).toString());
+                echo = read(client.shouldInterceptRequest(webView, request("POST", origin + "/app/api/echo?q=a%26b&infosecRandom=r2")));
+                assertTrue(name + ": " + echo, echo.startsWith("POST /app/api/echo?q=a%26b b=2 TLSv1."));
+                assertEquals(name, 200, client.shouldInterceptRequest(webView, request("HEAD", origin + "/app/api/echo")).getStatusCode());
 
                 assertNull(name, client.shouldInterceptRequest(webView, request("GET", "https://example.org/")));
                 assertNull(name, client.shouldInterceptRequest(webView, request("GET", "http://" + authorities[0] + "/app/index.html")));
             }
 
-            // OkHttp rebuilds a form post's fields as a multipart body.
+            // OkHttp rebuilds a form post's fields as a multipart body (form-data when the page posts
+            // multipart/form-data; a field holding JSON text is kept); a stored cookie with no '=' is skipped.
+            List<String> types = new ArrayList<>();
             WebView webView = new WebView(RuntimeEnvironment.getApplication());
-            NetworkEngine.configWebView(webView, authorities, okHttp);
+            NetworkEngine.configWebView(webView, authorities, okHttp.newBuilder().addNetworkInterceptor(chain -> {
+                types.add(chain.request().header("Content-Type"));
+                return chain.proceed(chain.request());
+            }).build());
+            assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+            CookieManager.getInstance().setCookie(origin, "theme");
             WebViewClient client = shadowOf(webView).getWebViewClient();
             client.onPageStarted(webView, origin + "/app/index.html", null);
-            ((IMSWebViewXHRWorker) shadowOf(webView).getJavascriptInterface("NetworkEngine")).infosec_httpFormPost(new JSONObject()
+            IMSWebViewXHRWorker bridge = (IMSWebViewXHRWorker) shadowOf(webView).getJavascriptInterface("NetworkEngine");
+            bridge.infosec_httpFormPost(new JSONObject()
                     .put("url", origin + "/app/login").put("body", new JSONObject().put("user", "erin").toString()).toString());
             String form = read(client.shouldInterceptRequest(webView, request("POST", origin + "/app/login")));
             assertTrue(form, form.startsWith("POST /app/login --") && form.contains("name=\"user\"") && form.contains("erin"));
+            bridge.infosec_httpFormPost(new JSONObject()
+                    .put("url", origin + "/app/login").put("body", new JSONObject().put("user", "finn").put("prefs", "{\"x\":1}").toString()).toString());
+            WebResourceRequest multipart = request("POST", origin + "/app/login");
+            multipart.getRequestHeaders().put("Content-Type", "multipart/form-data; boundary=b");
+            form = read(client.shouldInterceptRequest(webView, multipart));
+            assertTrue(form, form.contains("finn") && form.contains("{\"x\":1}"));
+            assertTrue(types.toString(), types.get(1).startsWith("multipart/form-data; boundary="));
         } finally {
             site.stop(0);
         }
+    }
+
+    @Test
+    public void wildcardAuthorityMatchesOnlyHostsUnderItsDomain() {
+        AbstractHttpAction action = new HttpClientAction(null);
+        action.setAuthorities(Arrays.asList("*.example.com"));
+        assertTrue(action.containsApiAuthority("api.example.com"));
+        assertFalse(action.containsApiAuthority("myexample.com"));
     }
 
     private static javax.net.ssl.SSLSocketFactory socketFactory(String[] ca) {
