@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import cn.com.brivotia.mobile.android.IMSDefaultNetworkImpl;
 import cn.com.brivotia.mobile.android.IMSError;
@@ -96,11 +98,26 @@ public class IMSSdkTest extends SdkTestBase {
         Result result = init();
         assertEquals("RS0007", result.getResultID());
         assertEquals("busy", result.getResultDesc());
+        assertEquals("RS0007", init().getResultID());
 
         server.on("/mobile/register", form -> MAuthServer.reply("000000").put("A02", "MQ=="));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> server.calls("/mobile/register").size() == 2);
+        waitFor(() -> server.calls("/mobile/register").size() >= 3);
         assertTrue(IMSSdk.isCertAvailable());
+        // Registered once, and no more once registration succeeded.
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, server.calls("/mobile/register").size());
+    }
+
+    @Test
+    public void registrationWithoutAnAnswerIsRetriedWhenTheNetworkComesBack() throws Exception {
+        server.on("/mobile/register", form -> { throw new IllegalStateException("offline"); });
+        assertEquals("IE1015", init().getResultID());
+
+        server.on("/mobile/register", form -> MAuthServer.reply("000000"));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> server.calls("/mobile/register").size() == 2);
     }
 
     @Test
@@ -109,6 +126,8 @@ public class IMSSdkTest extends SdkTestBase {
         IMSError.errMessage = "PIN";
         IMSError.errDetail = "locked";
         assertEquals("5:PIN:locked", new IMSError().toString());
+        IMSError.errMessage = null;
+        assertEquals("5:null:locked", new IMSError().toString());
     }
 
     @Test

@@ -22,6 +22,7 @@ import mauth.MAuthServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the stand-in security server and clears the SDK's process-wide state between tests. */
 public abstract class SdkTestBase {
@@ -38,6 +39,7 @@ public abstract class SdkTestBase {
         server = MAuthServer.start();
         server.appSecrets.put(APP_ID, APP_SECRET);
         IMSSdk.isAppIndex = false;
+        forgetNetworkReceiver();
         for (Handler handler : Logger.getLogger(IMSSdk.IMSSDK_LOG_NAME).getHandlers()) {
             Logger.getLogger(IMSSdk.IMSSDK_LOG_NAME).removeHandler(handler);
         }
@@ -46,6 +48,12 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() {
         server.stop();
+        forgetNetworkReceiver();
+    }
+
+    /** Each test has its own application: a receiver registered on an earlier one is not there. */
+    private static void forgetNetworkReceiver() {
+        ReflectionHelpers.setStaticField(IMSSdk.class, "monitoringNetworkState", false);
     }
 
     protected Result init() {

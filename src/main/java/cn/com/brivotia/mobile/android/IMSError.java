@@ -31,6 +31,6 @@ public class IMSError {
     @NonNull
     @Override
     public String toString() {
-        return String.valueOf(errCode).concat(":").concat(errMessage).concat(":").concat(errDetail);
+        return errCode + ":" + errMessage + ":" + errDetail;
     }
 }

@@ -57,6 +57,8 @@ public class IMSSdk {
     public static final String IMSSDK_LOG_NAME = "IMSSDK_LOG";
     // 上传失败、等待重新上传的日志，每行一条
     public static final String BACKUP_LOG_FILE_NAME = "IMSSDK_LOG_REMAINING.txt";
+    // Held while the backup file is appended to, and while it is read and deleted, so no line is lost
+    private static final Object BACKUP_LOG_LOCK = new Object();
     public static boolean enableDebugLog = false;
     private static NetworkStateReceiver networkStateReceiver;
     private static boolean monitoringNetworkState = false;
@@ -440,31 +442,35 @@ public class IMSSdk {
             // "/MAuthServer/mobile/registerNew" in app-index mode. Changing APP_NAME moves every
             // endpoint.
             JSONObject responseData = networkInterface.httpPost("/".concat(APP_NAME).concat(isAppIndex ? "/mobile/registerNew" : "/mobile/register"), params);
-            // This returns before the receiver is registered, so a null response does not trigger
-            // a retry on network change.
+            // A null response (no network) is a failure like any other, so it also registers the
+            // receiver and is retried on network change.
+            Result result;
             if (responseData == null) {
                 action.clearAPICheckType();
                 XLog.d("SDK初始化失败");
-                return new Result("IE1015", "初始化失败，responseData == null");
+                result = new Result("IE1015", "初始化失败，responseData == null");
+            } else {
+                result = action.initOnLineFinal(responseData);
             }
-            Result result = action.initOnLineFinal(responseData);
             // "000000" is the success result ID. Any other ID clears the check type and starts
-            // network monitoring.
+            // network monitoring; success ends it.
             if (!TextUtils.equals("000000", result.getResultID())) {
                 action.clearAPICheckType();
                 // 初始化失败注册广播，当网络恢复时重新初始化
                 if (networkStateReceiver == null) {
                     networkStateReceiver = new NetworkStateReceiver();
                 }
-                // The receiver is registered at most once while monitoringNetworkState is true.
-                // The flag comes from registerReceiver's return value, which is the current sticky
-                // connectivity broadcast or null.
+                // The receiver is registered, on the application context, at most once while
+                // monitoringNetworkState is true.
                 if (!monitoringNetworkState) {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                    Intent receiver = context.registerReceiver(networkStateReceiver, intentFilter);
-                    monitoringNetworkState = receiver != null;
+                    context.getApplicationContext().registerReceiver(networkStateReceiver, intentFilter);
+                    monitoringNetworkState = true;
                 }
+            } else if (monitoringNetworkState) {
+                context.getApplicationContext().unregisterReceiver(networkStateReceiver);
+                monitoringNetworkState = false;
             }
             // This runs even after a failed registration. When type is 2 or 3, the check's result
             // replaces the registration result, and responseData is logged from the last request
@@ -528,15 +534,17 @@ public class IMSSdk {
                     // The backup lives in the internal cache dir, apart from the xlog files under
                     // the external cache dir.
                     File file = new File(mContext.getCacheDir(), BACKUP_LOG_FILE_NAME);
-                    if (!file.exists()) {
-                        file.createNewFile();
+                    synchronized (BACKUP_LOG_LOCK) {
+                        if (!file.exists()) {
+                            file.createNewFile();
+                        }
+                        // true=append,结尾写入
+                        FileWriter fileWriter = new FileWriter(file, true);
+                        fileWriter.write(log);
+                        fileWriter.write("\r\n");
+                        fileWriter.flush();
+                        fileWriter.close();
                     }
-                    // true=append,结尾写入
-                    FileWriter fileWriter = new FileWriter(file, true);
-                    fileWriter.write(log);
-                    fileWriter.write("\r\n");
-                    fileWriter.flush();
-                    fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -557,16 +565,18 @@ public class IMSSdk {
                     // 所有日志
                     List<String> allLogs = new ArrayList<>();
                     File file = new File(mContext.getCacheDir(), BACKUP_LOG_FILE_NAME);
-                    if (!file.exists()) return;
-                    BufferedReader br = new BufferedReader(new FileReader(file));
-                    String st;
-                    // Reading stops at end of file or at the first empty line.
-                    while (!TextUtils.isEmpty(st = br.readLine())) {
-                        allLogs.add(st);
+                    synchronized (BACKUP_LOG_LOCK) {
+                        if (!file.exists()) return;
+                        BufferedReader br = new BufferedReader(new FileReader(file));
+                        String st;
+                        // Reading stops at end of file or at the first empty line.
+                        while (!TextUtils.isEmpty(st = br.readLine())) {
+                            allLogs.add(st);
+                        }
+                        br.close();
+                        // 删除原文件
+                        file.delete();
                     }
-                    br.close();
-                    // 删除原文件
-                    file.delete();
                     // 重新上传日志
                     for (String json : allLogs) {
                         transferLogRecord(json);
