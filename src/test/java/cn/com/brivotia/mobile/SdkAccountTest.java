@@ -84,6 +84,7 @@ public class SdkAccountTest extends SdkTestBase {
 
         byte[] oldSeed = account.seed;
         assertEquals("000000", tokens.updateSeed("carol", "1234").getResultID());
+        assertEquals(1, server.calls("/otp/updateOptKey").size());
         assertFalse(java.util.Arrays.equals(oldSeed, account.seed));
         assertEquals(CertKit.otp(account.seed, t, null, 6, 60), tokens.getOTP("carol", "1234", "GUOMI", t, null, 6, 60).getResultDesc());
 

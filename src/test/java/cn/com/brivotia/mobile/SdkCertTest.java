@@ -3,6 +3,7 @@ package cn.com.brivotia.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -74,6 +75,7 @@ public class SdkCertTest extends SdkTestBase {
         assertEquals(b64(PLAIN), await(l -> certs.openEnvelop("erin", PIN, true, envelope, l)).getResultDesc());
         String signedEnvelope = await(l -> certs.makeSignedEnvelop("erin", PIN, encCert, PLAIN, "sms4-cbc", l)).getResultDesc();
         assertEquals(b64(PLAIN), certs.openEnvelop("erin", PIN, true, signedEnvelope).getResultDesc());
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("makeSignedEnvelop")));
         Result netSign = certs.makeSignedEnvelopForNetSign("erin", PIN, encCert, PLAIN, "des3");
         String attached = certs.openEnvelop("erin", PIN, true, netSign.getResultDesc()).getResultDesc();
         assertTrue(new SignManager(context).attachVerifyLocal(attached));
@@ -93,6 +95,8 @@ public class SdkCertTest extends SdkTestBase {
         assertEquals("000000", certs.verifyPIN("erin", "5678").getResultID());
         assertTrue(certs.deleteCert("erin"));
         assertFalse(certs.isCertExist("erin"));
+        assertNull(certs.getCertField("erin", 6));
+        assertNull(certs.getCertField("erin", 7));
         assertEquals("IE1005", certs.verifyPIN("erin", "5678").getResultID());
     }
 

@@ -19,6 +19,7 @@ import cn.com.brivotia.mobile.android.managers.TokenManager;
 import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import mauth.MAuthServer;
 import nativelib.CertKit;
 
 import org.json.JSONObject;
@@ -139,6 +140,8 @@ public class SdkCollabTest extends SdkTestBase {
         assertNotEquals(serial, new CertManager(context).getCertField("nia", 1));
         assertFalse(java.util.Arrays.equals(seed, server.users.get("nia").seed));
         assertEquals("0", new JSONObject(both.update("nia", PIN).getResultDesc()).getString("status"));
+        server.on("/cert/updateCert", form -> MAuthServer.fail("RS0010", "refused"));
+        assertEquals("1", new JSONObject(both.update("nia", PIN).getResultDesc()).getString("status"));
 
         // Without the token service the combined request is refused before anything is sent.
         server.settings.put("A04", "0");

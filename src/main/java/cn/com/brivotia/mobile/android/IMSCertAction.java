@@ -898,15 +898,17 @@ public class IMSCertAction extends IMSAction {
     public String getCertField(@NonNull String username, int fieldFlag) {
         String certInfo = null;
         // Flags 6 and 7 are read from the local X509Certificate and formatted with a Chinese
-        // year-month-day pattern. If the date is null, the code falls through to the native
-        // lookup.
+        // year-month-day pattern. Without a local certificate or date, the code falls through to
+        // the native lookup.
         if (6 == fieldFlag) {
-            java.util.Date notBefore = infosecCert.getCert(username).getNotBefore();
+            X509Certificate cert = infosecCert.getCert(username);
+            java.util.Date notBefore = cert == null ? null : cert.getNotBefore();
             if (notBefore != null) {
                 return new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(notBefore);
             }
         } else if (7 == fieldFlag) {
-            java.util.Date notAfter = infosecCert.getCert(username).getNotAfter();
+            X509Certificate cert = infosecCert.getCert(username);
+            java.util.Date notAfter = cert == null ? null : cert.getNotAfter();
             if (notAfter != null) {
                 return new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(notAfter);
             }

@@ -321,8 +321,9 @@ public class CertAndTokenManager {
      * @param pinCode  String pinCode 用户密码
      */
     public Result request(@NonNull String userName, @NonNull String pinCode) {
-        // The seed request runs whatever the certificate result was. The returned Result is the
-        // seed one, with a {"status","errmsg"} description. Returns null on any exception.
+        // A failed certificate request is returned with a {"status","errmsg"} description; after
+        // a certificate, the returned Result is the seed one, described the same way. Returns
+        // null on any exception.
         Result result = null;
         try {
             result = certManager.requestCert(userName, pinCode);
@@ -332,6 +333,7 @@ public class CertAndTokenManager {
                 json.put("status", TextUtils.equals("000000", result.getResultID()) ? "0" : "1");
                 json.put("errmsg", result.getResultDesc());
                 result.setResultDesc(json.toString());
+                return result;
             }
             result = tokenManager.requestSeed(userName, pinCode);
 
@@ -369,8 +371,8 @@ public class CertAndTokenManager {
      * @param pinCode  String 认证源密码
      */
     public Result update(@NonNull String userName, @NonNull final String pinCode) {
-        // The seed update runs whatever the certificate result was. The returned Result is the
-        // seed one. Returns null on any exception.
+        // A failed certificate update is returned; after a new certificate, the returned Result
+        // is the seed one. Returns null on any exception.
         Result result = null;
         try {
             result = certManager.updateCert(userName, pinCode);
@@ -379,6 +381,7 @@ public class CertAndTokenManager {
                 json.put("status", TextUtils.equals("000000", result.getResultID()) ? "0" : "1");
                 json.put("errmsg", result.getResultDesc());
                 result.setResultDesc(json.toString());
+                return result;
             }
 
             result = tokenManager.updateSeed(userName, pinCode);

@@ -573,6 +573,7 @@ public class CertManager {
                                     "sm3", symmetricAlgorithm);
                             Message message = Message.obtain(mainHandler, 0, encData);
                             message.sendToTarget();
+                            thread.quitSafely();
                             return false;
                         }
                     });

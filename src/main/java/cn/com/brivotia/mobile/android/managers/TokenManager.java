@@ -489,7 +489,15 @@ public class TokenManager {
         try {
             Result result = verifyPIN(username, PIN);
             if (TextUtils.equals("000000", result.getResultID())) {
-                return requestSeed(username, PIN);
+                // The same steps as requestSeed, posted to the update path as the callback form does.
+                synchronized (IMSSdk.class) {
+                    Map<String, String> params = imsTokenAction.seedBegin(username, PIN);
+                    if (params == null) {
+                        return imsTokenAction.getLatestResult();
+                    }
+                    JSONObject retobj = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/updateOptKey", params);
+                    return imsTokenAction.seedFinal(username, PIN, retobj);
+                }
             } else {
                 return result;
             }
