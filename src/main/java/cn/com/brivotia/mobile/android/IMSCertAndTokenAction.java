@@ -66,11 +66,10 @@ public class IMSCertAndTokenAction extends IMSCertAction {
             String userSeed = responseData.getString("seed");
             String seedId = responseData.optString("seedId");
             // seedId 导入种子
-            if (!TextUtils.isEmpty(seedId)){
-                // Each tagged seed is stored as "userId_seedId" and its id is added to the user's
-                // SEED_IDS. The set from getStringSet is copied because SharedPreferences forbids
-                // modifying it in place. A repeated id leaves the set unchanged.
-                infosecOTP.writeSeed(userId.concat("_").concat(seedId), userSeed, userPWD);
+            // Each tagged seed is stored as "userId_seedId" and, once written, its id is added to
+            // the user's SEED_IDS. The set from getStringSet is copied because SharedPreferences
+            // forbids modifying it in place. A repeated id leaves the set unchanged.
+            if (!TextUtils.isEmpty(seedId) && infosecOTP.writeSeed(userId.concat("_").concat(seedId), userSeed, userPWD)){
                 Set<String> seedIds = getUserSP(userId).getStringSet("SEED_IDS", null);
                 Set<String> newSeedIds = new HashSet<>();
                 if (seedIds != null && seedIds.size() > 0)
@@ -81,9 +80,10 @@ public class IMSCertAndTokenAction extends IMSCertAction {
             // oldSeedId 导入种子
             String oldSeed = responseData.optString("oldSeed");
             String oldSeedId = responseData.optString("oldSeedId");
-            // The old seed is imported only when both the seed and its id are present.
-            if (!TextUtils.isEmpty(oldSeed) && !TextUtils.isEmpty(oldSeedId)){
-                infosecOTP.writeSeed(userId.concat("_").concat(oldSeedId), oldSeed, userPWD);
+            // The old seed is imported only when both the seed and its id are present, and its id
+            // is recorded only once it is written.
+            if (!TextUtils.isEmpty(oldSeed) && !TextUtils.isEmpty(oldSeedId)
+                    && infosecOTP.writeSeed(userId.concat("_").concat(oldSeedId), oldSeed, userPWD)){
                 Set<String> seedIds = getUserSP(userId).getStringSet("SEED_IDS", null);
                 Set<String> newSeedIds = new HashSet<>();
                 if (seedIds != null && seedIds.size() > 0)

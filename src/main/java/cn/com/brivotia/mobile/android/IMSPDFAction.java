@@ -420,6 +420,7 @@ public class IMSPDFAction extends IMSAction {
             while ((length = fis.read(buffer)) > 0) {
                 bos.write(buffer, 0, length);
             }
+            fis.close();
             byte[] bytes = bos.toByteArray();
             encodeFile = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (IOException e) {
@@ -598,6 +599,7 @@ public class IMSPDFAction extends IMSAction {
             return params;
         } catch (JSONException e) {
             e.printStackTrace();
+            setLatestResult(new Result("IE1008"));
             return null;
         }
     }
@@ -682,6 +684,7 @@ public class IMSPDFAction extends IMSAction {
             return params;
         } catch (JSONException e) {
             e.printStackTrace();
+            setLatestResult(new Result("IE1008"));
             return null;
         }
     }
@@ -761,6 +764,7 @@ public class IMSPDFAction extends IMSAction {
             while ((length = fis.read(buffer)) > 0) {
                 bos.write(buffer, 0, length);
             }
+            fis.close();
             byte[] bytes = bos.toByteArray();
             encodeFile = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (IOException e) {

@@ -227,9 +227,10 @@ public class IMSTokenAction extends IMSAction {
                 byte[] seedBytes = sm2.decryptWithoutASN(seedSm4bytes, priKeyBytes);
                 byte[] pubKeyBytes = Base64.decode(infosecOTP.getPubKey(username + "_" + seedid), Base64.NO_WRAP);
                 seedSm4 = sm2.encode(pubKeyBytes, seedBytes, false);
-                // writeSeed's outcome is not checked, so the id is recorded even if the write
-                // fails.
-                infosecOTP.writeSeed(username + "_" + seedid, seedSm4, pin);
+                // The id is recorded only when the seed was written.
+                if (!infosecOTP.writeSeed(username + "_" + seedid, seedSm4, pin)) {
+                    return;
+                }
                 Set<String> seedIDs = getUserSP(username).getStringSet("SEED_IDS", null);
                 // The stored set is copied into a new set, because a set returned by getStringSet
                 // must not be changed in place. Putting a new instance also makes sure the change

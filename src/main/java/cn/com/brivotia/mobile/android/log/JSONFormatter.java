@@ -149,7 +149,7 @@ public class JSONFormatter extends Formatter {
             // placeholder; otherwise formatMessage has already used them.
             if (params != null && params.length != 0 && record.getMessage().indexOf("{") == -1) {
                 for (int i = 0; i < params.length; i++) {
-                    log.put("param_" + i, params[i].toString());
+                    log.put("param_" + i, String.valueOf(params[i]));
                 }
             }
             if (record.getThrown() != null) {
