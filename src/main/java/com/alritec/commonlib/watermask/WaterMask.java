@@ -52,7 +52,7 @@ public class WaterMask {
   public void init(String value, String hostUrl, Activity context) {
     this.value = value;
     this.hostUrl = hostUrl;
-    this.context = context;
+    this.context = context.getApplicationContext();
     // Gson returns null for null or empty JSON, so every display method then returns early.
     waterMaskBean = new Gson().fromJson(value, WaterMaskBean.class);
     Log.v("WaterMask", value + "====" + hostUrl);
@@ -68,11 +68,10 @@ public class WaterMask {
     if (!TextUtils.isEmpty(value)) {
       if ("1".equals(waterMaskBean.getWatermarkState())) {
         if ("2".equals(waterMaskBean.getWatermarkContent())) {
-          // Opacity is inverted: "30" passes 70. A null or non-numeric opacity throws here, unlike
-          // provideOpacity, which checks for empty.
-          watermaskView.imgCallBack(maskBitmap, 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+          // Opacity is inverted: "30" passes 70.
+          watermaskView.imgCallBack(maskBitmap, viewOpacity());
         } else if ("1".equals(waterMaskBean.getWatermarkContent())) {
-          watermaskView.textCallBack(waterMaskBean.getWatermarkText(), 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+          watermaskView.textCallBack(waterMaskBean.getWatermarkText(), viewOpacity());
         }
       }
     }
@@ -87,9 +86,9 @@ public class WaterMask {
             Log.v("WaterMask", "22"+waterMaskBean.toString());
             Log.v("WaterMask", ""+waterMaskBean.toString());
             if ("2".equals(waterMaskBean.getWatermarkContent())) {
-                watermaskView.imgCallBack(maskBitmap, 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+                watermaskView.imgCallBack(maskBitmap, viewOpacity());
             } else if ("1".equals(waterMaskBean.getWatermarkContent())) {
-                watermaskView.textCallBack(waterMaskBean.getText(), 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+                watermaskView.textCallBack(waterMaskBean.getText(), viewOpacity());
             }
         }
     }
@@ -102,9 +101,9 @@ public class WaterMask {
         Log.v("WaterMask", "22"+waterMaskBean.toString());
         if ("1".equals(waterMaskBean.getWatermarkState())) {
         if ("2".equals(waterMaskBean.getWatermarkContent())) {
-          watermaskView.imgCallBack(maskBitmap, 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+          watermaskView.imgCallBack(maskBitmap, viewOpacity());
         } else if ("1".equals(waterMaskBean.getWatermarkContent())) {
-          watermaskView.textCallBack(waterMaskBean.getText(), 100 - Float.parseFloat(waterMaskBean.getOpacity()));
+          watermaskView.textCallBack(waterMaskBean.getText(), viewOpacity());
         }
       }
     }
@@ -130,6 +129,11 @@ public class WaterMask {
       return completeHttp();
     } else
       return "";
+  }
+
+  // The percent passed to the view callbacks: "30" gives 70; an unset opacity gives 100.
+  private float viewOpacity() {
+    return TextUtils.isEmpty(waterMaskBean.getOpacity()) ? 100 : 100 - Float.parseFloat(waterMaskBean.getOpacity());
   }
 
   public float provideOpacity() {

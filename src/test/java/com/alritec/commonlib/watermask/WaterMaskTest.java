@@ -65,4 +65,15 @@ public class WaterMaskTest {
                 "http://127.0.0.1:9", activity);
         assertEquals("http://127.0.0.1:9/img/w.png", mask.provideFileUrl());
     }
+
+    @Test
+    public void aWatermarkWithoutOpacityShowsFullyOpaque() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WaterMask mask = WaterMask.getInsatance();
+        mask.init("{\"watermarkState\":\"1\",\"watermarkContent\":\"1\",\"text\":\"Bob\"}", "http://127.0.0.1:9", activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        mask.disPlayOrNot(view);
+        mask.videoDisplayOrNot(view);
+        assertEquals("[Bob 100.0, Bob 100.0]", shown.toString());
+    }
 }
