@@ -202,6 +202,14 @@ public class AndUtilPluginTest {
     }
 
     @Test
+    public void apkDownloaderAsksForStorageAgainAfterTheUserDeniedItOnce() {
+        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        app.exec(PLUGIN, "apkDownloader", backend.url("/files/app-2.apk"));
+        assertEquals(17, shadowOf(app.activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void versionDownloadOffersTheBrowsersOnlyWhenThereIsOne() {
         app.exec(PLUGIN, "versionDownload", backend.url("/files/app-3.apk"));
         assertNull(shadowOf(app.activity).getNextStartedActivity());

@@ -405,26 +405,22 @@ public class AndroidUtilsController {
 
     public void apkDownloader(CordovaArgs args) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionUtils.hasAlwaysDeniedPermission(cordovaInterface.getActivity(),
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                // 17 is the request code for this permission prompt. The download starts only in
-                // the grant callback, and a denial does nothing.
-                PermissionUtils.requestPermissions(cordovaInterface.getActivity(), 17,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.READ_EXTERNAL_STORAGE},
-                        new PermissionUtils.OnPermissionListener() {
-                            @Override
-                            public void onPermissionGranted() {
-                                Bitmap largeIcon = BitmapFactory.decodeResource(cordovaInterface.getActivity().getResources(), R.mipmap.icon);
-                                ApkDownloader.getInstance().judgeNetType(cordovaInterface.getActivity(), args.optString(0), largeIcon);
-                            }
+            // 17 is the request code for this permission prompt. The download starts only in
+            // the grant callback (at once when both are granted already), and a denial does nothing.
+            PermissionUtils.requestPermissions(cordovaInterface.getActivity(), 17,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new PermissionUtils.OnPermissionListener() {
+                        @Override
+                        public void onPermissionGranted() {
+                            Bitmap largeIcon = BitmapFactory.decodeResource(cordovaInterface.getActivity().getResources(), R.mipmap.icon);
+                            ApkDownloader.getInstance().judgeNetType(cordovaInterface.getActivity(), args.optString(0), largeIcon);
+                        }
 
-                            @Override
-                            public void onPermissionDenied(String[] deniedPermissions) {
-                            }
-                        });
-            }
+                        @Override
+                        public void onPermissionDenied(String[] deniedPermissions) {
+                        }
+                    });
         } else {
             Bitmap largeIcon = BitmapFactory.decodeResource(cordovaInterface.getActivity().getResources(), R.mipmap.icon);
             ApkDownloader.getInstance().judgeNetType(cordovaInterface.getActivity(), args.optString(0), largeIcon);
