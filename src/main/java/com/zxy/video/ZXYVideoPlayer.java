@@ -156,7 +156,7 @@ public class ZXYVideoPlayer {
      */
     public void release() {
         activated = true;
-        FileEncryptUtils.encryptOption(mContext,videoInitBean.getVideoCurrentUrl());
+        if (videoInitBean != null) FileEncryptUtils.encryptOption(mContext,videoInitBean.getVideoCurrentUrl());
         videoModule.release();
         videoView.release();
         cancelTimer();

@@ -57,11 +57,12 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
      */
     public void startup(CordovaArgs data, CallbackContext callbackContext){
         // Player work runs on the UI thread because it creates and changes views. This method
-        // returns before that work runs, and results reach JS only through sendToJsMsg.
+        // returns before that work runs, and results reach JS through sendToJsMsg; a failed startup
+        // answers this call's error callback.
         mbasePlugin.cordova.getActivity().runOnUiThread(()->{
             try {
-                // Argument 0 is a JSON string for VideoInitBean. Any failure below is caught and
-                // only logged.
+                // Argument 0 is a JSON string for VideoInitBean. Any failure below is caught,
+                // logged and sent to JS as an error.
                 VideoInitBean videoInitBean = GsonInstance.getIntance().fromJson(data.optString(0),VideoInitBean.class);
                 Log.v("VideoControllerImpl",data.optString(0));
                 Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean).toString());
@@ -80,6 +81,7 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
                 zxyVideoPlayer.startup(videoInitBean);
             }catch (Exception e){
                 e.printStackTrace();
+                callbackContext.error(String.valueOf(e));
             }
         });
     }
@@ -165,6 +167,9 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
     public void seekTo(CordovaArgs data, CallbackContext callbackContext){
 
         mbasePlugin.cordova.getActivity().runOnUiThread(()->{
+            if(zxyVideoPlayer==null){
+                return;
+            }
             try {
                 // Argument 0 is seconds as a string and is passed on times 1000, so "90" gives
                 // 90000; a number is read as its text. Input that cannot be parsed seeks to 0.
