@@ -40,6 +40,7 @@ public class SkinImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.skinAttrs);
         String imageRes = a.getString(0);
         if(StringUtils.isEmpty(imageRes)){
+            a.recycle();
             return;
         }
 

@@ -37,6 +37,7 @@ public class SkinRadioButton extends RadioButton {
         String unCheckedResId = a.getString(1);
 
         if(StringUtils.isEmpty(checkedResId) || StringUtils.isEmpty(unCheckedResId)){
+            a.recycle();
             return;
         }
         int checked = context.getResources().getIdentifier(checkedResId,"drawable",context.getPackageName());
