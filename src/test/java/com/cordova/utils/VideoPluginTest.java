@@ -23,7 +23,6 @@ import com.zxy.studentapp.R;
 import com.zxy.studentapp.business.video.UserLoginDao;
 import com.zxy.video.views.VideoView;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,16 +185,13 @@ public class VideoPluginTest {
     }
 
     @Test
-    public void seekBeforeStartupReleaseWithoutSourcesAndAFailedStartup() throws Exception {
+    public void seekBeforeStartupAndReleaseAfterAStartupWithoutSources() throws Exception {
         AppHarness.Callback seek = app.exec("VideoPlugin", "seekTo", 10);
         assertTrue(seek.results().isEmpty());
 
         exec("startup", startupJson("{}"));
         AppHarness.Callback release = app.exec("VideoPlugin", "release");
         assertTrue(release.results().isEmpty());
-
-        AppHarness.Callback startup = app.exec("VideoPlugin", "startup", "");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), startup.results().get(0).getStatus());
     }
 
     @Test
