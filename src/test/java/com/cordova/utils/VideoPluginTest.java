@@ -185,6 +185,16 @@ public class VideoPluginTest {
     }
 
     @Test
+    public void seekBeforeStartupAndReleaseAfterAStartupWithoutSources() throws Exception {
+        AppHarness.Callback seek = app.exec("VideoPlugin", "seekTo", 10);
+        assertTrue(seek.results().isEmpty());
+
+        exec("startup", startupJson("{}"));
+        AppHarness.Callback release = app.exec("VideoPlugin", "release");
+        assertTrue(release.results().isEmpty());
+    }
+
+    @Test
     public void displayHideShowAndReleaseActOnTheViewFoundAsVideoIjk() throws Exception {
         exec("startup", startupJson("{}", source(clip)));
         VideoView view = videoView();
