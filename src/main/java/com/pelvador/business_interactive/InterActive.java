@@ -132,8 +132,13 @@ public class InterActive extends Rtc {
             public void onWebinarInfoLoaded(String msg, WebinarInfo data) {
                 webinarInfo = data;
                 // Each successful load builds a fresh InterActiveH5New and replaces any delegate
-                // left over from an earlier init.
+                // left over from an earlier init, which is destroyed first.
+                if (rtc != null) {
+                    rtc.onDestroy();
+                }
                 rtc = new InterActiveH5New(mContext, softEchoCanceller, roomCallback, messageCallback);
+                rtc.roomCallbackV2 = roomCallbackV2;
+                rtc.mChatCallback = mChatCallback;
                 rtc.initWebinarInfo(webinarInfo, requestCallback);
             }
 
@@ -149,12 +154,18 @@ public class InterActive extends Rtc {
                             // its success payload.
                             webinarInfo = (WebinarInfo) data;
                             // An empty vss_token selects the Flash implementation, otherwise the
-                            // H5 one. Both paths end in the same initWebinarInfo call.
+                            // H5 one. Both paths end in the same initWebinarInfo call, after any
+                            // earlier delegate is destroyed.
+                            if (rtc != null) {
+                                rtc.onDestroy();
+                            }
                             if (TextUtils.isEmpty(webinarInfo.vss_token)) {
                                 rtc = new InterActiveFlash(mContext, softEchoCanceller, roomCallback, messageCallback);
                             } else {
                                 rtc = new InterActiveH5(mContext, softEchoCanceller, roomCallback, messageCallback);
                             }
+                            rtc.roomCallbackV2 = roomCallbackV2;
+                            rtc.mChatCallback = mChatCallback;
                             rtc.initWebinarInfo(webinarInfo, requestCallback);
                         }
 

@@ -181,13 +181,18 @@ class InterActiveH5New extends Rtc {
         if (vhilss == null) {
             return;
         }
-         // liveStart is called only after the broadcast call gets a response, whatever its HTTP
-         // status. The inherited onResponse does nothing, so success is reported only through
-         // liveStart.
+         // liveStart is called only after the broadcast call gets a successful response; an error
+         // status is reported like a failure. The inherited onResponse does nothing, so success
+         // is reported only through liveStart.
          brodCastRoomInternal(width, height, new SimpleCallback(callback){
              @Override
              public void onResponse(Call call, Response response) throws IOException {
                  super.onResponse(call, response);
+                 response.close();
+                 if (!response.isSuccessful()) {
+                     onFailure(call, new IOException(response.code() + " " + response.message()));
+                     return;
+                 }
                     liveStart(callback);
              }
          });

@@ -205,10 +205,13 @@ public class DMCControl {
     }
 
     public void volumeUp(long v) {
-        // Example: currentVolume 40 with v 10 sends 50; at exactly 100 the value is not raised but
-        // is still sent again.
+        // Example: currentVolume 40 with v 10 sends 50; 95 with v 10 gives 105, clamped to 100
+        // and sent; at exactly 100 the value is not raised but is still sent again.
         if (currentVolume != 100) {
             currentVolume += v;
+            if (currentVolume > 100) {
+                currentVolume = 100;
+            }
         }
         setVolume(currentVolume);
     }
