@@ -58,7 +58,8 @@ public class RequestController {
         return Observable.create((ObservableEmitter<String> emitter) -> {
             HttpUtils.getInsatance(context).getRequest(url, new PelvadorRxHttpCallback(emitter));
         }).map(string -> {
-            // Only the id field is read; a non-empty id is emitted unchanged.
+            // Only the id field is read; a non-empty id is emitted unchanged, and an item that is
+            // not collected emits an empty string (RxJava emits no null).
             CollectBean collectBean = GsonInstance.getIntance().fromJson(string, CollectBean.class);
             if (collectBean != null) {
                 String id = collectBean.getId();
@@ -67,7 +68,7 @@ public class RequestController {
                 }
             }
 
-            return null;
+            return "";
         }).observeOn(AndroidSchedulers.mainThread());
     }
 

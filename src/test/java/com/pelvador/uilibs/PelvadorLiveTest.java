@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,13 +23,19 @@ import com.alritec.commonlib.GlobalConstants;
 import com.pelvador.business.ChatServer;
 import com.pelvador.business.NewH5ImManager;
 import com.pelvador.business.PelvadorSDK;
+import com.pelvador.business.data.RequestCallback;
 import com.pelvador.business.data.WebinarInfo;
+import com.pelvador.business_interactive.InterActive;
+import com.pelvador.business_interactive.Rtc;
 import com.pelvador.uilibs.broadcast.BroadcastActivity;
+import com.pelvador.uilibs.chat.QuestionFragment;
 import com.pelvador.uilibs.watch.WatchActivity;
 import com.pelvador.uilibs.watch.WebUrlActivity;
+import com.pelvador.vhallrtc.client.Room;
 import com.zxy.studentapp.AppHarness;
 import com.zxy.studentapp.business.live.PelvadorMiddleLauncher;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +156,7 @@ public class PelvadorLiveTest {
         assertEquals("w1_" + PelvadorSDK.getUserId(), com.pelvador.uilibs.util.PelvadorUtil.joinId);
         activity.findViewById(R.id.detail_share_btn).performClick();
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        activity.findViewById(R.id.score_tv_btn).performClick();
     }
 
     @Test
@@ -181,6 +191,50 @@ public class PelvadorLiveTest {
     }
 
     @Test
+    public void goingOnStageWithoutCameraSaysSoAndCanBeTriedAgain() throws Exception {
+        WatchActivity activity = watch(live("l8", "w8", 0, 2, false));
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.hands_up).performClick();
+        idleUntil(() -> app.getString(R.string.check_permission_setting).equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.hands_up).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_invited_agree) != null);
+    }
+
+    @Test
+    public void interActiveWithV2CallbacksHearsTheRoomAndItsChat() throws Exception {
+        List<String> events = new ArrayList<>();
+        InterActive interActive = new InterActive(app, new Rtc.RoomCallbackV2() {
+            @Override
+            public void onDidConnect(Room room, JSONObject jsonObject) {
+                events.add("connected");
+            }
+        }, chatInfo -> events.add(chatInfo.questionData.content), null);
+        interActive.init("w9", "Guest", "guest@example.com", "", new RequestCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("init");
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                events.add(msg);
+            }
+        });
+        idleUntil(() -> !events.isEmpty());
+        interActive.enterRoom();
+        ChatServer.ChatInfo question = new ChatServer.ChatInfo();
+        question.event = ChatServer.EVENT_QUESTION;
+        question.questionData = new ChatServer.ChatInfo.QuestionData();
+        question.questionData.content = "Slides?";
+        NewH5ImManager.getInstance().deliver(question);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.containsAll(List.of("init", "connected", "Slides?")));
+        interActive.onDestroy();
+    }
+
+    @Test
     public void questionsOfTheRoomAreListedAndOnlyMineCanBeShown() throws Exception {
         WatchActivity activity = watch(live("l4", "w4", 0, 2, false));
         activity.findViewById(R.id.text_chat_content).performClick();
@@ -207,6 +261,12 @@ public class PelvadorLiveTest {
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         activity.findViewById(R.id.visibler_myself).performClick();
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+
+        other.questionData.id = "q-other-2";
+        QuestionFragment questions = (QuestionFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        questions.notifyDataChangedQe(0, Collections.singletonList(other));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -216,6 +276,12 @@ public class PelvadorLiveTest {
         WatchActivity activity = watch(live("l5", "w5", 0, 2, false));
         RecyclerView activities = activity.findViewById(R.id.active_list);
         idleUntil(() -> activities.getAdapter().getItemCount() == 1);
+
+        List<String> collected = new ArrayList<>();
+        new RequestController().collectGetRequest(app, backend.url(PelvadorRoutes.COLLECT + "?businessId=l5"))
+                .subscribe(collected::add, error -> collected.add("error: " + error));
+        idleUntil(() -> !collected.isEmpty());
+        assertEquals("", collected.get(0));
 
         activity.findViewById(R.id.detail_collect_btn).performClick();
         idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -231,6 +297,14 @@ public class PelvadorLiveTest {
         tips.findViewById(R.id.tv_confirm).performClick();
         String url = started(WebUrlActivity.class).getStringExtra("url");
         assertEquals(backend.url("/app/wechat/business-auth.html?token=t0ken&businessType=0&businessId=exam-1&liveId=l5"), url);
+
+        Fragment detail = activity.getSupportFragmentManager().getFragments().get(0);
+        activity.getSupportFragmentManager().beginTransaction().detach(detail).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(detail).commitNow();
+        idleUntil(() -> backend.requests().stream().filter(r -> r.path.endsWith("/business/l5")).count() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activities.getAdapter().getItemCount());
     }
 
     @Test

@@ -162,11 +162,11 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
         filterMySelfQuestion();
         commentExpandAdapter.notifyDataSetChanged();
         expandItem();
-        // After a batch, the list jumps to the newest group once layout has had 500 ms to settle.
-        // With an empty list the group index is -1, the loop adds nothing and the selection
-        // becomes 1.
+        // After a batch, the list jumps to the newest group shown (the filtered list while "only
+        // mine" is on) once layout has had 500 ms to settle. With an empty list the group index
+        // is -1, the loop adds nothing and the selection becomes 1.
         expandableListView.postDelayed(() -> {
-            scroll(expandableListView, commentExpandAdapter, arrayList.size() - 1, 0);
+            scroll(expandableListView, commentExpandAdapter, commentExpandAdapter.getGroupCount() - 1, 0);
         }, 500);
     }
 
@@ -523,9 +523,9 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
                 }
             }
             asViewHolder = (ASViewHolder) convertView.getTag();
-            asViewHolder.content.setText("　　　" + commentBeanList.get(groupPosition).getAnswers().get(childPosition).getContent());
-            asViewHolder.owner.setText(commentBeanList.get(groupPosition).getAnswers().get(childPosition).getOwner());
-            String timeStr = TimeUtils.transTimeOnlyHourAndMinute(TimeUtils.transTime2Long(commentBeanList.get(groupPosition).getAnswers().get(childPosition).getTime()));
+            asViewHolder.content.setText("　　　" + getChild(groupPosition, childPosition).getContent());
+            asViewHolder.owner.setText(getChild(groupPosition, childPosition).getOwner());
+            String timeStr = TimeUtils.transTimeOnlyHourAndMinute(TimeUtils.transTime2Long(getChild(groupPosition, childPosition).getTime()));
             asViewHolder.time.setText(timeStr);
 
             return convertView;

@@ -150,6 +150,12 @@ public class ActiveAgreeFlowController {
             // Emits without completing, so the init step stays subscribed after the first view.
             observableEmitter.onNext(vhRenderView);
         }
+
+        @Override
+        public void onError(String msg) {
+            // A failed init ends the flow, which releases the room and devices.
+            observableEmitter.onError(new Throwable(msg));
+        }
     }
 
     private Observable<VHRenderView> activeInitObservable(String appId, String roomId, String userId, String token){

@@ -132,6 +132,8 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
 
     public interface InitCallBack{
         public void callback(VHRenderView vhRenderView);
+
+        public void onError(String msg);
     }
 
     public interface StartPublishCallback{
@@ -252,12 +254,15 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
     }
 
     /**
-     * request
+     * request: interactive.init failed, so there is no local view; the message is shown and
+     * initCallBack is told.
      * @param errorCode
      * @param msg
      */
     @Override
     public void onError(int errorCode, String msg) {
+        ToastUtils.showInMainLooper(msg, context);
+        this.initCallBack.onError(msg);
     }
 
     /**
@@ -353,10 +358,10 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
             }
 
             // On failure openCamera keeps its old value, so the next toggle retries the same
-            // target.
+            // target; no event 52 follows, so the self flag is cleared.
             @Override
             public void onError(int i, String s) {
-
+                cameraSelf = false;
             }
         });
     }
@@ -375,10 +380,11 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
                 openMic = isOpen;
             }
 
-            // On failure openMic keeps its old value, so the next toggle retries the same target.
+            // On failure openMic keeps its old value, so the next toggle retries the same target;
+            // no event 52 follows, so the self flag is cleared.
             @Override
             public void onError(int i, String s) {
-
+                audioSelf = false;
             }
         });
     }

@@ -273,6 +273,8 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
         recyclerView = view.findViewById(R.id.active_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
+        // The list outlives the view, so a recreated view loads it afresh.
+        data.clear();
         getActiveList();
 
         // The first tap state comes from the query below. When collected, the delete URL is the
@@ -335,7 +337,11 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
             setScore(view, pelvadorDetailInfo.getAvgScore());
         }
 
+        // Without score arguments there is nothing to score, so the tap does nothing.
         view.findViewById(R.id.score_tv_btn).setOnClickListener(itemView -> {
+            if (Constants.scoreArgs == null) {
+                return;
+            }
             new ScorePopwindow(getActivity(), getActivity().getWindow().getDecorView(), Constants.scoreArgs.toString(), score -> {
                 Runnable task = new Runnable() {
                     @Override
@@ -374,7 +380,7 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
                         // Items are appended to the same list the adapter holds. A null parse
                         // result throws inside the try and is only logged.
                         data.addAll(req);
-                        adapter.notifyItemRangeChanged(0, data.size());
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
