@@ -170,7 +170,8 @@ public class GSPlayerSdkController extends BasePcLiveOption {
     @Override
     public void onRelease() {
         // Player leaves before release. Nulling it makes a second call, such as onDestroy after
-        // onRelease, skip the SDK.
+        // onRelease, skip the SDK. The base class empties the answer cache.
+        super.onRelease();
         if(mPlayer!=null){
             mPlayer.leave();
             mPlayer.release(mLivePlugin);
@@ -225,12 +226,12 @@ public class GSPlayerSdkController extends BasePcLiveOption {
 
     @Override
     public void qaAddLive(String s) {
-        // The SDK and the local echo each read their own timestamp for the question id. The local
-        // echo is sent to JS under "4" with status "0".
-        mPlayer.question(System.currentTimeMillis()+"",s);
+        // The SDK and the local echo share one timestamp as the question id. The local echo is
+        // sent to JS under "4" with status "0".
+        String currentTimeId = System.currentTimeMillis()+"";
+        mPlayer.question(currentTimeId,s);
         QaQuestion qaQuestion = new QaQuestion();
         qaQuestion.setStrQuestionContent(s);
-        String currentTimeId = System.currentTimeMillis()+"";
         qaQuestion.setStrQuestionId(currentTimeId);
         qaQuestion.setDwQuestionTime(System.currentTimeMillis());
         // Requires mGenssInitBean, which is set in start().

@@ -212,6 +212,8 @@ public class GSRtsdkController extends BasePcLiveOption {
 
     @Override
     public void onRelease() {
+        // The base class empties the answer cache.
+        super.onRelease();
         // If the hand is still raised, it is lowered before leaving the room.
         if(mPcPlayerView.isHandup()){
             // 返回清除举手

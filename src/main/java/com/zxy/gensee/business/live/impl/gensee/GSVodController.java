@@ -92,6 +92,8 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
     }
 
     private long lastVodReleaseTime = 0;
+    // The pending delayed setup of initVod; releaseVod cancels it.
+    private Runnable vodSetup;
     @Override
     public void initVod(GenseeDetailBean genseeDetailBean, GenssInitBean genssInitBean, String vodId,
                         String vodPassword) {
@@ -105,8 +107,8 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
         // Ignore calls that come less than a second after the previous one
         if (delay < 1000) return;
         // Setup runs one second later on the UI thread, through the player view's queue, and
-        // creates a fresh site and player each time.
-        mPcPlayerView.getPlayerBaseView().postDelayed(() -> {
+        // creates a fresh site and player each time, unless releaseVod cancels it first.
+        mPcPlayerView.getPlayerBaseView().postDelayed(vodSetup = () -> {
             vodSite = new VodSite(mActivity);
             vodPlayer = new VODPlayer();
             InitParamsProvider initParamsProvider = new InitParamsProvider();
@@ -158,7 +160,9 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
 
     @Override
     public void releaseVod(PcPlayerView pcPlayerView) {
-        // The player is still null if initVod was ignored or its delayed setup has not run yet.
+        // The player is still null if initVod was ignored or its delayed setup has not run yet;
+        // a setup still pending is cancelled so it creates no player after the release.
+        pcPlayerView.getPlayerBaseView().removeCallbacks(vodSetup);
         if (vodPlayer != null) {
             vodPlayer.stop();
             vodPlayer.release();
