@@ -381,6 +381,7 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
 
             @Override
             public void failedCallback(String msg) {
+                liveHandler.sendEmptyMessage(0);
             }
         });
 
@@ -402,7 +403,10 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
                     JSONObject jsonObject = new JSONObject(body);
                     if (jsonObject.has("errorCode")) {
                         long errorCode = jsonObject.optLong("errorCode");
-                        judgeErrorCode(errorCode);
+                        // A code without its own text reaches JS as what 0.
+                        if (!judgeErrorCode(errorCode)) {
+                            liveHandler.sendEmptyMessage(0);
+                        }
                     } else {
                         // uid is stored before the detail request. initMobileParams and
                         // initPcPublishParams later pass it to setUserId.
@@ -413,11 +417,13 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    liveHandler.sendEmptyMessage(0);
                 }
             }
 
             @Override
             public void failedCallback(String msg) {
+                liveHandler.sendEmptyMessage(0);
             }
         });
     }
@@ -429,8 +435,8 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
      * @return
      */
     private boolean judgeErrorCode(long errorCode) {
-        // Each known code posts what 10 with a localized text. For any other code nothing reaches
-        // JS, and the method returns false.
+        // Each known code posts what 10 with a localized text. For any other code nothing is
+        // posted here, and the method returns false.
         if (errorCode == 40305L) {
             Message msg = liveHandler.obtainMessage(10);
             msg.obj = mActivity.getResources().getString(R.string.over_num);
@@ -579,6 +585,8 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
         // Created here but acquired only in initPcPublishParams or initVodeParams. leaveCast
         // releases it.
         liveLOCK = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "zxy:liveLOCK");
+        // Not reference counted: each play acquires it again, and one release in leaveCast frees it.
+        liveLOCK.setReferenceCounted(false);
 
         videoDispayRule(false, true);
     }
@@ -994,7 +1002,8 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
      **/
     public void getChatInfo(UserInfo user, String chatMsg, String richMsg) {
 
-        msgMap.clear();
+        // A map of its own for each message: the handler reads it later.
+        Map<String, Object> msgMap = new ConcurrentHashMap<>();
         msgMap.put("userInfo", user);
         msgMap.put("chatMsg", chatMsg);
         msgMap.put("richMsg", "");
@@ -1062,6 +1071,7 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
                         }
                     }
                     if (isFilter) {
+                        qaLiveBean = new QaLiveBean();
                         qaLiveBean.onloadData(qaAnswer, qaQuestion, backStatus);
                         filters.add(qaAnswer.getStrAnswerId());
                         sendQa(qaLiveBean);
@@ -1073,6 +1083,7 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
                 if (qaAnswerList.size() > 0) {
                     for (QaAnswer qaAnswer : qaAnswerList) {
                         filters.add(qaAnswer.getStrAnswerId());
+                        qaLiveBean = new QaLiveBean();
                         qaLiveBean.onloadData(qaAnswer, qaQuestion, backStatus);
                         sendQa(qaLiveBean);
                     }
@@ -1240,7 +1251,8 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
                     sendMessageToJS("5", "", startCall);
                     break;
                 case 6:
-                    sendMessageToJS("6", "", startCall);
+                    // micLive posts its state; the share click posts none.
+                    sendMessageToJS("6", msg.obj == null ? "" : msg.obj, startCall);
                     break;
                 case 7:
                     sendMessageToJS("7", "", startCall);

@@ -40,8 +40,8 @@ public class MainController {
         try {
             // Arguments are picked by index, not in order: index 2 goes seventh, 11 third, and 6
             // and 9 are never read. Indices 10 and 11 are optional and fall back to defaults. A
-            // missing required index throws before startRequest runs, so nothing reaches the
-            // callback here.
+            // missing required index throws before startRequest runs, and the callback gets the
+            // error.
             mGenseeController.startRequest(cordovaArgs.getString(0),
                     cordovaArgs.getString(1),
                     cordovaArgs.optString(11),
@@ -57,6 +57,7 @@ public class MainController {
                     callbackContext);
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -80,10 +81,11 @@ public class MainController {
         if (mGenseeController != null) {
             try {
                 // Both the 0 and 1 strings are required. If either is missing, the message is
-                // dropped and only a stack trace is printed.
+                // dropped and the callback gets the error.
                 mGenseeController.chatLive(cordovaArgs.getString(0), cordovaArgs.getString(1), callbackContext);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         }
     }
@@ -100,6 +102,7 @@ public class MainController {
                 mGenseeController.qaAddLive(cordovaArgs.getString(0), callbackContext);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         }
     }
@@ -140,6 +143,7 @@ public class MainController {
                 mGenseeController.toast(cordovaArgs.getString(0), callbackContext);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         }
     }
@@ -157,6 +161,7 @@ public class MainController {
                 mGenseeController.vod(cordovaArgs.getString(1), cordovaArgs.getString(2), callbackContext);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         }
     }
