@@ -16,12 +16,15 @@ public class ResizeContentViewListener {
     private int usableHeightPrevious;
     private FrameLayout.LayoutParams frameLayoutParams;
     private View mChildOfContent;
+    private static ResizeContentViewListener keyBoardListener;
 
     /**
-     * Builds a new listener on every call, so this is not a shared instance.
+     * Builds a new listener on every call and overwrites the static field, so this is not a shared
+     * instance.
      */
     public static ResizeContentViewListener getInstance(Activity activity) {
-        return new ResizeContentViewListener(activity);
+        keyBoardListener = new ResizeContentViewListener(activity);
+        return keyBoardListener;
     }
 
     public ResizeContentViewListener(Activity activity) {
