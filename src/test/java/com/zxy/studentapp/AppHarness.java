@@ -92,14 +92,17 @@ public final class AppHarness {
 
     /**
      * Robolectric's WebView loads no page, so the X5 WebView's client is told that the launch page
-     * has finished, as the WebView would: otherwise Cordova's load timeout shows its error dialog.
+     * has started and finished, as the WebView would: the client takes a finish only after a start,
+     * and without it Cordova's load timeout shows its error dialog 20 seconds later.
      */
     private void pageFinished() {
         try {
             X5WebView view = (X5WebView) webView().getView();
             Field client = X5WebView.class.getDeclaredField("viewClient");
             client.setAccessible(true);
-            ((X5WebViewClient) client.get(view)).onPageFinished(view, launchUrl());
+            X5WebViewClient viewClient = (X5WebViewClient) client.get(view);
+            viewClient.onPageStarted(view, launchUrl(), null);
+            viewClient.onPageFinished(view, launchUrl());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
