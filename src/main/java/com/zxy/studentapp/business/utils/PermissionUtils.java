@@ -23,19 +23,6 @@ public class PermissionUtils {
 
     private static final SparseArray<OnPermissionListener> listeners = new SparseArray<>();
 
-    /**
-     * True when the system would show no rationale for one of the permissions: it was never asked
-     * for, it was denied with "don't ask again", or it is granted already.
-     */
-    public static boolean hasAlwaysDeniedPermission(Activity activity, String... permissions) {
-        for (String permission : permissions) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Calls the listener at once when all are granted; otherwise asks the user for the rest. */
     public static void requestPermissions(Activity activity, int requestCode, String[] permissions, OnPermissionListener listener) {
         List<String> denied = new ArrayList<>();
