@@ -29,11 +29,11 @@ public class ScorePopwindow implements ScoreController.ScoreCallback {
     /**
      * Without an average score callback (the share popup's form).
      */
-    public ScorePopwindow(Context context, View v, String id) {
-        this(context, v, id, null);
+    public ScorePopwindow(Context context, View v, String scoreArgs) {
+        this(context, v, scoreArgs, null);
     }
 
-    public ScorePopwindow(Context context, View v, String id, ScoreController.AvgScoreCallback avgScoreCallback) {
+    public ScorePopwindow(Context context, View v, String scoreArgs, ScoreController.AvgScoreCallback avgScoreCallback) {
         this.context = context;
         final View view = LayoutInflater.from(context).inflate(R.layout.share_pelvador_score_layout, null);
 
@@ -44,7 +44,7 @@ public class ScorePopwindow implements ScoreController.ScoreCallback {
         ratingbar = (MotionRatingbar) view.findViewById(R.id.ratingbar);
         line = view.findViewById(R.id.line);
         title= (TextView) view.findViewById(R.id.title);
-        scoreController = new ScoreController(id,context,this);
+        scoreController = new ScoreController(scoreArgs,context,this);
 
         // The check runs before the window is shown; its result arrives through callback, which
         // may turn the popup read-only.
