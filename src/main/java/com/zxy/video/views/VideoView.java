@@ -589,7 +589,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
         // Clearing to transparent removes the last decoded frame before the surface is hidden.
         Canvas canvas = surfaceView.getHolder().lockCanvas(null);
         if (canvas != null) {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             surfaceView.getHolder().unlockCanvasAndPost(canvas);
         }
 
@@ -633,7 +633,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
         if (isPorVideo) {
             // A height of -1 is MATCH_PARENT, which only the full-screen params carry. This test
             // toggles a portrait video between its in-page size and filling the parent.
-            if (getLayoutParams().height == -1) {
+            if (getLayoutParams().height == LayoutParams.MATCH_PARENT) {
                 if (isCenter) {
                     setLayoutParams(centerLayoutParams);
                 } else {
