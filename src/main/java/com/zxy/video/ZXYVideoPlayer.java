@@ -223,7 +223,7 @@ public class ZXYVideoPlayer {
                 if (videoInitBean.getOptions().isAutoplay() ) {
                     playState();
 
-                    videoView.post(videoView.getGetVideoWHBusiness());
+                    videoView.post(videoView.getVideoWHBusiness());
                     Log.v("VideoControllerImpl", getDuration() + "args.optString(0)" + videoView.getLastPos() + falg);
                     // The seek waits 500 ms after playState. With falg set, a last position within
                     // 2000 ms of the end restarts from 0: with duration 60000 and last 59000, it

@@ -103,9 +103,9 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     public void setCurSpeed(){
         // This reapplies the speed shown on the button and is skipped when the button text is
         // empty.
-        String str = (String) videoConView.getSpeedBtn().getText();
-        if (!TextUtils.isEmpty(str))
-            onSpeedSet(str);
+        String speedText = (String) videoConView.getSpeedBtn().getText();
+        if (!TextUtils.isEmpty(speedText))
+            onSpeedSet(speedText);
     }
 
     public void setLastPos(long lastPos) {
@@ -338,13 +338,13 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
      * Watermark callbacks are posted to the UI thread, so they may be called from any thread.
      */
     @Override
-    public void imgCallBack(Bitmap bitmap, float f) {
-        ((Activity)mContext).runOnUiThread(()->videoConView.setMaskBitmap(bitmap, f));
+    public void imgCallBack(Bitmap bitmap, float opacity) {
+        ((Activity)mContext).runOnUiThread(()->videoConView.setMaskBitmap(bitmap, opacity));
     }
 
     @Override
-    public void textCallBack(String text, float f) {
-        ((Activity)mContext).runOnUiThread(()->videoConView.setMaskText(text, f));
+    public void textCallBack(String text, float opacity) {
+        ((Activity)mContext).runOnUiThread(()->videoConView.setMaskText(text, opacity));
     }
 
     @Override
@@ -421,11 +421,11 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
                 newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
         ratioView.resize();
         speedChoiceView.resize();
-        post(getVideoWHBusiness);
+        post(videoWHBusiness);
     }
 
-    public Runnable getGetVideoWHBusiness() {
-        return getVideoWHBusiness;
+    public Runnable getVideoWHBusiness() {
+        return videoWHBusiness;
     }
 
     /**
@@ -433,7 +433,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
      * quietly until the surface exists and the player reports a size. A video counts as portrait
      * only when it is narrower than tall, so a square video takes the full-surface path.
      */
-    private Runnable getVideoWHBusiness = new Runnable() {
+    private Runnable videoWHBusiness = new Runnable() {
         @Override
         public void run() {
             if (surfaceView == null) {
