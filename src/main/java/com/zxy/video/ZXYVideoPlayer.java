@@ -74,10 +74,10 @@ public class ZXYVideoPlayer {
     }
 
     /**
-     * falg controls how case 6 of stateMachine restores the last position.
+     * restartNearEnd controls how case 6 of stateMachine restores the last position.
      */
-    public void startPlay(String url,boolean falg){
-        this.falg = falg;
+    public void startPlay(String url,boolean restartNearEnd){
+        this.restartNearEnd = restartNearEnd;
         videoModule.setCurrentPath(url);
         dispatchPlay();
         videoView.resetProgress();
@@ -224,13 +224,13 @@ public class ZXYVideoPlayer {
                     playState();
 
                     videoView.post(videoView.getVideoWHBusiness());
-                    Log.v("VideoControllerImpl", getDuration() + "args.optString(0)" + videoView.getLastPos() + falg);
-                    // The seek waits 500 ms after playState. With falg set, a last position within
+                    Log.v("VideoControllerImpl", getDuration() + "args.optString(0)" + videoView.getLastPos() + restartNearEnd);
+                    // The seek waits 500 ms after playState. With restartNearEnd set, a last position within
                     // 2000 ms of the end restarts from 0: with duration 60000 and last 59000, it
-                    // seeks to 0. Both branches set falg back to true.
+                    // seeks to 0. Both branches set restartNearEnd back to true.
                     videoView.postDelayed(() -> {
-                        if (falg) {
-                            falg = true;
+                        if (restartNearEnd) {
+                            restartNearEnd = true;
                             if (videoView.getLastPos() > 0) {
                                 if(getDuration()-videoView.getLastPos()<2000){
                                     Log.v("VideoControllerImpl", getDuration()-videoView.getLastPos() + "===");
@@ -241,7 +241,7 @@ public class ZXYVideoPlayer {
                                 }
                             }
                         } else {
-                            falg = true;
+                            restartNearEnd = true;
                             if (videoView.getLastPos() > 0) {
                                 videoModule.seekTo(videoView.getLastPos());
                             }
@@ -371,7 +371,7 @@ public class ZXYVideoPlayer {
         videoView.setLayout(isFullScreen);
     }
 
-    boolean falg = true;
+    boolean restartNearEnd = true;
 
 
     /**
@@ -530,14 +530,14 @@ public class ZXYVideoPlayer {
     /**
      * 调整倍速
      */
-    public void adjustSpeed(boolean isOk){
+    public void adjustSpeed(boolean faster){
         genstureSpeedFlag = true;
-        videoView.setStateViewText(mContext.getResources().getString(isOk ? R.string.gensture_speed_increase : R.string.gensture_speed_reduce));
-        videoModule.setVideoSpeedPlay(isOk ? "2.0x" : "1.0x");
+        videoView.setStateViewText(mContext.getResources().getString(faster ? R.string.gensture_speed_increase : R.string.gensture_speed_reduce));
+        videoModule.setVideoSpeedPlay(faster ? "2.0x" : "1.0x");
         /**
          * 2倍速度误差1s
          */
-        if(!isOk){
+        if(!faster){
             handler.sendEmptyMessage(0);
             reduceprogressFlag = true;
         }
@@ -556,10 +556,10 @@ public class ZXYVideoPlayer {
 
     /**
      * 视图缩放
-     * @param closeflag
+     * @param up
      */
-    public void zoomScreen(boolean closeflag){
-        videoModule.zoomScreen(closeflag);
+    public void zoomScreen(boolean up){
+        videoModule.zoomScreen(up);
     }
 
     /**
@@ -603,9 +603,9 @@ public class ZXYVideoPlayer {
     }
 
     //第一次使用回调数据库缓存进度
-    public void setFistUse(boolean flag,String rawId){
+    public void setFistUse(boolean flag,String userId){
         if(videoBusinessDbCb != null){
-            videoBusinessDbCb.setFistUse(flag,rawId);
+            videoBusinessDbCb.setFistUse(flag,userId);
         }
     }
 }
