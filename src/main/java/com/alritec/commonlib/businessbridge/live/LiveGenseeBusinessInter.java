@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 public interface LiveGenseeBusinessInter {
     void initialize(Activity activity);
 
-    void vod(Activity activity, String token, String vodParams);
+    void vod(Activity activity, String vodPassword, String vodId);
 
     void toast(String toast);
 

@@ -75,13 +75,13 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
     }
 
     @Override
-    public void vod(Activity activity, String token, String vodParams) {
+    public void vod(Activity activity, String vodPassword, String vodId) {
         // Created once and reused. Each call passes the current beans, which stay null until
         // startLive and the detail request have filled them.
         if (gsVodController == null) {
             gsVodController = SDKChooser.getInstance().getVodSdk(activity, pcPlayerView);
         }
-        gsVodController.initVod(genseeDetailBean, genssInitBean, vodParams, token);
+        gsVodController.initVod(genseeDetailBean, genssInitBean, vodId, vodPassword);
     }
 
     /**
