@@ -129,7 +129,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
     @Override
     public void startLive(String json) {
         // Set before pclive() asks SDKChooser for the live SDK.
-        SDKChooser.getInstance().setSdk(129);
+        SDKChooser.getInstance().setSdk(SDKChooser.SDK_GENSEE);
         pcPlayerView.resizeLiveLayoutParams();
         genssInitBean = new GenssInitBean();
         try {
@@ -249,7 +249,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
         //详情获取完毕后通知前端
         publish.subscribe(rxGenseeBean -> {
             genseeDetailBean = rxGenseeBean.getGenseeDetailBean();
-            PcLiveMessageHandler.getInstance().sendMsgToJs("1", genseeDetailBean);
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, genseeDetailBean);
         });
         //手机开播,课程状态未开播
         publish.filter(rxGenseeBean -> rxGenseeBean.getGenssInitBean().isMobilePublish()

@@ -101,22 +101,22 @@ public class BasePcLiveOption implements PcLiveOptionInter{
 
     @Override
     public void onChatEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("12",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CHAT_JINYAN,enable);
     }
 
     @Override
     public void onQaEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("13",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA_JINYAN,enable);
     }
 
     @Override
     public void onAllChatEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("14",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_ALL_CHAT_JINYAN,enable);
     }
 
     @Override
     public void onAllQaEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("15",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_ALL_QA_JINYAN,enable);
     }
 
     @Override
@@ -237,11 +237,11 @@ public class BasePcLiveOption implements PcLiveOptionInter{
 
     protected void sendQaStatus(String qaId, String code) {
         QaStatusBean qaStatusBean = new QaStatusBean(qaId, code);
-        PcLiveMessageHandler.getInstance().sendMsgToJs("8",qaStatusBean);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CANCEL_QA,qaStatusBean);
     }
 
     protected void sendQa(QaLiveBean qaLiveBean) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("4",qaLiveBean);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA,qaLiveBean);
     }
 
 }

@@ -208,14 +208,14 @@ public class PcPlayerView implements View.OnClickListener{
             if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                optionFullScreen();
             }else{
-                PcLiveMessageHandler.getInstance().sendMsgToJs("5","");
+                PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_BACK,"");
             }
 
         } else if (i == R.id.live_share) {
-            PcLiveMessageHandler.getInstance().sendMsgToJs("6","");
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_SHARE,"");
 
         } else if (i == R.id.live_collect) {
-            PcLiveMessageHandler.getInstance().sendMsgToJs("7","");
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_COLLECT,"");
 
 
         } else if (i == R.id.handup) {
@@ -543,7 +543,7 @@ public class PcPlayerView implements View.OnClickListener{
             bigArea.setOnClickListener(null);
         isVodDocDis = false;
         isVod = false;
-        PcLiveMessageHandler.getInstance().sendMsgToJs("11","");
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CANCEL_VOD,"");
     }
 
     public void releaseVodConView(){

@@ -71,7 +71,7 @@ public class GSPlayerSdkController extends BasePcLiveOption {
                 InitParamsProvider paramsProvider = new InitParamsProvider();
                 InitParam initParam = paramsProvider.initPlayerParams(mGenssInitBean,bean);
                 mPlayer.join(mLivePlugin, initParam, playerListener);
-                PcLiveMessageHandler.getInstance().sendMsgToJs("1", bean);
+                PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, bean);
                 mPcPlayerView.start(mGenssInitBean,bean);
                 mPcPlayerView.showPlayer();
                 // 亮度设置
@@ -139,7 +139,7 @@ public class GSPlayerSdkController extends BasePcLiveOption {
 
     @Override
     public void liveTip(String liveTip) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("0",liveTip);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_TIP,liveTip);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class GSPlayerSdkController extends BasePcLiveOption {
         qaQuestion.setDwQuestionTime(System.currentTimeMillis());
         // Requires mGenssInitBean, which is set in start().
         qaQuestion.setStrQuestionOwnerName(mGenssInitBean.getName());
-        PcLiveMessageHandler.getInstance().sendMsgToJs("4",qaQuestion);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA,qaQuestion);
         sendQaStatus(currentTimeId, "0");
     }
 

@@ -74,7 +74,7 @@ public class GSRtsdkController extends BasePcLiveOption {
                 mRtSdk.setDocCallback(mRt);
                 rtComp = new RtComp(mActivity.getApplicationContext(), mRt);
                 requestContro = new RequestController(mGenssInitBean,mActivity,mLivePlugin);
-                PcLiveMessageHandler.getInstance().sendMsgToJs("1", bean);
+                PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, bean);
                 initPcPublishParams(bean);
                 mPcPlayerView.showPlayer();
         });
@@ -196,7 +196,7 @@ public class GSRtsdkController extends BasePcLiveOption {
 
     @Override
     public void liveTip(String liveTip) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("0",liveTip);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_TIP,liveTip);
     }
 
 

@@ -337,7 +337,7 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
         child.setStrAnswerContent(qaMsg.getAnswer());
         child.setStrAnswerId(qaMsg.getAnswerId());
         child.setStrAnswerOwnerName(qaMsg.getAnswerOwner());
-        PcLiveMessageHandler.getInstance().sendMsgToJs("4", child);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA, child);
     }
 
     synchronized public void sendVodChat(ChatMsg chatMsg) {
