@@ -239,7 +239,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
                             .judgeLecture(s -> {
                                 // Only the exact string "true" marks the user as lecturer. Any
                                 // other reply, null included, gives false.
-                                e.onNext("true".equals(s) ? true : false);
+                                e.onNext("true".equals(s));
                                 e.onComplete();
                             });
                 }), (initBean, detailBean, lecture) -> {

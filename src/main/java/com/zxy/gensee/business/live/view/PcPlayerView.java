@@ -138,7 +138,7 @@ public class PcPlayerView implements View.OnClickListener{
     public void resizeLiveLayoutParams() {
         mActivity.runOnUiThread(() -> {
             if(SDKChooser.getInstance().isGenseeSDK()){
-                bigNormallayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                bigNormallayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
 
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class PcPlayerView implements View.OnClickListener{
                 liveConView.setLayoutParams(liveWarpperParams);
 
             } else{
-                bigNormallayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                bigNormallayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
 
@@ -458,11 +458,11 @@ public class PcPlayerView implements View.OnClickListener{
     public void resizeVodeLayoutParams() {
         if(vodConView != null){
             if(SDKChooser.getInstance().isGenseeSDK()){
-                vodVideoLayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                vodVideoLayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
             }else{
-                vodVideoLayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,0);
+                vodVideoLayoutParams.topMargin = DisplayUtils.dip2px(mActivity,0);
                 backView.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
             }
