@@ -40,8 +40,8 @@ public class BasePcLiveOption implements PcLiveOptionInter{
     }
 
     @Override
-    public void getChatInfo(UserInfo userInfo, String chatMsg, String targetName, long targetId) {
-        PcLiveMessageHandler.getInstance().sendChatMsgToJs(userInfo,chatMsg,targetName,targetId);
+    public void getChatInfo(UserInfo userInfo, String chatMsg, String richText, long sendTime) {
+        PcLiveMessageHandler.getInstance().sendChatMsgToJs(userInfo,chatMsg,richText,sendTime);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BasePcLiveOption implements PcLiveOptionInter{
     }
 
     @Override
-    public void qaAddLive(String s) {
+    public void qaAddLive(String question) {
 
     }
 

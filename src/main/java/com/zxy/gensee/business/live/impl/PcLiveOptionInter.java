@@ -20,7 +20,7 @@ public interface PcLiveOptionInter {
      */
     void getQAInfo(QaQuestion qaQuestion, int code);
 
-    void getChatInfo(UserInfo userInfo, String s, String s1, long s2);
+    void getChatInfo(UserInfo userInfo, String chatMsg, String richText, long sendTime);
 
     void roomHandup();
 
@@ -36,7 +36,7 @@ public interface PcLiveOptionInter {
 
     void chatLive(ChatMsg chatMsg);
 
-    void qaAddLive(String s);
+    void qaAddLive(String question);
 
     void onInited(String params);
 

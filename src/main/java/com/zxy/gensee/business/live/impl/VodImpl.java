@@ -19,7 +19,7 @@ public interface VodImpl {
 
     void onDestroy();
 
-    void chatMsg(String s);
+    void chatMsg(String msg);
 
     void pauseOrResume(boolean pauseVod);
 

@@ -225,13 +225,13 @@ public class GSPlayerSdkController extends BasePcLiveOption {
     }
 
     @Override
-    public void qaAddLive(String s) {
+    public void qaAddLive(String question) {
         // The SDK and the local echo share one timestamp as the question id. The local echo is
         // sent to JS under "4" with status "0".
         String currentTimeId = System.currentTimeMillis()+"";
-        mPlayer.question(currentTimeId,s);
+        mPlayer.question(currentTimeId,question);
         QaQuestion qaQuestion = new QaQuestion();
-        qaQuestion.setStrQuestionContent(s);
+        qaQuestion.setStrQuestionContent(question);
         qaQuestion.setStrQuestionId(currentTimeId);
         qaQuestion.setDwQuestionTime(System.currentTimeMillis());
         // Requires mGenssInitBean, which is set in start().

@@ -87,8 +87,8 @@ public class GSRtsdkController extends BasePcLiveOption {
     }
 
     @Override
-    public void qaAddLive(String s) {
-        mRtSdk.qaAddQuestion(s,null);
+    public void qaAddLive(String question) {
+        mRtSdk.qaAddQuestion(question,null);
     }
 
     @Override

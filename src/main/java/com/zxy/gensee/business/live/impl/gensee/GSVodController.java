@@ -208,7 +208,7 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
     }
 
     @Override
-    public void chatMsg(String s) {
+    public void chatMsg(String msg) {
 
     }
 
