@@ -189,25 +189,25 @@ public class BasePcLiveOption implements PcLiveOptionInter{
             if(questionMap.containsKey(strQuestionId)){
                 // Known question: only answers missing from the cached list are sent, and each one
                 // sent is added to that list.
-                ArrayList<QaAnserBean> aDefaule = questionMap.get(strQuestionId);
+                ArrayList<QaAnserBean> sentAnswers = questionMap.get(strQuestionId);
                 List<QaAnswer> qaAnswerList = qaQuestion.getQaAnswerList();
                 for(QaAnswer qaAnswer:qaAnswerList){
-                    boolean flag = true;
-                    for(QaAnserBean item:aDefaule){
+                    boolean isNew = true;
+                    for(QaAnserBean item:sentAnswers){
                         if(item.getStrAnswerContent().equals(qaAnswer.getStrAnswerContent())
                                 &&item.getStrAnswerOwnerName().equals(qaAnswer.getStrAnswerOwnerName())){
                             // 本地缓存有，属于重复问答数据,不刷新
-                            flag = false;
+                            isNew = false;
                             break;
                         }
                     }
-                    if(flag){
+                    if(isNew){
                         // One QaLiveBean is reused for every answer, so it is reloaded right
                         // before each send.
                         qaLiveBean.onloadData(qaAnswer,qaQuestion,code);
                         // Caching the answer here stops a later callback for the same question
                         // from sending it again.
-                        aDefaule.add(new QaAnserBean(qaAnswer.getStrAnswerContent(), qaAnswer.getStrAnswerOwnerName()));
+                        sentAnswers.add(new QaAnserBean(qaAnswer.getStrAnswerContent(), qaAnswer.getStrAnswerOwnerName()));
                         sendQa(qaLiveBean);
                     }
                 }
