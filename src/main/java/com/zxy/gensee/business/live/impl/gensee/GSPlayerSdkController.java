@@ -34,22 +34,22 @@ public class GSPlayerSdkController extends BasePcLiveOption {
     PcPlayerView mPcPlayerView;
     GenssInitBean mGenssInitBean;
     private boolean docIsEmpty = true;
-    private Activity mLivePlugin;
+    private Activity mActivity;
 
     /**
      * Listeners are built once per controller. The fields start null, so these checks always pass
      * here.
      */
-    public GSPlayerSdkController(Activity livePlugin) {
-        mLivePlugin = livePlugin;
+    public GSPlayerSdkController(Activity activity) {
+        mActivity = activity;
         if(playerListener == null){
-            playerListener = new PlayerListenerImpl(mLivePlugin,this);
+            playerListener = new PlayerListenerImpl(mActivity,this);
         }
         if(playerChatListener == null){
-            playerChatListener = new PlayerChatListener(mLivePlugin,this);
+            playerChatListener = new PlayerChatListener(mActivity,this);
         }
         if(playerQaListener == null){
-            playerQaListener = new PlayerQaListener(mLivePlugin,this);
+            playerQaListener = new PlayerQaListener(mActivity,this);
         }
     }
 
@@ -63,19 +63,19 @@ public class GSPlayerSdkController extends BasePcLiveOption {
            mPlayer = new Player();
             // Views and listeners are attached before join, so the session's chat and Q&A events
             // have a target from the start.
-            mLivePlugin.runOnUiThread(() -> {
+            mActivity.runOnUiThread(() -> {
                 mPlayer.setGSVideoView((IVideoIndication) mPcPlayerView.getVideoView().getView());
                 mPlayer.setGSDocViewGx((GSDocViewGx) mPcPlayerView.getDocView().getView());
                 mPlayer.setOnChatListener(playerChatListener);
                 mPlayer.setOnQaListener(playerQaListener);
                 InitParamsProvider paramsProvider = new InitParamsProvider();
                 InitParam initParam = paramsProvider.initPlayerParams(mGenssInitBean,bean);
-                mPlayer.join(mLivePlugin, initParam, playerListener);
+                mPlayer.join(mActivity, initParam, playerListener);
                 PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, bean);
                 mPcPlayerView.start(mGenssInitBean,bean);
                 mPcPlayerView.showPlayer();
                 // 亮度设置
-                LigthProvider.getInstance().provideLigtht(mLivePlugin);
+                LigthProvider.getInstance().provideLigtht(mActivity);
         });
     }
 
@@ -84,9 +84,9 @@ public class GSPlayerSdkController extends BasePcLiveOption {
         // 请求返回中接口回调
         mPlayer.handUp(true,(success,code,msg)->{
             if(success){
-                mLivePlugin.runOnUiThread(() -> {
+                mActivity.runOnUiThread(() -> {
                     mPcPlayerView.handupImage(true);
-                    ToastUtils.show(mLivePlugin,mLivePlugin.getResources().getString(R.string.hand_up_suc));
+                    ToastUtils.show(mActivity,mActivity.getResources().getString(R.string.hand_up_suc));
                 });
             }
         });
@@ -97,9 +97,9 @@ public class GSPlayerSdkController extends BasePcLiveOption {
     public void roomHanddown() {
         mPlayer.handUp(false,(success, code, msg) -> {
             if(success){
-                mLivePlugin.runOnUiThread(() -> {
+                mActivity.runOnUiThread(() -> {
                     mPcPlayerView.handupImage(false);
-                    ToastUtils.show(mLivePlugin,mLivePlugin.getResources().getString(R.string.cancel_hand_up_suc));
+                    ToastUtils.show(mActivity,mActivity.getResources().getString(R.string.cancel_hand_up_suc));
                 });
             }
         });
@@ -174,7 +174,7 @@ public class GSPlayerSdkController extends BasePcLiveOption {
         super.onRelease();
         if(mPlayer!=null){
             mPlayer.leave();
-            mPlayer.release(mLivePlugin);
+            mPlayer.release(mActivity);
             mPlayer = null;
         }
         LigthProvider.getInstance().releaseLight();
