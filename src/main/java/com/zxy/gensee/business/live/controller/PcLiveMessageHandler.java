@@ -41,8 +41,8 @@ public class PcLiveMessageHandler {
                 new PcLiveMessageHandler();
     }
 
-    public void setLivePlugin(LiveGenseeMessagerInter activity) {
-        mLivePlugin = activity;
+    public void setLivePlugin(LiveGenseeMessagerInter livePlugin) {
+        mLivePlugin = livePlugin;
     }
 
     /**

@@ -41,7 +41,7 @@ public class GSRtsdkController extends BasePcLiveOption {
     private RtNewImpl mRt;
     private UserInfo self;
     private InitParam mInitParam ;
-    private RequestController requestContro;
+    private RequestController requestController;
     private RtSdk mRtSdk;
     private RtComp rtComp;
     private LiveGenseeMessagerInter mLivePlugin;
@@ -73,7 +73,7 @@ public class GSRtsdkController extends BasePcLiveOption {
                 mRtSdk.setLodCallBack(mRt);
                 mRtSdk.setDocCallback(mRt);
                 rtComp = new RtComp(mActivity.getApplicationContext(), mRt);
-                requestContro = new RequestController(mGenssInitBean,mActivity,mLivePlugin);
+                requestController = new RequestController(mGenssInitBean,mActivity,mLivePlugin);
                 PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, bean);
                 initPcPublishParams(bean);
                 mPcPlayerView.showPlayer();
