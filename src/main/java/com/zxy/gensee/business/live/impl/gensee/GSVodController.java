@@ -48,13 +48,13 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
     }
 
     @Override
-    public void onVodErr(int i) {
-        Log.e(TAG, "onVodErr: "+i );
+    public void onVodErr(int errCode) {
+        Log.e(TAG, "onVodErr: "+errCode );
     }
 
     @Override
-    public void onChatHistory(String s, List<ChatMsg> list, int i, boolean b) {
-        sendVodHisChat(s,list,i,b);
+    public void onChatHistory(String vodId, List<ChatMsg> list, int page, boolean hasMore) {
+        sendVodHisChat(vodId,list,page,hasMore);
     }
 
     @Override
@@ -63,13 +63,13 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
     }
 
     @Override
-    public void onQaHistory(String s, List<QAMsg> list, int i, boolean b) {
-        sendVodHisQa(s,list,i,b);
+    public void onQaHistory(String vodId, List<QAMsg> list, int page, boolean hasMore) {
+        sendVodHisQa(vodId,list,page,hasMore);
     }
 
     @Override
-    public void onVodObject(String s) {
-        playVod(s);
+    public void onVodObject(String vodId) {
+        playVod(vodId);
     }
 
     @Override
@@ -308,19 +308,19 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
         return duration;
     }
 
-    public void sendVodHisQa(String s, List<QAMsg> data, int page, boolean hasMore) {
+    public void sendVodHisQa(String vodId, List<QAMsg> data, int page, boolean hasMore) {
         for (QAMsg qaMsg : data) {
             sendVodQa(qaMsg);
         }
         // Pages are chained: each callback requests page + 1 until hasMore is false.
-        if (hasMore) vodSite.getQaHistory(s, page + 1);
+        if (hasMore) vodSite.getQaHistory(vodId, page + 1);
     }
 
-    public void sendVodHisChat(String s, List<ChatMsg> data, int page, boolean hasMore) {
+    public void sendVodHisChat(String vodId, List<ChatMsg> data, int page, boolean hasMore) {
         for (ChatMsg chatMsg : data) {
             sendVodChat(chatMsg);
         }
-        if (hasMore) vodSite.getChatHistory(s, page + 1);
+        if (hasMore) vodSite.getChatHistory(vodId, page + 1);
     }
 
     /**
@@ -328,16 +328,16 @@ public class GSVodController implements VodSite.OnVodListener, GSOLPlayer.OnOLPl
      * synchronized so forwarded messages go out one at a time.
      */
     synchronized public void sendVodQa(QAMsg qaMsg) {
-        QaLiveBean child = new QaLiveBean();
-        child.setDwQuestionTime(qaMsg.getQuestTimgstamp());
-        child.setStrQuestionContent(qaMsg.getQuestion());
-        child.setStrQuestionId(qaMsg.getQuestId());
-        child.setStrQuestionOwnerName(qaMsg.getQuestOwnerName());
-        child.setDwAnswerTime(qaMsg.getAnswerTimestamp());
-        child.setStrAnswerContent(qaMsg.getAnswer());
-        child.setStrAnswerId(qaMsg.getAnswerId());
-        child.setStrAnswerOwnerName(qaMsg.getAnswerOwner());
-        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA, child);
+        QaLiveBean qaLiveBean = new QaLiveBean();
+        qaLiveBean.setDwQuestionTime(qaMsg.getQuestTimgstamp());
+        qaLiveBean.setStrQuestionContent(qaMsg.getQuestion());
+        qaLiveBean.setStrQuestionId(qaMsg.getQuestId());
+        qaLiveBean.setStrQuestionOwnerName(qaMsg.getQuestOwnerName());
+        qaLiveBean.setDwAnswerTime(qaMsg.getAnswerTimestamp());
+        qaLiveBean.setStrAnswerContent(qaMsg.getAnswer());
+        qaLiveBean.setStrAnswerId(qaMsg.getAnswerId());
+        qaLiveBean.setStrAnswerOwnerName(qaMsg.getAnswerOwner());
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA, qaLiveBean);
     }
 
     synchronized public void sendVodChat(ChatMsg chatMsg) {
