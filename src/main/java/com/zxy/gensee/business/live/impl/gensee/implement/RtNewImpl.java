@@ -45,10 +45,10 @@ public class RtNewImpl extends RtSimpleImpl implements IChatCallBack, IDocCallBa
     }
 
     @Override
-    public void onRoomLeave(int i) {
+    public void onRoomLeave(int reason) {
 
         // The base class handles leaving the room first, and the UI is refreshed afterwards.
-        super.onRoomLeave(i);
+        super.onRoomLeave(reason);
         mPcLiveOptionInter.refreshUI();
 
 
@@ -173,8 +173,8 @@ public class RtNewImpl extends RtSimpleImpl implements IChatCallBack, IDocCallBa
     }
 
     @Override
-    public void onAsBegin(long l) {
-        super.onAsBegin(l);
+    public void onAsBegin(long ownerId) {
+        super.onAsBegin(ownerId);
         mPcLiveOptionInter.setOriginAs(true);
         mPcLiveOptionInter.cameraLive(true);
     }
@@ -216,11 +216,11 @@ public class RtNewImpl extends RtSimpleImpl implements IChatCallBack, IDocCallBa
 
 
     @Override
-    protected void onRelease(int i) {
+    protected void onRelease(int reason) {
         // Runs on the UI thread. Codes other than 0 to 3 keep the already_get_out hint.
         mContext.runOnUiThread(()->{
             String hint = mContext.getResources().getString(R.string.already_get_out);
-            switch (i) {
+            switch (reason) {
                 case 0://正常退出房间
                     hint = mContext.getResources().getString(R.string.exit_suc);
                     break;
@@ -245,8 +245,8 @@ public class RtNewImpl extends RtSimpleImpl implements IChatCallBack, IDocCallBa
     }
 
     @Override
-    public void onErr(int i) {
-        mPcLiveOptionInter.onErr(i);
+    public void onErr(int errCode) {
+        mPcLiveOptionInter.onErr(errCode);
     }
 
     @Override
@@ -303,15 +303,15 @@ public class RtNewImpl extends RtSimpleImpl implements IChatCallBack, IDocCallBa
     }
 
     @Override
-    public void onChatMode(int i) {
-        super.onChatMode(i);
+    public void onChatMode(int mode) {
+        super.onChatMode(mode);
         // Only mode 0 enables chat for everyone; any other mode disables it.
-        mPcLiveOptionInter.onAllChatEnable(i == 0);
+        mPcLiveOptionInter.onAllChatEnable(mode == 0);
     }
 
     @Override
-    public void onAsData(byte[] bytes, int i, int i1) {
-        super.onAsData(bytes, i, i1);
+    public void onAsData(byte[] data, int width, int height) {
+        super.onAsData(data, width, height);
         // Every incoming screen-share frame calls cameraLive(true) again.
         mPcLiveOptionInter.cameraLive(true);
     }
