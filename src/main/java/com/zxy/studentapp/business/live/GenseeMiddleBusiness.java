@@ -27,8 +27,8 @@ public class GenseeMiddleBusiness implements LiveConInter{
      * The Gensee implementation is created by class name through reflection. If that fails,
      * genseeBusinessController stays null and every method below falls back instead of calling it.
      */
-    public GenseeMiddleBusiness(LivePlugin gensee) {
-        mBasePlugin = gensee;
+    public GenseeMiddleBusiness(LivePlugin livePlugin) {
+        mBasePlugin = livePlugin;
         liveMessager = new GenseeMessagerImpl(mBasePlugin);
 
         Object result = ReflectUtils.newInstanceWithConstructor("com.zxy.gensee.business.live.GenseeBusinessImpl",
