@@ -34,7 +34,7 @@ public class PelvadorMiddleLauncher {
      */
     public static PelvadorMiddleLauncher getInstance(){
         // Returns the holder's PelvadorMiddleLauncher, not the inner launcher field.
-        return SINGLETON.launcher;
+        return SINGLETON.instance;
     }
 
     /**
@@ -45,7 +45,7 @@ public class PelvadorMiddleLauncher {
          * Holder-class idiom: the instance is built on the first getInstance call, and JVM class
          * initialisation makes that thread-safe.
          */
-        private static PelvadorMiddleLauncher launcher = new PelvadorMiddleLauncher();
+        private static PelvadorMiddleLauncher instance = new PelvadorMiddleLauncher();
     }
 
     /**
@@ -66,7 +66,7 @@ public class PelvadorMiddleLauncher {
         }
         // The factory receives the watching activity and anchors a share popup on its decor view.
         // startAppWatch passes no factory.
-        launcher.startPcWatch(context, webinarId, context1 -> new SharePopupWindow(context1, context1.getWindow().getDecorView(), false));
+        launcher.startPcWatch(context, webinarId, activity -> new SharePopupWindow(activity, activity.getWindow().getDecorView(), false));
     }
 
     public void startWatchPlayBack(Context context, String vodId) {
@@ -74,7 +74,7 @@ public class PelvadorMiddleLauncher {
             ToastUtils.showInMainThread(context.getString(R.string.not_support_function), context);
             return;
         }
-        launcher.startWatchPlayBack(context, vodId,  context1 -> new SharePopupWindow(context1, context1.getWindow().getDecorView(), false));
+        launcher.startWatchPlayBack(context, vodId,  activity -> new SharePopupWindow(activity, activity.getWindow().getDecorView(), false));
     }
 
     public void startAppWatch(Context context, String webinarId) {
@@ -90,6 +90,6 @@ public class PelvadorMiddleLauncher {
             ToastUtils.showInMainThread(context.getString(R.string.not_support_function), context);
             return;
         }
-        launcher.startAppPush(context, webinarId,  context1 -> new SharePopupWindow(context1, context1.getWindow().getDecorView(), false));
+        launcher.startAppPush(context, webinarId,  activity -> new SharePopupWindow(activity, activity.getWindow().getDecorView(), false));
     }
 }
