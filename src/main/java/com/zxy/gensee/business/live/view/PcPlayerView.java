@@ -202,39 +202,39 @@ public class PcPlayerView implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
+        int viewId = view.getId();
         // In landscape, back leaves full screen by rotating instead of sending message "5".
-        if (i == R.id.live_back) {
+        if (viewId == R.id.live_back) {
             if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                optionFullScreen();
             }else{
                 PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_BACK,"");
             }
 
-        } else if (i == R.id.live_share) {
+        } else if (viewId == R.id.live_share) {
             PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_SHARE,"");
 
-        } else if (i == R.id.live_collect) {
+        } else if (viewId == R.id.live_collect) {
             PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_COLLECT,"");
 
 
-        } else if (i == R.id.handup) {
+        } else if (viewId == R.id.handup) {
             handup();
-        } else if (i == R.id.cancel_screen) {
+        } else if (viewId == R.id.cancel_screen) {
             // Flips local and keeps origin, so repeated taps alternate between the video and the
             // tip while origin is true.
             mActivity.runOnUiThread(() -> videoDispayRule(origin, !local));
-        } else if (i == R.id.full_screen) {
+        } else if (viewId == R.id.full_screen) {
             optionFullScreen();
-        } else if (i == R.id.live_bg_img) {
+        } else if (viewId == R.id.live_bg_img) {
             // clicks on the background image are consumed without action
-        } else if (i == R.id.live_big_area) {
+        } else if (viewId == R.id.live_big_area) {
             optionBtn(playerBaseView);
-        } else if (i == R.id.vod_start) {
+        } else if (viewId == R.id.vod_start) {
             if(mVodController != null){
                 mVodController.pauseOrResume(vodIsPlaying);
             }
-        } else if (i == R.id.vod_fullscreen) {
+        } else if (viewId == R.id.vod_fullscreen) {
             if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }else{
