@@ -1282,7 +1282,7 @@ public class GenseeController implements PlayerInter, OnTaskRet, OnClickListener
     });
 
     @Override
-    public void onTaskRet(boolean arg0, int arg1, String arg2) {
+    public void onTaskRet(boolean success, int code, String msg) {
 
     }
 

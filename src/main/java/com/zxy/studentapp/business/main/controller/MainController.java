@@ -107,9 +107,9 @@ public class MainController {
         }
     }
 
-    public void getCollect(boolean bool) {
+    public void getCollect(boolean isCollect) {
         if (mGenseeController != null)
-            mGenseeController.getCollect(bool);
+            mGenseeController.getCollect(isCollect);
     }
 
     /**
