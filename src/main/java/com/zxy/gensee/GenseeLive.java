@@ -53,11 +53,11 @@ public class GenseeLive extends Activity implements RtComp.Callback {
         content.addView(videoView);
         tipView = new TextView(this);
         tipView.setTextColor(Color.WHITE);
-        content.addView(tipView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        content.addView(tipView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         Button leave = new Button(this);
         leave.setText(R.string.gensee_leave);
         leave.setOnClickListener(v -> finish());
-        content.addView(leave, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+        content.addView(leave, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         setContentView(content);
 
         room = new Room();
