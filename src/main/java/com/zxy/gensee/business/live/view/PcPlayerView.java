@@ -405,15 +405,15 @@ public class PcPlayerView implements View.OnClickListener{
     /**
      * Records tab so that showDoc knows whether the doc was the last choice.
      */
-    public void optionDoc(boolean tab,boolean isTab) {
+    public void optionDoc(boolean tab,boolean docsEmpty) {
         tabIndex = tab;
-        optionDocVisible(tab,isTab);
+        optionDocVisible(tab,docsEmpty);
     }
     /**
-     * tab true hides the doc area. tab false shows it with the live params unless isTab is set.
+     * tab true hides the doc area. tab false shows it with the live params unless docsEmpty is set.
      * When isVodDocDis is set, the VOD params are applied last and win.
      */
-    public void optionDocVisible(boolean tab,boolean isTab){
+    public void optionDocVisible(boolean tab,boolean docsEmpty){
         mActivity.runOnUiThread(() -> {
             if (tab) {
                 if(smallArea.getVisibility() == View.VISIBLE){
@@ -421,7 +421,7 @@ public class PcPlayerView implements View.OnClickListener{
                 }
             }else{
                 if(smallArea.getVisibility() == View.INVISIBLE || smallArea.getVisibility() == View.GONE){
-                    if(!isTab){
+                    if(!docsEmpty){
                         smallArea.setLayoutParams(liveDocLayoutParams);
                         smallArea.setVisibility(View.VISIBLE);
                     }
@@ -622,13 +622,13 @@ public class PcPlayerView implements View.OnClickListener{
         this.isVodDocDis = isDisPlay;
     }
 
-    public void vodSeekTo(int totalTime) {
+    public void vodSeekTo(int position) {
         mActivity.runOnUiThread(()->{
-            // totalTime is the current position. Progress is a percentage: 50000 of 200000 gives
+            // Progress is the position as a percentage of the duration: 50000 of 200000 gives
             // 25. A zero duration gives NaN or infinity, and the int cast turns these into 0 or
             // Integer.MAX_VALUE.
-            vodSeekbar.setProgress((int) (totalTime/(float)(mVodController.getDuration()) * 100));
-            vodCurText.setText(timerTranser(totalTime));
+            vodSeekbar.setProgress((int) (position/(float)(mVodController.getDuration()) * 100));
+            vodCurText.setText(timerTranser(position));
             vodTotalText.setText(timerTranser(mVodController.getDuration()));
         });
     }
@@ -637,8 +637,8 @@ public class PcPlayerView implements View.OnClickListener{
      * Formats milliseconds as HH:MM:SS, dropping any fraction of a second: 3725000 gives 01:02:05.
      * Hours of 100 or more print with three or more digits.
      */
-    private String timerTranser(float totalTime) {
-        int time = (int) (totalTime / 1000.0F);
+    private String timerTranser(float millis) {
+        int time = (int) (millis / 1000.0F);
         int hour = time / 3600;
         int min = time % 3600 / 60;
         int second = time % 3600 % 60;
@@ -715,13 +715,13 @@ public class PcPlayerView implements View.OnClickListener{
     /**
      * Shows the doc only if the last optionDoc call chose it (tabIndex false).
      */
-    public void showDoc(boolean isTab) {
+    public void showDoc(boolean docsEmpty) {
         if(!tabIndex){
-            optionDocVisible(tabIndex,isTab);
+            optionDocVisible(tabIndex,docsEmpty);
         }
     }
-    public void hideDoc(boolean isTab){
-        optionDocVisible(true,isTab);
+    public void hideDoc(boolean docsEmpty){
+        optionDocVisible(true,docsEmpty);
     }
 
     public RelativeLayout getPlayerBaseView() {
