@@ -243,7 +243,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
                                 e.onComplete();
                             });
                 }), (initBean, detailBean, lecture) -> {
-                    initBean.setLecture((boolean) lecture);
+                    initBean.setLecture(lecture);
                     return new RxGenseeBean(initBean, detailBean);
                 }).publish();
         //详情获取完毕后通知前端
