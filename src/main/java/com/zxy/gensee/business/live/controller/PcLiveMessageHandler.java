@@ -49,9 +49,9 @@ public class PcLiveMessageHandler {
      * setLivePlugin must have been called first. The lock is the same monitor sendChatMsgToJs
      * holds, which re-enters it here.
      */
-    public void sendMsgToJs(String key, Object s) {
+    public void sendMsgToJs(String key, Object data) {
         synchronized (this) {
-            mLivePlugin.sendMessageToJS(key, s);
+            mLivePlugin.sendMessageToJS(key, data);
         }
     }
 
