@@ -75,13 +75,13 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
     }
 
     @Override
-    public void vod(Activity activity, String token, String vodParams) {
+    public void vod(Activity activity, String vodPassword, String vodId) {
         // Created once and reused. Each call passes the current beans, which stay null until
         // startLive and the detail request have filled them.
         if (gsVodController == null) {
             gsVodController = SDKChooser.getInstance().getVodSdk(activity, pcPlayerView);
         }
-        gsVodController.initVod(genseeDetailBean, genssInitBean, vodParams, token);
+        gsVodController.initVod(genseeDetailBean, genssInitBean, vodId, vodPassword);
     }
 
     /**
@@ -129,7 +129,7 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
     @Override
     public void startLive(String json) {
         // Set before pclive() asks SDKChooser for the live SDK.
-        SDKChooser.getInstance().setSdk(129);
+        SDKChooser.getInstance().setSdk(SDKChooser.SDK_GENSEE);
         pcPlayerView.resizeLiveLayoutParams();
         genssInitBean = new GenssInitBean();
         try {
@@ -239,17 +239,17 @@ public class GenseeBusinessImpl implements LiveGenseeBusinessInter {
                             .judgeLecture(s -> {
                                 // Only the exact string "true" marks the user as lecturer. Any
                                 // other reply, null included, gives false.
-                                e.onNext("true".equals(s) ? true : false);
+                                e.onNext("true".equals(s));
                                 e.onComplete();
                             });
                 }), (initBean, detailBean, lecture) -> {
-                    initBean.setLecture((boolean) lecture);
+                    initBean.setLecture(lecture);
                     return new RxGenseeBean(initBean, detailBean);
                 }).publish();
         //详情获取完毕后通知前端
         publish.subscribe(rxGenseeBean -> {
             genseeDetailBean = rxGenseeBean.getGenseeDetailBean();
-            PcLiveMessageHandler.getInstance().sendMsgToJs("1", genseeDetailBean);
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, genseeDetailBean);
         });
         //手机开播,课程状态未开播
         publish.filter(rxGenseeBean -> rxGenseeBean.getGenssInitBean().isMobilePublish()

@@ -41,17 +41,17 @@ public class PcLiveMessageHandler {
                 new PcLiveMessageHandler();
     }
 
-    public void setLivePlugin(LiveGenseeMessagerInter activity) {
-        mLivePlugin = activity;
+    public void setLivePlugin(LiveGenseeMessagerInter livePlugin) {
+        mLivePlugin = livePlugin;
     }
 
     /**
      * setLivePlugin must have been called first. The lock is the same monitor sendChatMsgToJs
      * holds, which re-enters it here.
      */
-    public void sendMsgToJs(String key, Object s) {
+    public void sendMsgToJs(String key, Object data) {
         synchronized (this) {
-            mLivePlugin.sendMessageToJS(key, s);
+            mLivePlugin.sendMessageToJS(key, data);
         }
     }
 

@@ -40,8 +40,8 @@ public class BasePcLiveOption implements PcLiveOptionInter{
     }
 
     @Override
-    public void getChatInfo(UserInfo userInfo, String chatMsg, String targetName, long targetId) {
-        PcLiveMessageHandler.getInstance().sendChatMsgToJs(userInfo,chatMsg,targetName,targetId);
+    public void getChatInfo(UserInfo userInfo, String chatMsg, String richText, long sendTime) {
+        PcLiveMessageHandler.getInstance().sendChatMsgToJs(userInfo,chatMsg,richText,sendTime);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BasePcLiveOption implements PcLiveOptionInter{
     }
 
     @Override
-    public void qaAddLive(String s) {
+    public void qaAddLive(String question) {
 
     }
 
@@ -101,22 +101,22 @@ public class BasePcLiveOption implements PcLiveOptionInter{
 
     @Override
     public void onChatEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("12",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CHAT_JINYAN,enable);
     }
 
     @Override
     public void onQaEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("13",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA_JINYAN,enable);
     }
 
     @Override
     public void onAllChatEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("14",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_ALL_CHAT_JINYAN,enable);
     }
 
     @Override
     public void onAllQaEnable(boolean enable) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("15",enable);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_ALL_QA_JINYAN,enable);
     }
 
     @Override
@@ -189,25 +189,25 @@ public class BasePcLiveOption implements PcLiveOptionInter{
             if(questionMap.containsKey(strQuestionId)){
                 // Known question: only answers missing from the cached list are sent, and each one
                 // sent is added to that list.
-                ArrayList<QaAnserBean> aDefaule = questionMap.get(strQuestionId);
+                ArrayList<QaAnserBean> sentAnswers = questionMap.get(strQuestionId);
                 List<QaAnswer> qaAnswerList = qaQuestion.getQaAnswerList();
                 for(QaAnswer qaAnswer:qaAnswerList){
-                    boolean flag = true;
-                    for(QaAnserBean item:aDefaule){
+                    boolean isNew = true;
+                    for(QaAnserBean item:sentAnswers){
                         if(item.getStrAnswerContent().equals(qaAnswer.getStrAnswerContent())
                                 &&item.getStrAnswerOwnerName().equals(qaAnswer.getStrAnswerOwnerName())){
                             // 本地缓存有，属于重复问答数据,不刷新
-                            flag = false;
+                            isNew = false;
                             break;
                         }
                     }
-                    if(flag){
+                    if(isNew){
                         // One QaLiveBean is reused for every answer, so it is reloaded right
                         // before each send.
                         qaLiveBean.onloadData(qaAnswer,qaQuestion,code);
                         // Caching the answer here stops a later callback for the same question
                         // from sending it again.
-                        aDefaule.add(new QaAnserBean(qaAnswer.getStrAnswerContent(), qaAnswer.getStrAnswerOwnerName()));
+                        sentAnswers.add(new QaAnserBean(qaAnswer.getStrAnswerContent(), qaAnswer.getStrAnswerOwnerName()));
                         sendQa(qaLiveBean);
                     }
                 }
@@ -237,11 +237,11 @@ public class BasePcLiveOption implements PcLiveOptionInter{
 
     protected void sendQaStatus(String qaId, String code) {
         QaStatusBean qaStatusBean = new QaStatusBean(qaId, code);
-        PcLiveMessageHandler.getInstance().sendMsgToJs("8",qaStatusBean);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CANCEL_QA,qaStatusBean);
     }
 
     protected void sendQa(QaLiveBean qaLiveBean) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("4",qaLiveBean);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_QA,qaLiveBean);
     }
 
 }

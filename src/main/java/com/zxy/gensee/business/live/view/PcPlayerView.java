@@ -138,7 +138,7 @@ public class PcPlayerView implements View.OnClickListener{
     public void resizeLiveLayoutParams() {
         mActivity.runOnUiThread(() -> {
             if(SDKChooser.getInstance().isGenseeSDK()){
-                bigNormallayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                bigNormallayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
 
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class PcPlayerView implements View.OnClickListener{
                 liveConView.setLayoutParams(liveWarpperParams);
 
             } else{
-                bigNormallayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                bigNormallayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
 
@@ -202,39 +202,39 @@ public class PcPlayerView implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
+        int viewId = view.getId();
         // In landscape, back leaves full screen by rotating instead of sending message "5".
-        if (i == R.id.live_back) {
+        if (viewId == R.id.live_back) {
             if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                optionFullScreen();
             }else{
-                PcLiveMessageHandler.getInstance().sendMsgToJs("5","");
+                PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_BACK,"");
             }
 
-        } else if (i == R.id.live_share) {
-            PcLiveMessageHandler.getInstance().sendMsgToJs("6","");
+        } else if (viewId == R.id.live_share) {
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_SHARE,"");
 
-        } else if (i == R.id.live_collect) {
-            PcLiveMessageHandler.getInstance().sendMsgToJs("7","");
+        } else if (viewId == R.id.live_collect) {
+            PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_COLLECT,"");
 
 
-        } else if (i == R.id.handup) {
+        } else if (viewId == R.id.handup) {
             handup();
-        } else if (i == R.id.cancel_screen) {
+        } else if (viewId == R.id.cancel_screen) {
             // Flips local and keeps origin, so repeated taps alternate between the video and the
             // tip while origin is true.
             mActivity.runOnUiThread(() -> videoDispayRule(origin, !local));
-        } else if (i == R.id.full_screen) {
+        } else if (viewId == R.id.full_screen) {
             optionFullScreen();
-        } else if (i == R.id.live_bg_img) {
+        } else if (viewId == R.id.live_bg_img) {
             // clicks on the background image are consumed without action
-        } else if (i == R.id.live_big_area) {
+        } else if (viewId == R.id.live_big_area) {
             optionBtn(playerBaseView);
-        } else if (i == R.id.vod_start) {
+        } else if (viewId == R.id.vod_start) {
             if(mVodController != null){
                 mVodController.pauseOrResume(vodIsPlaying);
             }
-        } else if (i == R.id.vod_fullscreen) {
+        } else if (viewId == R.id.vod_fullscreen) {
             if(mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }else{
@@ -405,15 +405,15 @@ public class PcPlayerView implements View.OnClickListener{
     /**
      * Records tab so that showDoc knows whether the doc was the last choice.
      */
-    public void optionDoc(boolean tab,boolean isTab) {
+    public void optionDoc(boolean tab,boolean docsEmpty) {
         tabIndex = tab;
-        optionDocVisible(tab,isTab);
+        optionDocVisible(tab,docsEmpty);
     }
     /**
-     * tab true hides the doc area. tab false shows it with the live params unless isTab is set.
+     * tab true hides the doc area. tab false shows it with the live params unless docsEmpty is set.
      * When isVodDocDis is set, the VOD params are applied last and win.
      */
-    public void optionDocVisible(boolean tab,boolean isTab){
+    public void optionDocVisible(boolean tab,boolean docsEmpty){
         mActivity.runOnUiThread(() -> {
             if (tab) {
                 if(smallArea.getVisibility() == View.VISIBLE){
@@ -421,7 +421,7 @@ public class PcPlayerView implements View.OnClickListener{
                 }
             }else{
                 if(smallArea.getVisibility() == View.INVISIBLE || smallArea.getVisibility() == View.GONE){
-                    if(!isTab){
+                    if(!docsEmpty){
                         smallArea.setLayoutParams(liveDocLayoutParams);
                         smallArea.setVisibility(View.VISIBLE);
                     }
@@ -458,11 +458,11 @@ public class PcPlayerView implements View.OnClickListener{
     public void resizeVodeLayoutParams() {
         if(vodConView != null){
             if(SDKChooser.getInstance().isGenseeSDK()){
-                vodVideoLayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,85);
+                vodVideoLayoutParams.topMargin = DisplayUtils.dip2px(mActivity,85);
                 backView.setVisibility(View.GONE);
                 shareView.setVisibility(View.GONE);
             }else{
-                vodVideoLayoutParams.topMargin = (int) DisplayUtils.dip2px(mActivity,0);
+                vodVideoLayoutParams.topMargin = DisplayUtils.dip2px(mActivity,0);
                 backView.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
             }
@@ -543,7 +543,7 @@ public class PcPlayerView implements View.OnClickListener{
             bigArea.setOnClickListener(null);
         isVodDocDis = false;
         isVod = false;
-        PcLiveMessageHandler.getInstance().sendMsgToJs("11","");
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_CANCEL_VOD,"");
     }
 
     public void releaseVodConView(){
@@ -622,13 +622,13 @@ public class PcPlayerView implements View.OnClickListener{
         this.isVodDocDis = isDisPlay;
     }
 
-    public void vodSeekTo(int totalTime) {
+    public void vodSeekTo(int position) {
         mActivity.runOnUiThread(()->{
-            // totalTime is the current position. Progress is a percentage: 50000 of 200000 gives
+            // Progress is the position as a percentage of the duration: 50000 of 200000 gives
             // 25. A zero duration gives NaN or infinity, and the int cast turns these into 0 or
             // Integer.MAX_VALUE.
-            vodSeekbar.setProgress((int) (totalTime/(float)(mVodController.getDuration()) * 100));
-            vodCurText.setText(timerTranser(totalTime));
+            vodSeekbar.setProgress((int) (position/(float)(mVodController.getDuration()) * 100));
+            vodCurText.setText(timerTranser(position));
             vodTotalText.setText(timerTranser(mVodController.getDuration()));
         });
     }
@@ -637,8 +637,8 @@ public class PcPlayerView implements View.OnClickListener{
      * Formats milliseconds as HH:MM:SS, dropping any fraction of a second: 3725000 gives 01:02:05.
      * Hours of 100 or more print with three or more digits.
      */
-    private String timerTranser(float totalTime) {
-        int time = (int) (totalTime / 1000.0F);
+    private String timerTranser(float millis) {
+        int time = (int) (millis / 1000.0F);
         int hour = time / 3600;
         int min = time % 3600 / 60;
         int second = time % 3600 % 60;
@@ -715,13 +715,13 @@ public class PcPlayerView implements View.OnClickListener{
     /**
      * Shows the doc only if the last optionDoc call chose it (tabIndex false).
      */
-    public void showDoc(boolean isTab) {
+    public void showDoc(boolean docsEmpty) {
         if(!tabIndex){
-            optionDocVisible(tabIndex,isTab);
+            optionDocVisible(tabIndex,docsEmpty);
         }
     }
-    public void hideDoc(boolean isTab){
-        optionDocVisible(true,isTab);
+    public void hideDoc(boolean docsEmpty){
+        optionDocVisible(true,docsEmpty);
     }
 
     public RelativeLayout getPlayerBaseView() {

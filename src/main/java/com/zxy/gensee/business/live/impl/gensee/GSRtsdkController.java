@@ -41,7 +41,7 @@ public class GSRtsdkController extends BasePcLiveOption {
     private RtNewImpl mRt;
     private UserInfo self;
     private InitParam mInitParam ;
-    private RequestController requestContro;
+    private RequestController requestController;
     private RtSdk mRtSdk;
     private RtComp rtComp;
     private LiveGenseeMessagerInter mLivePlugin;
@@ -73,8 +73,8 @@ public class GSRtsdkController extends BasePcLiveOption {
                 mRtSdk.setLodCallBack(mRt);
                 mRtSdk.setDocCallback(mRt);
                 rtComp = new RtComp(mActivity.getApplicationContext(), mRt);
-                requestContro = new RequestController(mGenssInitBean,mActivity,mLivePlugin);
-                PcLiveMessageHandler.getInstance().sendMsgToJs("1", bean);
+                requestController = new RequestController(mGenssInitBean,mActivity,mLivePlugin);
+                PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_DETAIL, bean);
                 initPcPublishParams(bean);
                 mPcPlayerView.showPlayer();
         });
@@ -87,8 +87,8 @@ public class GSRtsdkController extends BasePcLiveOption {
     }
 
     @Override
-    public void qaAddLive(String s) {
-        mRtSdk.qaAddQuestion(s,null);
+    public void qaAddLive(String question) {
+        mRtSdk.qaAddQuestion(question,null);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class GSRtsdkController extends BasePcLiveOption {
 
     @Override
     public void liveTip(String liveTip) {
-        PcLiveMessageHandler.getInstance().sendMsgToJs("0",liveTip);
+        PcLiveMessageHandler.getInstance().sendMsgToJs(PcLiveMessageHandler.LIVE_TIP,liveTip);
     }
 
 
