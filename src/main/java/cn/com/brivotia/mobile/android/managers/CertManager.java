@@ -445,8 +445,7 @@ public class CertManager {
                             result = withPlain(result, resultData, "IE1062");
                             resultListener.handleResult(result);
                         } else {
-                            Result result1 = new Result("IE1056");
-                            resultListener.handleResult(result1);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {
@@ -510,8 +509,7 @@ public class CertManager {
                             result = withPlain(result, resultData, "IE1020");
                             resultListener.handleResult(result);
                         } else {
-                            Result result1 = new Result("IE1056");
-                            resultListener.handleResult(result1);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {

@@ -1105,8 +1105,7 @@ public class GroupSignManager {
      * 以 Base64 字符串存储字节数组
      */
     private void storeByteArray(Context mContext, String groupId, String key, byte[] array) {
-        Context ctx = mContext;
-        SharedPreferences prefs = ctx.getSharedPreferences(groupId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(groupId, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         // 转换为Base64字符串
         String base64Certificate = Base64.encodeToString(array, Base64.NO_WRAP);
@@ -1117,8 +1116,7 @@ public class GroupSignManager {
 
     // 存储 参数
     private void storeByteArray(Context mContext, String groupId, String key, String value) {
-        Context ctx = mContext;
-        SharedPreferences prefs = ctx.getSharedPreferences(groupId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(groupId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
 

@@ -236,8 +236,7 @@ public class OSLoginManager {
                 return this.imsOSLoginAction.getLatestResult();
             } else {
                 final JSONObject responseJB = IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/mobilePC/bindPC"), bindBegin);
-                final Result finalResult = this.imsOSLoginAction.bindFinal(responseJB);
-                return finalResult;
+                return this.imsOSLoginAction.bindFinal(responseJB);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,8 +261,7 @@ public class OSLoginManager {
                 return imsOSLoginAction.getLatestResult();
             } else {
                 JSONObject responseJB = IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/cert/registNewDevice"), deviceRegisteBegin);
-                final Result finalResult = imsOSLoginAction.deviceRegisteFinal(userName, responseJB);
-                return finalResult;
+                return imsOSLoginAction.deviceRegisteFinal(userName, responseJB);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,8 +286,7 @@ public class OSLoginManager {
                 return imsOSLoginAction.getLatestResult();
             } else {
                 JSONObject responseJB = IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/mobilePC/mobileUserLog"), loginLogBegin);
-                final Result finalResult = imsOSLoginAction.getLoginLogFinal(responseJB);
-                return finalResult;
+                return imsOSLoginAction.getLoginLogFinal(responseJB);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,8 +310,7 @@ public class OSLoginManager {
                 return imsOSLoginAction.getLatestResult();
             } else {
                 JSONObject responseJB = IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/mobilePC/getPcList"), pcListBegin);
-                final Result finalResult = imsOSLoginAction.getPCListFinal(responseJB);
-                return finalResult;
+                return imsOSLoginAction.getPCListFinal(responseJB);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,8 +334,7 @@ public class OSLoginManager {
                 return imsOSLoginAction.getLatestResult();
             } else {
                 JSONObject responseJB = IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/mobilePC/getPushId"), pushIDBegin);
-                final Result finalResult = imsOSLoginAction.getPushIDFinal(responseJB);
-                return finalResult;
+                return imsOSLoginAction.getPushIDFinal(responseJB);
             }
         } catch (Exception e) {
             e.printStackTrace();

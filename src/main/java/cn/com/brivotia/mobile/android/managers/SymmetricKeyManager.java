@@ -85,8 +85,7 @@ public class SymmetricKeyManager {
                 // "/demo/secret/getSecret".
                 String relative_url = "/".concat(IMSSdk.APP_NAME).concat("/secret/getSecret");
                 JSONObject jsonObject = IMSSdk.networkInterface.httpPost(relative_url, params);
-                Result result = imsSymmKeyAction.getDEKFinal(userName, clientID, dekID, jsonObject);
-                return result;
+                return imsSymmKeyAction.getDEKFinal(userName, clientID, dekID, jsonObject);
             }
 
         } catch (Exception e) {
@@ -135,8 +134,7 @@ public class SymmetricKeyManager {
                             if (null != bytes && bytes.length > 0) {
                                 // NO_WRAP yields a single Base64 line with no line breaks. For
                                 // example, 16 output bytes become 24 characters.
-                                String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                                re.setResultDesc(key2);
+                                re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                             } else {
                                 re = new Result("IE1061");
                             }
@@ -145,10 +143,9 @@ public class SymmetricKeyManager {
                     }else{
                         byte[] bytes = doCryptoData(userName, pinCode, mode, padding, false, value, cipherText);
                         if (null != bytes && bytes.length > 0) {
-                            String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
                             // The verifyPIN result is reused as the reply. Its success ID stays
                             // and only its description is replaced by the output.
-                            result.setResultDesc(key2);
+                            result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                         } else {
                             result = new Result("IE1061");
                         }
@@ -189,8 +186,7 @@ public class SymmetricKeyManager {
                         if (TextUtils.equals("000000", re.getResultID())) {
                             byte[] bytes = doCryptoData(userName, pinCode, mode, padding, true, re.getResultDesc(), clearText);
                             if (null != bytes && bytes.length > 0) {
-                                String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                                re.setResultDesc(key2);
+                                re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                             } else {
                                 re = new Result("IE1061");
                             }
@@ -199,8 +195,7 @@ public class SymmetricKeyManager {
                     }else{
                         byte[] bytes = doCryptoData(userName, pinCode, mode, padding, true, value, clearText);
                         if (null != bytes && bytes.length > 0) {
-                            String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                            result.setResultDesc(key2);
+                            result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                         } else {
                             result = new Result("IE1061");
                         }
@@ -319,8 +314,7 @@ public class SymmetricKeyManager {
                         if (TextUtils.equals("000000", re.getResultID())) {
                             byte[] bytes = doHmacData(userName, pinCode, alg, re.getResultDesc(), clearText);
                             if (null != bytes && bytes.length > 0) {
-                                String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                                re.setResultDesc(key2);
+                                re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                             } else {
                                 re = new Result("IE1061");
                             }
@@ -329,8 +323,7 @@ public class SymmetricKeyManager {
                     }else{
                         byte[] bytes = doHmacData(userName, pinCode, alg, cacheValue, clearText);
                         if (null != bytes && bytes.length > 0) {
-                            String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                            result.setResultDesc(key2);
+                            result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                         } else {
                             result = new Result("IE1061");
                         }
@@ -355,8 +348,7 @@ public class SymmetricKeyManager {
             } else {
                 String relative_url = "/".concat(IMSSdk.APP_NAME).concat("/secret/updateId");
                 JSONObject jsonObject = IMSSdk.networkInterface.httpPost(relative_url, params);
-                Result result = imsSymmKeyAction.genDEKFinal(userName, clientID, jsonObject);
-                return result;
+                return imsSymmKeyAction.genDEKFinal(userName, clientID, jsonObject);
             }
 
         } catch (Exception e) {
@@ -376,8 +368,7 @@ public class SymmetricKeyManager {
             }else{
                 String relative_url = "/".concat(IMSSdk.APP_NAME).concat("/secret/getRecentId");
                 JSONObject jsonObject = IMSSdk.networkInterface.httpPost(relative_url, params);
-                Result result = imsSymmKeyAction.getDEKIDFinal(userName, clientID,jsonObject);
-                return result;
+                return imsSymmKeyAction.getDEKIDFinal(userName, clientID,jsonObject);
             }
 
         } catch (Exception e) {
@@ -413,8 +404,7 @@ public class SymmetricKeyManager {
                 if (TextUtils.equals("000000", re.getResultID())) {
                     byte[] bytes = doCryptoData(userName, pinCode, mode, padding, false, re.getResultDesc(),cipherText);
                     if (null != bytes && bytes.length > 0) {
-                        String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                        re.setResultDesc(key2);
+                        re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                     } else {
                         re = new Result("IE1061");
                     }
@@ -423,8 +413,7 @@ public class SymmetricKeyManager {
             }else{
                 byte[] bytes = doCryptoData(userName, pinCode, mode, padding, false, value,cipherText);
                 if (null != bytes && bytes.length > 0) {
-                    String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                    result.setResultDesc(key2);
+                    result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                 } else {
                     result = new Result("IE1061");
                 }
@@ -460,8 +449,7 @@ public class SymmetricKeyManager {
                 if (TextUtils.equals("000000", re.getResultID())) {
                     byte[] bytes = doCryptoData(userName, pinCode, mode, padding, true, re.getResultDesc(), clearText);
                     if (null != bytes && bytes.length > 0) {
-                        String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                        re.setResultDesc(key2);
+                        re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                     } else {
                         re = new Result("IE1061");
                     }
@@ -470,8 +458,7 @@ public class SymmetricKeyManager {
             }else {
                 byte[] bytes = doCryptoData(userName, pinCode, mode, padding, true, value, clearText);
                 if (null != bytes && bytes.length > 0) {
-                    String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                    result.setResultDesc(key2);
+                    result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                 } else {
                     result = new Result("IE1061");
                 }
@@ -509,8 +496,7 @@ public class SymmetricKeyManager {
                 if (TextUtils.equals("000000", re.getResultID())) {
                     byte[] bytes = doHmacData(userName, pinCode, alg, re.getResultDesc(), clearText);
                     if (null != bytes && bytes.length > 0) {
-                        String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                        re.setResultDesc(key2);
+                        re.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                     } else {
                         re = new Result("IE1061");
                     }
@@ -519,8 +505,7 @@ public class SymmetricKeyManager {
             }else{
                 byte[] bytes = doHmacData(userName, pinCode, alg, value, clearText);
                 if (null != bytes && bytes.length > 0) {
-                    String key2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                    result.setResultDesc(key2);
+                    result.setResultDesc(Base64.encodeToString(bytes, Base64.NO_WRAP));
                 } else {
                     result = new Result("IE1061");
                 }

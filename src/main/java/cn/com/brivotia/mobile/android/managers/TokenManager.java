@@ -272,10 +272,6 @@ public class TokenManager {
         }
 
         String methodName = "/" + IMSSdk.APP_NAME + "/otp/getOptKey";
-        // Anonymous classes can capture only final or effectively final locals, so the parameters
-        // are copied into final locals before the callback uses them.
-        final String username_copy = username;
-        final String PIN_copy = PIN;
         IMSSdk.networkInterface.httpPost(methodName, params, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
             public void onFailed(@NonNull String message) {
@@ -290,7 +286,7 @@ public class TokenManager {
                 // As with the status request, the response is filtered by decodeFilter before
                 // seedFinal reads it.
                 JSONObject json = super.decodeFilter(retobj);
-                listener.handleResult(imsTokenAction.seedFinal(username_copy, PIN_copy, json));
+                listener.handleResult(imsTokenAction.seedFinal(username, PIN, json));
             }
         });
 
