@@ -79,8 +79,7 @@ public class BaseWebViewAction {
                 baos.write(buff, 0, len);
             }
             // Decodes with the platform default charset.
-            String js = baos.toString();
-            return js;
+            return baos.toString();
         } finally {
             if (inputStream != null) {
                 inputStream.close();

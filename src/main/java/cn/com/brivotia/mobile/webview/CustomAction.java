@@ -51,9 +51,8 @@ public class CustomAction extends AbstractHttpAction {
         } catch (Exception e) {
             // Content-Type中没有charset时encoding保持为null
         }
-        WebResourceResponseWrapper webResourceResponseWrapper = new WebResourceResponseWrapper(
+        return new WebResourceResponseWrapper(
                 mimeType, encoding, statusCode, statusMessage, headers,
                 httpResult.getResponseBody());
-        return webResourceResponseWrapper;
     }
 }

@@ -75,9 +75,8 @@ public class HttpClientAction extends AbstractHttpAction {
         InputStream data = entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
         int statusCode = httpResponse.getCode();
         String statusMessage = httpResponse.getReasonPhrase();
-        WebResourceResponseWrapper webResourceResponseWrapper = new WebResourceResponseWrapper(
+        return new WebResourceResponseWrapper(
                 mimeType, encoding, statusCode, statusMessage, responseHeaders, data);
-        return webResourceResponseWrapper;
     }
 
 }

@@ -85,8 +85,7 @@ public class HttpConnectionAction extends AbstractHttpAction {
         }
         int statusCode = urlConnection.getResponseCode();
         String statusMessage = urlConnection.getResponseMessage();
-        WebResourceResponseWrapper webResourceResponseWrapper = new WebResourceResponseWrapper(
+        return new WebResourceResponseWrapper(
                 mimeType, encoding, statusCode, statusMessage, responseHeaders, data);
-        return webResourceResponseWrapper;
     }
 }
