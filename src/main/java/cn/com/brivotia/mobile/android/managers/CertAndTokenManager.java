@@ -49,12 +49,12 @@ public class CertAndTokenManager {
         // Last step of the collaborative flow. collaborateKey is the response from
         // getSignedValNew.
         try {
-            Map<String, String> parameters2 = imsCertAndTokenAction.collaborateCertBegin(userName, pinCode, collaborateKey);
-            if (parameters2 == null) {
+            Map<String, String> parameters = imsCertAndTokenAction.collaborateCertBegin(userName, pinCode, collaborateKey);
+            if (parameters == null) {
                 return imsCertAndTokenAction.getLatestResult();
             }
-            JSONObject response2 = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + (isUpdate ? "/cert/updateCertAndUpdateOptKey" : "/cert/requestCertAndGetOptKey"), parameters2);
-            return imsCertAndTokenAction.collaborateCertFinal(userName, pinCode, response2);
+            JSONObject response = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + (isUpdate ? "/cert/updateCertAndUpdateOptKey" : "/cert/requestCertAndGetOptKey"), parameters);
+            return imsCertAndTokenAction.collaborateCertFinal(userName, pinCode, response);
         } catch (Exception e) {
             e.printStackTrace();
             return new Result("IE1015", e);
@@ -146,14 +146,14 @@ public class CertAndTokenManager {
         // Uses an existing sign code if there is one. Otherwise it creates the user with authmode
         // 4 and TT 2 and takes "code" from the JSON description, then signs up. On success the
         // description becomes {"status":"1","uid":…}.
-        UserManager UserManager = new UserManager(IMSSdk.mContext);
+        UserManager userManager = new UserManager(IMSSdk.mContext);
         int authmode = 4;
         int TT = 2;
-        Result result = UserManager.getSignCode(userName, UserManager.getUID(userName), authmode);
+        Result result = userManager.getSignCode(userName, userManager.getUID(userName), authmode);
         // A failed lookup and an empty description both count as having no code.
         String code = TextUtils.equals("000000", result.getResultID()) ? result.getResultDesc() : null;
         if (TextUtils.isEmpty(code)) {
-            result = UserManager.newUser(userName, "jxxyuser", null, null, authmode, TT);
+            result = userManager.newUser(userName, "jxxyuser", null, null, authmode, TT);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             } else {
@@ -164,11 +164,11 @@ public class CertAndTokenManager {
         if (TextUtils.isEmpty(code)) {
             return new Result("IE1029", "无法获取注册码");
         }
-        result = UserManager.signUp(userName, code);
+        result = userManager.signUp(userName, code);
         if (TextUtils.equals("000000", result.getResultID())) {
             JSONObject json = new JSONObject();
             json.put("status", "1");
-            json.put("uid", UserManager.getUID(userName));
+            json.put("uid", userManager.getUID(userName));
             result.setResultDesc(json.toString());
         }
         return result;
@@ -193,16 +193,16 @@ public class CertAndTokenManager {
             }
         }
         try {
-            UserManager UserManager = new UserManager(IMSSdk.mContext);
+            UserManager userManager = new UserManager(IMSSdk.mContext);
             //用户不存在
-            if (TextUtils.equals("RS0003", UserManager.queryCert(userName).getResultID())) {
+            if (TextUtils.equals("RS0003", userManager.queryCert(userName).getResultID())) {
                 return doUserSignUp(userName);
             }
             //查询状态
             Result result = certManager.getStatusOnLine(userName);
             // The uid is read before the checks so every status "1" reply can carry it. It may be
             // empty.
-            String uid = UserManager.getUID(userName);
+            String uid = userManager.getUID(userName);
             //用户不存在
             if (TextUtils.equals("RS0003", result.getResultID())) {
                 return doUserSignUp(userName);

@@ -768,9 +768,9 @@ public class CertManager {
 
         Result result = verifyPIN(userName, PIN);
         if (TextUtils.equals("000000", result.getResultID())) {
-            String encCertStr = imsCertAction.makeSignedEnvelop(userName, PIN, encCert, plain,
+            String envelope = imsCertAction.makeSignedEnvelop(userName, PIN, encCert, plain,
                     "sm3", symmetricAlgorithm);
-            result.setResultDesc(encCertStr);
+            result.setResultDesc(envelope);
         }
 
         return result;

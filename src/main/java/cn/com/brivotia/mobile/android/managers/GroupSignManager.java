@@ -1108,8 +1108,8 @@ public class GroupSignManager {
         SharedPreferences prefs = mContext.getSharedPreferences(groupId, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         // 转换为Base64字符串
-        String base64Certificate = Base64.encodeToString(array, Base64.NO_WRAP);
-        ed.putString(key, base64Certificate);
+        String base64 = Base64.encodeToString(array, Base64.NO_WRAP);
+        ed.putString(key, base64);
         //提交数据
         ed.apply();
     }
@@ -1136,9 +1136,9 @@ public class GroupSignManager {
      */
     private byte[] retrieveByteArray(Context context, String groupId, String key) {
         SharedPreferences prefs = context.getSharedPreferences(groupId, Context.MODE_PRIVATE);
-        String getBase64Certificate = prefs.getString(key, null);
-        if (getBase64Certificate != null) {
-            return Base64.decode(getBase64Certificate, Base64.NO_WRAP);
+        String base64 = prefs.getString(key, null);
+        if (base64 != null) {
+            return Base64.decode(base64, Base64.NO_WRAP);
         } else {
             return null;
         }

@@ -26,7 +26,7 @@ public class SymmetricKeyManager {
     /**
      * HMAC digest names accepted by hmacData, compared as exact strings.
      */
-    private String[] stringArray = new String[]{"SM3","MD5","SHA1","SHA256","SHA512"};
+    private String[] hmacAlgorithms = new String[]{"SM3","MD5","SHA1","SHA256","SHA512"};
 
     private IMSSymmKeyAction imsSymmKeyAction;
     private Context mContext;
@@ -54,7 +54,7 @@ public class SymmetricKeyManager {
     }
 
     /**
-     * Thin wrapper. alg has already been checked against stringArray by the callers.
+     * Thin wrapper. alg has already been checked against hmacAlgorithms by the callers.
      */
     private byte[] doHmacData(@NonNull String userName,
                                     @NonNull String pinCode,
@@ -299,7 +299,7 @@ public class SymmetricKeyManager {
         }
         // The match is exact and case-sensitive, so "sha256" is rejected with the same IE1013 as
         // an empty alg.
-        if(!Arrays.asList(stringArray).contains(alg)){
+        if(!Arrays.asList(hmacAlgorithms).contains(alg)){
             resultListener.handleResult(new Result("IE1013"));
             return;
         }
@@ -484,8 +484,8 @@ public class SymmetricKeyManager {
         ) {
             return new Result("IE1013");
         }
-        // Same exact-name check against stringArray as the async hmacData.
-        if(!Arrays.asList(stringArray).contains(alg)){
+        // Same exact-name check against hmacAlgorithms as the async hmacData.
+        if(!Arrays.asList(hmacAlgorithms).contains(alg)){
             return new Result("IE1013");
         }
         Result result = new CertManager(mContext).verifyPIN(userName, pinCode);

@@ -380,17 +380,17 @@ public class TokenManager {
                 return;
             }
         }
-        int ok = imsTokenAction.verifyPIN(username, PIN);
-        // This test must stay ahead of the ok > 0 branch, because 10000 is itself positive and
+        int retryTime = imsTokenAction.verifyPIN(username, PIN);
+        // This test must stay ahead of the retryTime > 0 branch, because 10000 is itself positive and
         // would otherwise be reported as a failed attempt. Only 10000 counts as success; other
         // positive values go back to the caller as the description of IE1010.
-        if (10000 == ok) {
+        if (10000 == retryTime) {
             listener.handleResult(new Result("000000"));
-        } else if (ok > 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{username, String.valueOf(ok)});
-            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{username, String.valueOf(ok)}));
-            listener.handleResult(new Result("IE1010", String.valueOf(ok)));
-        } else if (ok == 0) {
+        } else if (retryTime > 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{username, String.valueOf(retryTime)});
+            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{username, String.valueOf(retryTime)}));
+            listener.handleResult(new Result("IE1010", String.valueOf(retryTime)));
+        } else if (retryTime == 0) {
             UserManager manager = new UserManager(IMSSdk.mContext);
             if (manager.isLocked(username)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定:", username);
@@ -538,9 +538,9 @@ public class TokenManager {
         // The key store check sits outside the try block, so its result is returned directly
         // rather than being turned into IE1015.
         if (!IMSSdk.enablePhoneCopy) {
-            Result rc_2 = keyStoreUtil.initCheck(username);
-            if (!rc_2.getResultID().equals("000000")) {
-                return rc_2;
+            Result rc = keyStoreUtil.initCheck(username);
+            if (!rc.getResultID().equals("000000")) {
+                return rc;
             }
         }
         // Any exception from the begin step, the blocking post or the final step becomes IE1015,
@@ -581,21 +581,21 @@ public class TokenManager {
         }
 
         if (!IMSSdk.enablePhoneCopy) {
-            Result rc_1 = keyStoreUtil.initCheck(username);
-            if (!rc_1.getResultID().equals("000000")) {
-                return rc_1;
+            Result rc = keyStoreUtil.initCheck(username);
+            if (!rc.getResultID().equals("000000")) {
+                return rc;
             }
         }
-        int ok = imsTokenAction.verifyPIN(username, PIN);
-        // Same ordering rule as the callback version: 10000 is checked before ok > 0, since it is
+        int retryTime = imsTokenAction.verifyPIN(username, PIN);
+        // Same ordering rule as the callback version: 10000 is checked before retryTime > 0, since it is
         // also positive.
-        if (10000 == ok) {
+        if (10000 == retryTime) {
             return new Result("000000");
-        } else if (ok > 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{username, String.valueOf(ok)});
-            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{username, String.valueOf(ok)}));
-            return new Result("IE1010", String.valueOf(ok));
-        } else if (ok == 0) {
+        } else if (retryTime > 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{username, String.valueOf(retryTime)});
+            XLog.d("尝试验证PIN,但验证失败" + Arrays.toString(new String[]{username, String.valueOf(retryTime)}));
+            return new Result("IE1010", String.valueOf(retryTime));
+        } else if (retryTime == 0) {
             UserManager manager = new UserManager(IMSSdk.mContext);
             if (manager.isLocked(username)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定:", username);

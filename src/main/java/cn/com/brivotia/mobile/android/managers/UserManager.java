@@ -548,20 +548,20 @@ public class UserManager {
     /**
      * 更新用户邮箱
      *
-     * @param userId   用户名
-     * @param otp      password
-     * @param mailAddr 邮箱地址
+     * @param username 用户名
+     * @param password password
+     * @param email    邮箱地址
      */
-    public Result updateUserEmail(@NonNull String userId, @NonNull String otp, @NonNull String mailAddr) {
+    public Result updateUserEmail(@NonNull String username, @NonNull String password, @NonNull String email) {
         try {
-            // userId is used as the username and its cached uid as the uid for updateEmailBegin.
-            // The same userId is passed on to updateEmailFinal.
-            Map<String, String> param = imsUserAction.updateEmailBegin(userId, imsUserAction.getUID(userId), mailAddr);
+            // The username and its cached uid go to updateEmailBegin. The same username is passed on
+            // to updateEmailFinal.
+            Map<String, String> param = imsUserAction.updateEmailBegin(username, imsUserAction.getUID(username), email);
             if (param == null) {
                 return imsUserAction.getLatestResult();
             }
             JSONObject jsonObject = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/updateUser", param);
-            return imsUserAction.updateEmailFinal(userId, jsonObject);
+            return imsUserAction.updateEmailFinal(username, jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
             return new Result("IE1015", e);
