@@ -37,7 +37,7 @@ public abstract class AbstractHttpAction {
      * 用于储存前端js传过来的post请求，包含url、random、body等字段，
      * 其中random是个随机数
      */
-    final List<JSONObject> responseDataList = new CopyOnWriteArrayList<>();
+    final List<JSONObject> requestDataList = new CopyOnWriteArrayList<>();
 
     /**
      * 传入需要拦截的Authority数组，其他会直接让系统处理
@@ -88,19 +88,19 @@ public abstract class AbstractHttpAction {
         String url = tryRemoveQuery(uri, INFO_SEC_RANDOM);
         Map.Entry<String, String> entry = new AbstractMap.SimpleEntry<>(url, null);
 
-        for (JSONObject data : responseDataList) {
+        for (JSONObject data : requestDataList) {
             String dataUrl = getFullUrl(data.optString("url"));
             // A pending form post is matched by URL alone, with no random check. The first stored
             // entry with that URL wins, and the form flag is cleared.
             if (isFormPost && TextUtils.equals(url, dataUrl)) {
                 String body = data.optString("body");
-                responseDataList.remove(data);
+                requestDataList.remove(data);
                 isFormPost = false;
                 entry.setValue(body);
                 return entry;
             } else if (TextUtils.equals(random, data.optString("random")) && TextUtils.equals(url, dataUrl)) {
                 String body = data.optString("body");
-                responseDataList.remove(data);
+                requestDataList.remove(data);
                 // A body that is the literal text "null" counts as no body, so the value stays
                 // null.
                 if (!TextUtils.isEmpty(body) && TextUtils.equals("null", body)) {
@@ -128,10 +128,10 @@ public abstract class AbstractHttpAction {
         }
         String ref = startPageUrl.getPath();
         ref = ref.substring(0, ref.lastIndexOf("/"));
-        LinkedList<String> path1 = getNonEmptyPathItems(ref);
-        LinkedList<String> path2 = getNonEmptyPathItems(url);
-        LinkedList<String> ret = new LinkedList<>(path1);
-        for (String val : path2) {
+        LinkedList<String> refItems = getNonEmptyPathItems(ref);
+        LinkedList<String> urlItems = getNonEmptyPathItems(url);
+        LinkedList<String> ret = new LinkedList<>(refItems);
+        for (String val : urlItems) {
             if (!TextUtils.equals("..", val)) {
                 ret.add(val);
             } else if (!ret.isEmpty()) {
@@ -205,7 +205,7 @@ public abstract class AbstractHttpAction {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(requestData);
-            responseDataList.add(jsonObject);
+            requestDataList.add(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

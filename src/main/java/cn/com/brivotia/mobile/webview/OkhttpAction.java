@@ -41,7 +41,7 @@ public class OkhttpAction extends AbstractHttpAction {
         Map.Entry<String, RequestBody> urlAndBody = getOkHttpUrlAndBody(uri, isMultipartBodyContentType);
         String url = urlAndBody.getKey();
         RequestBody body = urlAndBody.getValue();
-        Request.Builder post = new Request.Builder().url(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         // 不设置method时,默认为GET请求
         String realMethod = TextUtils.isEmpty(method) ? "GET" : method;
 
@@ -50,7 +50,7 @@ public class OkhttpAction extends AbstractHttpAction {
         } else if (body != null && !HttpMethod.permitsRequestBody(realMethod)) {
             body = null;
         }
-        post.method(realMethod, body);
+        requestBuilder.method(realMethod, body);
         // 添加请求头
         if (reqHeaders != null && reqHeaders.size() > 0) {
             for (Map.Entry<String, String> entry : reqHeaders.entrySet()) {
@@ -58,14 +58,14 @@ public class OkhttpAction extends AbstractHttpAction {
                 if (TextUtils.equals(key, "If-Modified-Since") || TextUtils.equals(key, "If-None-Match")) {
                     continue;
                 }
-                post.addHeader(key, entry.getValue());
+                requestBuilder.addHeader(key, entry.getValue());
             }
         }
 
         // 设定此请求不使用okhttp缓存
-        post.cacheControl(CacheControl.FORCE_NETWORK);
+        requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
-        Response response = httpClient.newCall(post.build()).execute();
+        Response response = httpClient.newCall(requestBuilder.build()).execute();
         String mediaType = null;
         String charset = null;
         try {
@@ -87,13 +87,13 @@ public class OkhttpAction extends AbstractHttpAction {
             throw new Exception("find okhttp重定向 " + response.request().url());
         }
         Headers headers = response.headers();
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> responseHeaders = new HashMap<>();
         for (String name : headers.names()) {
-            map.put(name, headers.get(name));
+            responseHeaders.put(name, headers.get(name));
         }
         int code = response.code();
         String message = response.message();
-        return new WebResourceResponseWrapper(mediaType, charset, code, message, map, response.body().byteStream());
+        return new WebResourceResponseWrapper(mediaType, charset, code, message, responseHeaders, response.body().byteStream());
     }
 
     private boolean isMultipartBodyContentType(Map<String, String> reqHeaders) {
@@ -111,13 +111,13 @@ public class OkhttpAction extends AbstractHttpAction {
         String afterMaybeRemoveSignUrl = tryRemoveQuery(uri, INFO_SEC_RANDOM);
         Map.Entry<String, RequestBody> urlAndBody = new AbstractMap.SimpleEntry<>(afterMaybeRemoveSignUrl, null);
 
-        for (JSONObject jsonObject : responseDataList) {
+        for (JSONObject jsonObject : requestDataList) {
             String url = jsonObject.optString("url");
-            String cutUrl = getFullUrl(url);
+            String fullUrl = getFullUrl(url);
             // 表单post优先
-            if (isFormPost && TextUtils.equals(afterMaybeRemoveSignUrl, cutUrl)) {
+            if (isFormPost && TextUtils.equals(afterMaybeRemoveSignUrl, fullUrl)) {
                 String body = jsonObject.optString("body");
-                responseDataList.remove(jsonObject);
+                requestDataList.remove(jsonObject);
                 isFormPost = false;
                 // 确定post类型
                 try {
@@ -128,9 +128,9 @@ public class OkhttpAction extends AbstractHttpAction {
                 }
                 return urlAndBody;
             } else if (TextUtils.equals(uri.getQueryParameter(INFO_SEC_RANDOM), jsonObject.optString("random"))
-                    && TextUtils.equals(afterMaybeRemoveSignUrl, cutUrl)) {
+                    && TextUtils.equals(afterMaybeRemoveSignUrl, fullUrl)) {
                 String body = jsonObject.optString("body");
-                responseDataList.remove(jsonObject);
+                requestDataList.remove(jsonObject);
                 if (TextUtils.equals("null", body)) {
                     return urlAndBody;
                 }
