@@ -79,7 +79,7 @@ public class OkhttpAction extends AbstractHttpAction {
 
         boolean isRedirect = response.priorResponse() != null && response.priorResponse().isRedirect();
         if (TextUtils.equals("text/html", mediaType) && isRedirect) {
-            Logger.logD("AbstractHttpAction", "handleRequest: okhttp重定向: " + response.request().url());
+            Logger.logD(TAG, "handleRequest: okhttp重定向: " + response.request().url());
             webViewWrapper.getWebView().post(() -> {
                 webViewWrapper.getWebView().loadUrl(response.request().url().toString());
             });

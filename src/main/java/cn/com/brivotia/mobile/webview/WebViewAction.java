@@ -59,14 +59,14 @@ public class WebViewAction extends BaseWebViewAction {
         try {
             Uri uri = Uri.parse(requestUrl);
             if (isAndroidSdkAssert(uri.getAuthority())) {
-                Logger.logD("BaseWebViewAction", String.format("shouldInterceptRequest: url=%s; 加载本地js", requestUrl));
+                Logger.logD(TAG, String.format("shouldInterceptRequest: url=%s; 加载本地js", requestUrl));
                 return handleAssetsRequest(view.getContext(), requestUrl);
             }
             WebResourceResponseWrapper result = abstractHttpAction.handleRequestWrapper(method, uri, headers);
-            Logger.logD("BaseWebViewAction", String.format("shouldInterceptRequest: url=%s; 拦截成功, result=(%s)", uri, result.getStatus()));
+            Logger.logD(TAG, String.format("shouldInterceptRequest: url=%s; 拦截成功, result=(%s)", uri, result.getStatus()));
             return result.createWebResourceResponse();
         } catch (Exception e) {
-            Logger.logD("BaseWebViewAction", String.format("shouldInterceptRequest: url=%s; 拦截失败, 交给系统处理: cause=(%s)", requestUrl, e.getMessage()));
+            Logger.logD(TAG, String.format("shouldInterceptRequest: url=%s; 拦截失败, 交给系统处理: cause=(%s)", requestUrl, e.getMessage()));
             return null;
         }
     }
@@ -91,7 +91,7 @@ public class WebViewAction extends BaseWebViewAction {
             boolean needJsHook = isNeedJsHook(url, currentUrl.getAuthority());
             if (needJsHook) {
                 String jsContent = getStartJs(view.getContext());
-                view.evaluateJavascript(jsContent, value -> Logger.logD("BaseWebViewAction", "onReceiveValue: onPageStarted = " + value));
+                view.evaluateJavascript(jsContent, value -> Logger.logD(TAG, "onReceiveValue: onPageStarted = " + value));
             }
             abstractHttpAction.onPageStarted(currentUrl);
         } catch (IOException e) {
