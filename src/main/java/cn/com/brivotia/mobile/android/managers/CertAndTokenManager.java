@@ -144,16 +144,16 @@ public class CertAndTokenManager {
      */
     private static Result doUserSignUp(String userName) throws JSONException {
         // Uses an existing sign code if there is one. Otherwise it creates the user with authmode
-        // 4 and TT 2 and takes "code" from the JSON description, then signs up. On success the
+        // 4 and optVal 2 and takes "code" from the JSON description, then signs up. On success the
         // description becomes {"status":"1","uid":…}.
         UserManager userManager = new UserManager(IMSSdk.mContext);
         int authmode = 4;
-        int TT = 2;
+        int optVal = 2;
         Result result = userManager.getSignCode(userName, userManager.getUID(userName), authmode);
         // A failed lookup and an empty description both count as having no code.
         String code = TextUtils.equals("000000", result.getResultID()) ? result.getResultDesc() : null;
         if (TextUtils.isEmpty(code)) {
-            result = userManager.newUser(userName, "jxxyuser", null, null, authmode, TT);
+            result = userManager.newUser(userName, "jxxyuser", null, null, authmode, optVal);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
             } else {

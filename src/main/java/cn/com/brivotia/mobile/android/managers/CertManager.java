@@ -97,8 +97,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.statusOnLineFinal(userName, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.statusOnLineFinal(userName, decodedJson));
                     }
 
                     @Override
@@ -245,8 +245,8 @@ public class CertManager {
                             new NetworkInterface.NetworkCallback<JSONObject>() {
                                 @Override
                                 public void onSucceed(@NonNull JSONObject jsonObject) {
-                                    JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                                    collaborateP10(userName, PIN, softEnc, desJsonObj, resultListener);
+                                    JSONObject decodedJson = super.decodeFilter(jsonObject);
+                                    collaborateP10(userName, PIN, softEnc, decodedJson, resultListener);
                                 }
 
                                 @Override
@@ -280,8 +280,8 @@ public class CertManager {
                     new NetworkInterface.NetworkCallback<JSONObject>() {
                         @Override
                         public void onSucceed(@NonNull JSONObject jsonObject) {
-                            JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                            resultListener.handleResult(imsCertAction.certFinal(userName, PIN, desJsonObj));
+                            JSONObject decodedJson = super.decodeFilter(jsonObject);
+                            resultListener.handleResult(imsCertAction.certFinal(userName, PIN, decodedJson));
                         }
 
                         @Override
@@ -692,8 +692,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.certForEnvelopFinal(desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.certForEnvelopFinal(decodedJson));
                     }
 
                     @Override
@@ -983,8 +983,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
 
                     @Override
@@ -1010,8 +1010,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
 
                     @Override
@@ -1037,8 +1037,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        collaborateCert(userName, PIN, desJsonObj, resultListener);
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        collaborateCert(userName, PIN, decodedJson, resultListener);
                     }
 
                     @Override
@@ -1064,8 +1064,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        collaborateCertByServer(userName, PIN, desJsonObj, resultListener);
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        collaborateCertByServer(userName, PIN, decodedJson, resultListener);
                     }
 
                     @Override
@@ -1100,8 +1100,8 @@ public class CertManager {
 
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
                 });
     }
@@ -1128,8 +1128,8 @@ public class CertManager {
 
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.decryptByCertCollaborativeFinal(userName, PIN, encryptData, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.decryptByCertCollaborativeFinal(userName, PIN, encryptData, decodedJson));
                     }
                 });
     }

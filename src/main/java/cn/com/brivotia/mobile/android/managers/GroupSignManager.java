@@ -540,7 +540,7 @@ public class GroupSignManager {
     /**
      * 群签名
      */
-    public void groupSignature(@NonNull String groupId, byte[] msg, byte[] msglen, byte[] service, @NonNull String username,
+    public void groupSignature(@NonNull String groupId, byte[] msg, byte[] nv, byte[] bsn, @NonNull String username,
                                @NonNull String pin, @NonNull Result.ResultListener listener) {
 
         if (TextUtils.isEmpty(groupId) || groupId.length() > 64) {
@@ -568,16 +568,16 @@ public class GroupSignManager {
             listener.handleResult(new Result("IE1013", "plain 参数不合法：" + Arrays.toString(msg)));
             return;
         }
-        if (msglen == null || msglen.length == 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "groupSignature 失败:nv 参数不合法", new String[]{Arrays.toString(msglen)});
-            XLog.d("groupSignature 失败:nv 参数不合法" + Arrays.toString(msglen));
-            listener.handleResult(new Result("IE1013", "nv 参数不合法：" + Arrays.toString(msglen)));
+        if (nv == null || nv.length == 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "groupSignature 失败:nv 参数不合法", new String[]{Arrays.toString(nv)});
+            XLog.d("groupSignature 失败:nv 参数不合法" + Arrays.toString(nv));
+            listener.handleResult(new Result("IE1013", "nv 参数不合法：" + Arrays.toString(nv)));
             return;
         }
-        if (service == null || service.length == 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "groupSignature 失败:bsn 参数不合法", new String[]{Arrays.toString(service)});
-            XLog.d("groupSignature 失败:bsn 参数不合法" + Arrays.toString(service));
-            listener.handleResult(new Result("IE1013", "bsn 参数不合法：" + Arrays.toString(service)));
+        if (bsn == null || bsn.length == 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "groupSignature 失败:bsn 参数不合法", new String[]{Arrays.toString(bsn)});
+            XLog.d("groupSignature 失败:bsn 参数不合法" + Arrays.toString(bsn));
+            listener.handleResult(new Result("IE1013", "bsn 参数不合法：" + Arrays.toString(bsn)));
             return;
         }
 
@@ -585,7 +585,7 @@ public class GroupSignManager {
 
         //生成群签名中的参数J_x J_y
         SM9 sm9 = new SM9();
-        int retCodeGenJ = sm9.groupSignGenJ(handleArray[0], service, service.length, J_x, J_y);
+        int retCodeGenJ = sm9.groupSignGenJ(handleArray[0], bsn, bsn.length, J_x, J_y);
         if (retCodeGenJ != 0) {
             XLog.e("groupSignGenJ 失败：" + retCodeGenJ);
             listener.handleResult(new Result("IE1013", "groupSignGenJ 失败：" + retCodeGenJ));
@@ -598,7 +598,7 @@ public class GroupSignManager {
         F_x = retrieveByteArray(context, groupId, "F_x");
         F_y = retrieveByteArray(context, groupId, "F_y");
 
-        int retCodeGenC1S1 = sm9.groupSignGenKc1s1(handleArray[0], prikey_f, F_x, F_y, service, service.length, msglen, msglen.length,msg,msg.length, J_x,J_y,signC1,signS1,K_x,K_y);
+        int retCodeGenC1S1 = sm9.groupSignGenKc1s1(handleArray[0], prikey_f, F_x, F_y, bsn, bsn.length, nv, nv.length,msg,msg.length, J_x,J_y,signC1,signS1,K_x,K_y);
         if (retCodeGenC1S1 != 0) {
             XLog.e("groupSignGenKc1s1 失败：" + retCodeGenC1S1);
             listener.handleResult(new Result("IE1013", "groupSignGenKc1s1 失败：" + retCodeGenC1S1));
@@ -668,10 +668,10 @@ public class GroupSignManager {
         String mSignC1 = new String(Base64.encode(signC1, Base64.NO_WRAP));
         String mSignS1 = new String(Base64.encode(signS1, Base64.NO_WRAP));
 
-        String nv = new String(Base64.encode(msglen, Base64.NO_WRAP));
-        String nv_len = String.valueOf(msglen.length);
-        String bsn = new String(Base64.encode(service, Base64.NO_WRAP));
-        String bsn_len = String.valueOf(service.length);
+        String nvBase64 = new String(Base64.encode(nv, Base64.NO_WRAP));
+        String nv_len = String.valueOf(nv.length);
+        String bsnBase64 = new String(Base64.encode(bsn, Base64.NO_WRAP));
+        String bsn_len = String.valueOf(bsn.length);
         String m = new String(Base64.encode(msg, Base64.NO_WRAP));
         String m_len = String.valueOf(msg.length);
         //创建JSON对象
@@ -698,9 +698,9 @@ public class GroupSignManager {
             paramObject.put("C3_y",mC3_y);
             paramObject.put("c1", mSignC1);
             paramObject.put("s1",mSignS1);
-            paramObject.put("nv", nv);
+            paramObject.put("nv", nvBase64);
             paramObject.put("nv_len",nv_len);
-            paramObject.put("bsn", bsn);
+            paramObject.put("bsn", bsnBase64);
             paramObject.put("bsn_len",bsn_len);
             paramObject.put("m", m);
             paramObject.put("m_len",m_len);
@@ -713,7 +713,7 @@ public class GroupSignManager {
         String paramObjectStr = paramObject.toString();
         //保存 plain 和 bsn 到存储中
         storeByteArray(context, groupId, "plain", Base64.encodeToString(msg, Base64.NO_WRAP));
-        storeByteArray(context, groupId, "bsn", Base64.encodeToString(service, Base64.NO_WRAP));
+        storeByteArray(context, groupId, "bsn", Base64.encodeToString(bsn, Base64.NO_WRAP));
 
         String mediaBase64 = Base64.encodeToString(paramObjectStr.getBytes(), Base64.NO_WRAP);
 
