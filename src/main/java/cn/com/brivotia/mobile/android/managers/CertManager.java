@@ -97,8 +97,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.statusOnLineFinal(userName, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.statusOnLineFinal(userName, decodedJson));
                     }
 
                     @Override
@@ -245,8 +245,8 @@ public class CertManager {
                             new NetworkInterface.NetworkCallback<JSONObject>() {
                                 @Override
                                 public void onSucceed(@NonNull JSONObject jsonObject) {
-                                    JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                                    collaborateP10(userName, PIN, softEnc, desJsonObj, resultListener);
+                                    JSONObject decodedJson = super.decodeFilter(jsonObject);
+                                    collaborateP10(userName, PIN, softEnc, decodedJson, resultListener);
                                 }
 
                                 @Override
@@ -280,8 +280,8 @@ public class CertManager {
                     new NetworkInterface.NetworkCallback<JSONObject>() {
                         @Override
                         public void onSucceed(@NonNull JSONObject jsonObject) {
-                            JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                            resultListener.handleResult(imsCertAction.certFinal(userName, PIN, desJsonObj));
+                            JSONObject decodedJson = super.decodeFilter(jsonObject);
+                            resultListener.handleResult(imsCertAction.certFinal(userName, PIN, decodedJson));
                         }
 
                         @Override
@@ -445,8 +445,7 @@ public class CertManager {
                             result = withPlain(result, resultData, "IE1062");
                             resultListener.handleResult(result);
                         } else {
-                            Result result1 = new Result("IE1056");
-                            resultListener.handleResult(result1);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {
@@ -510,8 +509,7 @@ public class CertManager {
                             result = withPlain(result, resultData, "IE1020");
                             resultListener.handleResult(result);
                         } else {
-                            Result result1 = new Result("IE1056");
-                            resultListener.handleResult(result1);
+                            resultListener.handleResult(new Result("IE1056"));
                         }
                     }
                 } else {
@@ -694,8 +692,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.certForEnvelopFinal(desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.certForEnvelopFinal(decodedJson));
                     }
 
                     @Override
@@ -770,9 +768,9 @@ public class CertManager {
 
         Result result = verifyPIN(userName, PIN);
         if (TextUtils.equals("000000", result.getResultID())) {
-            String encCertStr = imsCertAction.makeSignedEnvelop(userName, PIN, encCert, plain,
+            String envelope = imsCertAction.makeSignedEnvelop(userName, PIN, encCert, plain,
                     "sm3", symmetricAlgorithm);
-            result.setResultDesc(encCertStr);
+            result.setResultDesc(envelope);
         }
 
         return result;
@@ -985,8 +983,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
 
                     @Override
@@ -1012,8 +1010,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
 
                     @Override
@@ -1039,8 +1037,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        collaborateCert(userName, PIN, desJsonObj, resultListener);
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        collaborateCert(userName, PIN, decodedJson, resultListener);
                     }
 
                     @Override
@@ -1066,8 +1064,8 @@ public class CertManager {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        collaborateCertByServer(userName, PIN, desJsonObj, resultListener);
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        collaborateCertByServer(userName, PIN, decodedJson, resultListener);
                     }
 
                     @Override
@@ -1102,8 +1100,8 @@ public class CertManager {
 
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.collaborateCertFinal(userName, PIN, decodedJson));
                     }
                 });
     }
@@ -1130,8 +1128,8 @@ public class CertManager {
 
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
-                        JSONObject desJsonObj = super.decodeFilter(jsonObject);
-                        resultListener.handleResult(imsCertAction.decryptByCertCollaborativeFinal(userName, PIN, encryptData, desJsonObj));
+                        JSONObject decodedJson = super.decodeFilter(jsonObject);
+                        resultListener.handleResult(imsCertAction.decryptByCertCollaborativeFinal(userName, PIN, encryptData, decodedJson));
                     }
                 });
     }
