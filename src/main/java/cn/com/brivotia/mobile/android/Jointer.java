@@ -74,29 +74,29 @@ public class Jointer {
 
     // 为JNI提供的接口部分
     @Keep
-    public native byte[] genSM2P10RequestInfoNative(String certName, String PIN, boolean isEnc);
+    public native byte[] genSM2P10RequestInfoNative(String dn, String publicKey, boolean isEnc);
     @Keep
-    public native String makeSM2P10Native(byte[] pubKey, String C1);
+    public native String makeSM2P10Native(byte[] requestInfo, String signature);
     @Keep
-    public native byte[] PKCS7DecryptWithPINNative(String certName, String PIN, String checkUser, String certPass);
+    public native byte[] PKCS7DecryptWithPINNative(String certAlias, String pin, String envelope, String serverData);
     @Keep
-    public native String PKCS7GetC1WithEnvelopeNative(String envelope, String pin);
+    public native String PKCS7GetC1WithEnvelopeNative(String certAlias, String envelope);
     @Keep
     public native byte[] cryptoEncryptWithDekNative(String certAlias, String pin, int algId, int ivMode, int padMode, boolean makeKey, String dek, byte[] data);
     @Keep
     public native byte[] cryptoHmacWithDekNative(String certAlias, String pin, String algId, String dek, byte[] data);
-    public native String[] genHomoP10PubKeyNative(String certAlias, String PIN);
-    public native byte[] decryptCipherNative(String certAlias, String pin, String symmAlg, String key, byte[] cipherText);
+    public native String[] genHomoP10PubKeyNative(String pin, String serverPublicKey);
+    public native byte[] decryptCipherNative(String certAlias, String keyLabel, String pin, String serverData, byte[] cipherText);
     public native long createHomoKeyNative(int len);
     public native void deleteHomoKeyNative(long sessionId);
     public native String setServerKeyNative(String cipherKey, String pin, String homoKey);
-    public native boolean importHomoSignCertNative(String certAlias, String certPass, String issuer, String serialNumber, String notAfter);
-    public native boolean importHomoEncCertNative(String certAlias, String pin, String issuer, String serialNumber, String notAfter, byte[] index);
+    public native boolean importHomoSignCertNative(String p7b, String certAlias, String pin, String keyLabel, String serverPublicKey);
+    public native boolean importHomoEncCertNative(String certAlias, String keyLabel, String pin, String encP7b, String encPrivateKey, byte[] tempKey);
     public native boolean deleteHomoP10KeyNative(String certAlias, String pin);
     public native byte[][] signHashInitNative(long sessionId, byte[] hash);
     public native byte[][] signPlainInitNative(long sessionId, byte[] plain, String userId);
-    public native String signFinalNative(String ePriKey, String salt, long sessionId, String serialNumber, byte[] signData, String pin, boolean useIndex);
-    public native String doSignForServerNative(String ePriKey, String salt, String randomNum, String pin);
+    public native String signFinalNative(String certAlias, String keyLabel, long sessionId, String pin, byte[] session, String serverData, boolean useIndex);
+    public native String doSignForServerNative(String certAlias, String keyLabel, String pin, String serverData);
     @Keep
     public native String doDecryptForServerNative(String input, String ePriKey, String pin);
 
