@@ -72,10 +72,10 @@ public class IMSCertAction extends IMSAction {
         }
         // finalPublicKey is always null at this point, so no server key goes into generation and
         // only elements 0 and 1 are read.
-        String[] liST =  jointer.genHomoP10PubKeyNative(pin, finalPublicKey);
+        String[] homoKeys =  jointer.genHomoP10PubKeyNative(pin, finalPublicKey);
 
-        pubKeyLable = liST[0];
-        clientPubKey = liST[1];
+        pubKeyLable = homoKeys[0];
+        clientPubKey = homoKeys[1];
         if (IMSSdk.enableDebugLog) {
             XLog.d("jointer.genHomoP10PubKeyNative pubKeyLable "+pubKeyLable);
             XLog.d("jointer.genHomoP10PubKeyNative clientPubKey "+clientPubKey);
@@ -166,8 +166,8 @@ public class IMSCertAction extends IMSAction {
         // element 1 is sent as "protectionpubkey". Only the P10 is checked for emptiness.
         if (isPairedCert()) {
             // 创建双证P10
-            String[] Tmp = infosecCert.createP10DoubleCert(dnString, pin, signAlgoName, keyLength);
-            String p10 = Tmp == null ? null : Tmp[0];
+            String[] p10Pair = infosecCert.createP10DoubleCert(dnString, pin, signAlgoName, keyLength);
+            String p10 = p10Pair == null ? null : p10Pair[0];
             if (TextUtils.isEmpty(p10)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "证书申请失败:生成P10失败", new String[]{username, signAlgoName, String.valueOf(keyLength)});
                 XLog.d("证书申请失败:生成P10失败" + Arrays.toString(new String[]{username, signAlgoName, String.valueOf(keyLength)}));
@@ -175,7 +175,7 @@ public class IMSCertAction extends IMSAction {
                 return null;
             }
             param.put("p10",p10);
-            param.put("protectionpubkey",Tmp[1]);
+            param.put("protectionpubkey",p10Pair[1]);
         } else {
             // 创建单证P10
             String p10 = infosecCert.createP10Native(dnString, pin, signAlgoName, keyLength, false);
@@ -331,11 +331,10 @@ public class IMSCertAction extends IMSAction {
                 return null;
             }
             String pubKeyLable = (String) readCacheData("PUB_KEY_LABEL");
-            Long Key = (Long) readCacheData("HOMO_KEY_LABEL");
             // HOMO_KEY_LABEL is always written by collaborateP10Begin, as 0 when no collaborative
             // key was created. If readCacheData yields null here, the unboxing throws
             // NullPointerException.
-            long HomoKeyLabel  = Key;
+            long homoKeyLabel = (Long) readCacheData("HOMO_KEY_LABEL");
             byte [] session = (byte [])readCacheData("COLLABORATE_SESSION");
             byte [] p10ReqInfo = (byte [])readCacheData("P10_REQ_INFO");
             String finalPublicKey =  (String)readCacheData("FINAL_PUB_KEY");
@@ -344,31 +343,31 @@ public class IMSCertAction extends IMSAction {
             if(session != null && session.length > 0) {
                 if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.signFinalNative" +
-                            Arrays.toString(new String[]{pubKeyLable, String.valueOf(HomoKeyLabel), pin, Base64.encodeToString(session, Base64.NO_WRAP), initData}));
+                            Arrays.toString(new String[]{pubKeyLable, String.valueOf(homoKeyLabel), pin, Base64.encodeToString(session, Base64.NO_WRAP), initData}));
                 }
             }
             // 服务器返回协同签名后的随机数
-            String random =  jointer.signFinalNative(null, pubKeyLable, HomoKeyLabel, pin, session, initData, true);
+            String signature =  jointer.signFinalNative(null, pubKeyLable, homoKeyLabel, pin, session, initData, true);
 
             if (IMSSdk.enableDebugLog) {
-                XLog.d("jointer.signFinalNative finalSign = "+random);
+                XLog.d("jointer.signFinalNative finalSign = "+signature);
             }
             // A label of 0 means collaborateP10Begin created no key, so deletion only happens for
             // a real label. The key is released once signFinalNative has used it, and it is not
             // needed again.
-            if (isInfosecCollaborative() && HomoKeyLabel != 0) {
+            if (isInfosecCollaborative() && homoKeyLabel != 0) {
                 // 释放协同密钥
-                jointer.deleteHomoKeyNative(HomoKeyLabel);
+                jointer.deleteHomoKeyNative(homoKeyLabel);
             }
             if(p10ReqInfo != null && p10ReqInfo.length > 0) {
                 if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.makeSM2P10Native" +
-                            Arrays.toString(new String[]{ Base64.encodeToString(p10ReqInfo, Base64.NO_WRAP), random}));
+                            Arrays.toString(new String[]{ Base64.encodeToString(p10ReqInfo, Base64.NO_WRAP), signature}));
                 }
             }
             // The final P10 joins the request info cached before signing with the signature value
             // just returned. Both must come from the same collaborateP10Begin run.
-            String p10 = jointer.makeSM2P10Native(p10ReqInfo, random);
+            String p10 = jointer.makeSM2P10Native(p10ReqInfo, signature);
             if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.makeSM2P10Native, p10 = "+p10);
             }
@@ -489,17 +488,17 @@ public class IMSCertAction extends IMSAction {
                     // tempukey arrives as Base64 and is decoded before use. Decrypting it with
                     // "cdata" gives the bytes that importHomoEncCertNative needs to unwrap
                     // encprivatekey.
-                    byte[] arrByte =  jointer.decryptCipherNative(username,pubKeyLable,pin, cpub, Base64.decode(tempukey, Base64.NO_WRAP));
-                    if(arrByte != null && arrByte.length > 0) {
+                    byte[] tempKey =  jointer.decryptCipherNative(username,pubKeyLable,pin, cpub, Base64.decode(tempukey, Base64.NO_WRAP));
+                    if(tempKey != null && tempKey.length > 0) {
                         if (IMSSdk.enableDebugLog) {
-                            XLog.d("jointer.decryptCipherNative" + Base64.encodeToString(arrByte, Base64.NO_WRAP));
+                            XLog.d("jointer.decryptCipherNative" + Base64.encodeToString(tempKey, Base64.NO_WRAP));
                         }
                     }
                     if (IMSSdk.enableDebugLog) {
                         XLog.d("jointer.importHomoEncCertNative" +
                                 Arrays.toString(new String[]{username,pubKeyLable,pin, p7dataenc, encprivatekey}));
                     }
-                    ret  = jointer.importHomoEncCertNative(username, pubKeyLable, pin, p7dataenc, encprivatekey, arrByte);
+                    ret  = jointer.importHomoEncCertNative(username, pubKeyLable, pin, p7dataenc, encprivatekey, tempKey);
                     if (IMSSdk.enableDebugLog) {
                         XLog.d("jointer.importHomoEncCertNative"+ret);
                     }
@@ -595,10 +594,10 @@ public class IMSCertAction extends IMSAction {
             // Here the server key is passed in, so a third element, the final public key, is
             // returned. associateRequestCertOptimizeBegin passes null and reads only the first two
             // elements.
-            String[]   liST =  jointer.genHomoP10PubKeyNative(pin, serverPublicKey);
-            pubKeyLable = liST[0];
-            clientPubKey = liST[1];
-            finalPublicKey = liST[2];
+            String[]   homoKeys =  jointer.genHomoP10PubKeyNative(pin, serverPublicKey);
+            pubKeyLable = homoKeys[0];
+            clientPubKey = homoKeys[1];
+            finalPublicKey = homoKeys[2];
             if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.genHomoP10PubKeyNative pubKeyLable "+pubKeyLable);
                     XLog.d("jointer.genHomoP10PubKeyNative clientPubKey "+clientPubKey);
@@ -611,12 +610,12 @@ public class IMSCertAction extends IMSAction {
             this.writeCacheData("FINAL_PUB_KEY",finalPublicKey);
             // Stays 0 unless the Infosec collaborative mode is on. It is cached either way, so the
             // later step can tell by 0 that there is nothing to delete.
-            long HomoKeyLabel = 0L;
+            long homoKeyLabel = 0L;
             // 创建协同密钥
             if (isInfosecCollaborative()) {
-                    HomoKeyLabel = jointer.createHomoKeyNative(1024);
+                    homoKeyLabel = jointer.createHomoKeyNative(1024);
             }
-            writeCacheData("HOMO_KEY_LABEL", HomoKeyLabel);
+            writeCacheData("HOMO_KEY_LABEL", homoKeyLabel);
             //获取P10请求信息
             if (IMSSdk.enableDebugLog) {
                 XLog.d("jointer.genSM2P10RequestInfoNative" +
@@ -637,14 +636,14 @@ public class IMSCertAction extends IMSAction {
             if(p10ReqInfo != null && p10ReqInfo.length > 0) {
                 if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.signPlainInitNative" +
-                            Arrays.toString(new String[]{String.valueOf(HomoKeyLabel), Base64.encodeToString(p10ReqInfo, Base64.NO_WRAP), finalPublicKey}));
+                            Arrays.toString(new String[]{String.valueOf(homoKeyLabel), Base64.encodeToString(p10ReqInfo, Base64.NO_WRAP), finalPublicKey}));
                 }
             }
             // Index 0 is the session kept on the device for signFinalNative. Index 1 is sent to
             // the server as "initdata".
-            byte[][]  liListRet = jointer.signPlainInitNative(HomoKeyLabel, p10ReqInfo, finalPublicKey);
-            byte[] session = liListRet[0];
-            byte[] signData = liListRet[1];
+            byte[][]  signInit = jointer.signPlainInitNative(homoKeyLabel, p10ReqInfo, finalPublicKey);
+            byte[] session = signInit[0];
+            byte[] signData = signInit[1];
             if(IMSSdk.enableDebugLog) {
                 if (session != null && session.length > 0) {
                     XLog.d("jointer.signPlainInitNative, session = " +
@@ -695,10 +694,10 @@ public class IMSCertAction extends IMSAction {
             if (IMSSdk.enableDebugLog) {
                 XLog.d("jointer.genHomoP10PubKeyNative" + Arrays.toString(new String[]{pin,finalPublicKey}));
             }
-            String[] liST =  jointer.genHomoP10PubKeyNative(pin, finalPublicKey);
+            String[] homoKeys =  jointer.genHomoP10PubKeyNative(pin, finalPublicKey);
 
-            pubKeyLable = liST[0];
-            clientPubKey = liST[1];
+            pubKeyLable = homoKeys[0];
+            clientPubKey = homoKeys[1];
             if (IMSSdk.enableDebugLog) {
                     XLog.d("jointer.genHomoP10PubKeyNative pubKeyLable "+pubKeyLable);
                     XLog.d("jointer.genHomoP10PubKeyNative clientPubKey "+clientPubKey);
@@ -861,8 +860,7 @@ public class IMSCertAction extends IMSAction {
         if (!exist) {
             return false;
         }
-        boolean ret = infosecCert.deleteCertNative(username);
-        return ret;
+        return infosecCert.deleteCertNative(username);
     }
 
     /**
