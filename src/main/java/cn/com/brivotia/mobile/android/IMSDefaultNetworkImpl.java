@@ -74,7 +74,7 @@ import okhttp3.internal.tls.OkHostnameVerifier;
  */
 public class IMSDefaultNetworkImpl extends NetworkInterface {
 
-    private String HOST;
+    private String host;
 
     private String sslCACert;
     
@@ -86,7 +86,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
 
     public IMSDefaultNetworkImpl(Context context, String host, String sslCert) {
-        this.HOST = host;
+        this.host = host;
         this.sslCACert = sslCert;
         TLSAndroidUtils.version();
         executors = Executors.newCachedThreadPool();
@@ -95,14 +95,14 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             if (TextUtils.isEmpty(sslCert)) {
                 okHttpClient = new OkHttpClient();
             } else {
-            	String[] strings = filterCerts(sslCert);
+            	String[] caCerts = filterCerts(sslCert);
                 X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                        new ByteArrayInputStream(Base64.decode(strings[0],Base64.NO_WRAP)));
+                        new ByteArrayInputStream(Base64.decode(caCerts[0],Base64.NO_WRAP)));
                 if (x509Certificate != null) {
                     String algOid = x509Certificate.getSigAlgOID();
                     if (TextUtils.equals(algOid, "1.2.156.10197.1.501")) {
                         okHttpClient = new OkHttpClient.Builder()
-                                .sslSocketFactory(createGMSSLSocketFactory(strings), new MyX509TrustManager(strings))
+                                .sslSocketFactory(createGMSSLSocketFactory(caCerts), new MyX509TrustManager(caCerts))
                                 .connectionSpecs(getConnectionSpecs(SSL_PROTOCOL.GM))
                                 .hostnameVerifier(new MyHostNameVerifier())
                                 .readTimeout(IMSSdk.timeoutMillSeconds, TimeUnit.MILLISECONDS)
@@ -111,7 +111,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                                 .build();
                     } else {
                         okHttpClient = new OkHttpClient.Builder()
-                                .sslSocketFactory(createGJSSLSocketFactory(strings), new MyX509TrustManager(strings))
+                                .sslSocketFactory(createGJSSLSocketFactory(caCerts), new MyX509TrustManager(caCerts))
                                 .connectionSpecs(getConnectionSpecs(SSL_PROTOCOL.GJ))
                                 .hostnameVerifier(new MyHostNameVerifier())
                                 .readTimeout(IMSSdk.timeoutMillSeconds, TimeUnit.MILLISECONDS)
@@ -271,8 +271,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     }
 
     @Override
-    protected void doDownload(String urlString, String orginalKey, File filePath, NetworkDownloadCallback callback) {
-        new FileDownloadAsyncTask(filePath, callback).execute(urlString, orginalKey, sslCACert);
+    protected void doDownload(String urlString, String dirPath, File file, NetworkDownloadCallback callback) {
+        new FileDownloadAsyncTask(file, callback).execute(urlString, dirPath, sslCACert);
     }
 
     @Override
@@ -337,19 +337,18 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     public String[] filterCerts(String cert) {
         List<String> certs = new ArrayList<>();
-        String s = cert;
-        String[] strSplit = s.split("\n");
+        String[] lines = cert.split("\n");
         StringBuilder builder = new StringBuilder();
         boolean isCert = false;
-        for (String str : strSplit) {
-            if (str.startsWith("-----BEGIN CERTIFICATE-----")) {
+        for (String line : lines) {
+            if (line.startsWith("-----BEGIN CERTIFICATE-----")) {
                 isCert = true;
-            } else if (str.startsWith("-----END CERTIFICATE-----")) {
+            } else if (line.startsWith("-----END CERTIFICATE-----")) {
                 certs.add(builder.toString());
                 isCert = false;
                 builder = new StringBuilder();
             } else if (isCert) {
-                builder.append(str.trim());
+                builder.append(line.trim());
             }
         }
         return certs.toArray(new String[]{});
@@ -357,7 +356,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     public String getExactHost() {
-        return (TextUtils.isEmpty(sslCACert) ? "http" : "https").concat("://").concat(HOST);
+        return (TextUtils.isEmpty(sslCACert) ? "http" : "https").concat("://").concat(host);
     }
 
     @Override
@@ -366,7 +365,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     }
 
 	@Override
-	protected boolean doDownload(String urlString, String orginalKey) throws InterruptedException, ExecutionException {
+	protected boolean doDownload(String urlString, String filePath) throws InterruptedException, ExecutionException {
 		Callable<File> downloadTask = new Callable<File>() {
 			@Override
 			public File call() throws IOException {
@@ -374,12 +373,12 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 				Response response = okHttpClient.newCall(request).execute();
 				if (response.isSuccessful()) {
 					
-					File originalKeyfile = new File(orginalKey);
-					if (!originalKeyfile.exists()) {
-						originalKeyfile.createNewFile();
+					File file = new File(filePath);
+					if (!file.exists()) {
+						file.createNewFile();
 					}
 					InputStream is = response.body().byteStream();
-                    FileOutputStream fileOutputstream = new FileOutputStream(orginalKey);
+                    FileOutputStream fileOutputstream = new FileOutputStream(filePath);
                     byte[] b = new byte[1024];
                     int i = 0;
                     while ((i = is.read(b)) > 0) {
@@ -390,7 +389,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     fileOutputstream.flush();
                     fileOutputstream.close();
 					
-					return originalKeyfile;
+					return file;
 					
 				} else {
 					response.close();
@@ -399,14 +398,14 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 			}
 		};
 
-		File f = executors.submit(downloadTask).get();
-		return f.length() > 0;
+		File downloaded = executors.submit(downloadTask).get();
+		return downloaded.length() > 0;
 	}
 
 	@Override
 	protected JSONObject doHTTPGet(String urlSuffix, Map<String, String> parms) throws InterruptedException,
 			ExecutionException {
-		Callable<JSONObject> jsonObject = new Callable<JSONObject>() {
+		Callable<JSONObject> getTask = new Callable<JSONObject>() {
 			@Override
 			public JSONObject call() throws IOException, JSONException {
 				long startTime = System.currentTimeMillis();
@@ -432,13 +431,12 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 			}
 		};
 
-		JSONObject json = executors.submit(jsonObject).get();
-		return json;
+		return executors.submit(getTask).get();
 	}
 
 	@Override
 	protected JSONObject doHTTPPost(String urlSuffix, Map<String, String> parms) {
-        Callable<JSONObject> jsonObject = new Callable<JSONObject>() {
+        Callable<JSONObject> postTask = new Callable<JSONObject>() {
             @Override
             public JSONObject call() throws IOException, JSONException {
                 long startTime = System.currentTimeMillis();
@@ -469,7 +467,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
         };
 
         try {
-            return executors.submit(jsonObject).get();
+            return executors.submit(postTask).get();
         } catch (ExecutionException | InterruptedException e) {
             XLog.d("接口 " + urlSuffix + " 网络请求失败", e);
         }

@@ -88,9 +88,9 @@ public abstract class NetworkInterface {
 
     protected abstract JSONObject doHTTPGet(String urlSuffix, Map<String, String> params) throws InterruptedException, ExecutionException;
 
-    protected abstract void doDownload(String urlString, String orginalKey, File filePath, NetworkDownloadCallback callback);
+    protected abstract void doDownload(String urlString, String dirPath, File file, NetworkDownloadCallback callback);
 
-    protected abstract boolean doDownload(String urlString, String orginalKey) throws InterruptedException, ExecutionException;
+    protected abstract boolean doDownload(String urlString, String filePath) throws InterruptedException, ExecutionException;
 
     protected abstract void doUpload(String urlString, String filePath, File file, Map<String, String> map, NetworkUploadCallback callback);
 
