@@ -181,16 +181,16 @@ public class IMSSignAction extends IMSAction {
     public boolean rawVerifyLocal(@NonNull String signedText, @NonNull byte[] plainText, @NonNull String certBase64) {
         // The certificate info read with selector 0x08 is passed through unchanged as the last
         // argument of the raw verification.
-        String inputStr = infosecCert.getCertInfo(certBase64, 0x08);
+        String certInfo = infosecCert.getCertInfo(certBase64, 0x08);
 
         if (IMSSdk.enableDebugLog) {
             XLog.d("rawVerifyNative " + java.util.Arrays.toString(new String[]{signedText, Base64.encodeToString(plainText, Base64.NO_WRAP), certBase64}));
         }
-        boolean bSigned = infosecSign.rawVerifyNative(plainText, certBase64, signedText, inputStr);
+        boolean verified = infosecSign.rawVerifyNative(plainText, certBase64, signedText, certInfo);
         if (IMSSdk.enableDebugLog) {
-            XLog.d("rawVerifyNative " + bSigned);
+            XLog.d("rawVerifyNative " + verified);
         }
-        return bSigned;
+        return verified;
     }
 
 
@@ -417,14 +417,14 @@ public class IMSSignAction extends IMSAction {
             long homoKeyLabel = (Long) jointer.readCacheData("HOMO_KEY_LABEL");
             byte[] session = (byte[]) jointer.readCacheData("COLLABORATE_SESSION");
 
-            String data1 = response.getString("data");
+            String serverData = response.getString("data");
             if (null != session && session.length > 0) {
                 if (IMSSdk.enableDebugLog) {
-                    XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), data1}));
+                    XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), serverData}));
                 }
             }
             // The OTP value goes in the slot where the other Final methods pass the password.
-            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, otpVal, session, data1, true);
+            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, otpVal, session, serverData, true);
             if (IMSSdk.enableDebugLog) {
                 XLog.d("jointer.signFinalNative finalSign = " + finalSign);
             }
@@ -433,12 +433,12 @@ public class IMSSignAction extends IMSAction {
             if (isInfosecCollaborative() && 0L != homoKeyLabel) {
                 jointer.deleteHomoKeyNative(homoKeyLabel);
             }
-            Result result1;
+            Result finalResult;
             // An empty synthesized signature is reported as IE1007, and no packaging is attempted.
             if (TextUtils.isEmpty(finalSign)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)});
                 XLog.d("协同签名失败:合成签名失败" + java.util.Arrays.toString(new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)}));
-                result1 = new Result("IE1007", "协同签名失败");
+                finalResult = new Result("IE1007", "协同签名失败");
             } else {
 
                 String certB64 = new IMSCertAction(context).getCertString(userName);
@@ -460,13 +460,13 @@ public class IMSSignAction extends IMSAction {
                 }
                 // Here the result text is the bare signature. The FrontAuth and WithToken variants
                 // wrap it in JSON instead.
-                result1 = new Result("000000", finalSign);
+                finalResult = new Result("000000", finalSign);
             }
             if (IMSSdk.enableDebugLog) {
                 XLog.d("签名结果 " + finalSign);
             }
             XLog.d("协同签名成功");
-            return result1;
+            return finalResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:JSON异常", e);
             XLog.d("协同签名失败:JSON异常" + e);
@@ -585,23 +585,23 @@ public class IMSSignAction extends IMSAction {
             long homoKeyLabel = (Long) jointer.readCacheData("HOMO_KEY_LABEL");
             byte[] session = (byte[]) jointer.readCacheData("COLLABORATE_SESSION");
 
-            String data1 = response.getString("data");
+            String serverData = response.getString("data");
             if (IMSSdk.enableDebugLog) {
-                XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), data1}));
+                XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), serverData}));
             }
             // The password, not an OTP, is handed to the native synthesis here.
-            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, password, session, data1, true);
+            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, password, session, serverData, true);
             if (IMSSdk.enableDebugLog) {
                 XLog.d("jointer.signFinalNative finalSign = " + finalSign);
             }
             if (isInfosecCollaborative() && 0L != homoKeyLabel) {
                 jointer.deleteHomoKeyNative(homoKeyLabel);
             }
-            Result result1;
+            Result finalResult;
             if (TextUtils.isEmpty(finalSign)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)});
                 XLog.d("协同签名失败:合成签名失败" + java.util.Arrays.toString(new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)}));
-                result1 = new Result("IE1007", "协同签名失败");
+                finalResult = new Result("IE1007", "协同签名失败");
             } else {
 
                 String certB64 = new IMSCertAction(context).getCertString(userName);
@@ -621,23 +621,23 @@ public class IMSSignAction extends IMSAction {
                 }
                 // The result text is a JSON object holding signData, so callers must parse it
                 // rather than use it as a bare signature.
-                JSONObject data2 = new JSONObject();
-                data2.put("signData", finalSign);
+                JSONObject signJson = new JSONObject();
+                signJson.put("signData", finalSign);
 
                 // An OTP is added to the result only when the sign-and-token mode is 3. It uses
                 // the same inputs as the one sent in Begin, so the same timestamp and challenge
                 // must be passed to both steps.
                 if (3 == IMSSdk.getSignAndTokenMode()) {
                     int otpLength = IMSSdk.getOTPLength();
-                    data2.put("otpCode", new InfosecOTP().getOTP(userName, password, "GUOMI", timestamp / 1000, challenge, (otpLength == 0) ? 6 : otpLength, 60));
+                    signJson.put("otpCode", new InfosecOTP().getOTP(userName, password, "GUOMI", timestamp / 1000, challenge, (otpLength == 0) ? 6 : otpLength, 60));
                 }
-                result1 = new Result("000000", data2.toString());
+                finalResult = new Result("000000", signJson.toString());
             }
             if (IMSSdk.enableDebugLog) {
                 XLog.d("签名结果 " + finalSign);
             }
             XLog.d("FrontAuth协同签名成功");
-            return result1;
+            return finalResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "FrontAuth协同签名失败:JSON异常", e);
             XLog.d("FrontAuth协同签名失败:JSON异常" + e);
@@ -750,22 +750,22 @@ public class IMSSignAction extends IMSAction {
             long homoKeyLabel = (Long) jointer.readCacheData("HOMO_KEY_LABEL");
             byte[] session = (byte[]) jointer.readCacheData("COLLABORATE_SESSION");
 
-            String data1 = response.getString("data");
+            String serverData = response.getString("data");
             if (IMSSdk.enableDebugLog) {
-                XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), data1}));
+                XLog.d("jointer.signFinalNative" + java.util.Arrays.toString(new String[]{userName, null, String.valueOf(homoKeyLabel), "***", Base64.encodeToString(session, Base64.NO_WRAP), serverData}));
             }
-            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, password, session, data1, true);
+            String finalSign = jointer.signFinalNative(userName, null, homoKeyLabel, password, session, serverData, true);
             if (IMSSdk.enableDebugLog) {
                 XLog.d("jointer.signFinalNative finalSign = " + finalSign);
             }
             if (isInfosecCollaborative() && 0L != homoKeyLabel) {
                 jointer.deleteHomoKeyNative(homoKeyLabel);
             }
-            Result result1;
+            Result finalResult;
             if (TextUtils.isEmpty(finalSign)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "SignWithToken协同签名失败:合成签名失败", new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)});
                 XLog.d("SignWithToken协同签名失败:合成签名失败" + java.util.Arrays.toString(new String[]{userName, "***", String.valueOf(homoKeyLabel), Base64.encodeToString(session, Base64.NO_WRAP), Base64.encodeToString(data, Base64.NO_WRAP), String.valueOf(signType)}));
-                result1 = new Result("IE1007", "协同签名失败");
+                finalResult = new Result("IE1007", "协同签名失败");
             } else {
 
                 String certB64 = new IMSCertAction(context).getCertString(userName);
@@ -783,8 +783,8 @@ public class IMSSignAction extends IMSAction {
                     default:
                         break;
                 }
-                JSONObject data2 = new JSONObject();
-                data2.put("signData", finalSign);
+                JSONObject signJson = new JSONObject();
+                signJson.put("signData", finalSign);
 
                 // In this variant the OTP is added only when the sign-and-token mode is 1.
                 // FrontAuth adds it only for mode 3.
@@ -792,15 +792,15 @@ public class IMSSignAction extends IMSAction {
                     int otpLength = IMSSdk.getOTPLength();
                     // An OTP length of 0 falls back to 6 digits, and the millisecond timestamp is
                     // cut to whole seconds.
-                    data2.put("otpCode", new InfosecOTP().getOTP(userName, password, "GUOMI", timestamp / 1000, challenge, (otpLength == 0) ? 6 : otpLength, 60));
+                    signJson.put("otpCode", new InfosecOTP().getOTP(userName, password, "GUOMI", timestamp / 1000, challenge, (otpLength == 0) ? 6 : otpLength, 60));
                 }
-                result1 = new Result("000000", data2.toString());
+                finalResult = new Result("000000", signJson.toString());
             }
             if (IMSSdk.enableDebugLog) {
                 XLog.d("签名结果 " + finalSign);
             }
             XLog.d("SignWithToken协同签名成功");
-            return result1;
+            return finalResult;
         } catch (JSONException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "SignWithToken协同签名失败:JSON异常", e);
             XLog.d("SignWithToken协同签名失败:JSON异常" + e);

@@ -47,14 +47,14 @@ public class IMSTokenAction extends IMSAction {
         // The default seed lives under username, and each numbered seed under username + "_" +
         // seedID. The PIN is changed in every slot, but the return value reflects only the default
         // slot, and failures in numbered slots are ignored.
-        boolean boo = infosecOTP.changePINNative(username, oldPin, newPin);
+        boolean changed = infosecOTP.changePINNative(username, oldPin, newPin);
         Set<String> seedIDs = getSeedIDs(username);
         if (seedIDs != null && seedIDs.size() > 0) {
             for (String seedID : seedIDs) {
                 infosecOTP.changePINNative(username + "_" + seedID, oldPin, newPin);
             }
         }
-        return boo;
+        return changed;
     }
 
     /**
@@ -94,14 +94,14 @@ public class IMSTokenAction extends IMSAction {
     public boolean clearTokenData(@NonNull String username) {
         // The default slot is cleared first, then every numbered slot. Only the default slot's
         // outcome is returned.
-        boolean boo=infosecOTP.clearData(username);
+        boolean cleared=infosecOTP.clearData(username);
         Set<String> seedIDs=getSeedIDs(username);
         if(seedIDs!=null&&seedIDs.size()>0){
             for(String seedID:seedIDs){
                 infosecOTP.clearData(username+"_"+seedID);
             }
         }
-        return boo;
+        return cleared;
     }
 
     /**
@@ -119,11 +119,11 @@ public class IMSTokenAction extends IMSAction {
         if (IMSSdk.enableDebugLog) {
             XLog.d("getOTP" + Arrays.toString(new String[]{username, "***", numMask, String.valueOf(timeStamp), macAddress, String.valueOf(dynimic), String.valueOf(len)}));
         }
-        String s = infosecOTP.getOTPNative(username, pin, numMask, timeStamp, macAddress, dynimic, len);
+        String otp = infosecOTP.getOTPNative(username, pin, numMask, timeStamp, macAddress, dynimic, len);
         if (IMSSdk.enableDebugLog) {
-            XLog.d("getOTP " + s);
+            XLog.d("getOTP " + otp);
         }
-        return s;
+        return otp;
     }
 
     /**
@@ -143,11 +143,11 @@ public class IMSTokenAction extends IMSAction {
         }
         // The numbered slot is addressed as username + "_" + seedID, the same naming
         // writeSeedWithID uses.
-        String str = infosecOTP.getOTPNative(username + "_" + seedID, pin, numMask, timeStamp, macAddress, dynimic, len);
+        String otp = infosecOTP.getOTPNative(username + "_" + seedID, pin, numMask, timeStamp, macAddress, dynimic, len);
         if (IMSSdk.enableDebugLog) {
-            XLog.d("getOTPWithID " + str);
+            XLog.d("getOTPWithID " + otp);
         }
-        return str;
+        return otp;
     }
 
     /**
