@@ -127,16 +127,16 @@ public class IMSAction {
     }
 
     private int parseIntData(String s){
-        String s1 = new String(Base64.decode(s, Base64.NO_WRAP));
+        String decoded = new String(Base64.decode(s, Base64.NO_WRAP));
         // Missing or empty fields give 0. For example, "MQ==" decodes to "1" and yields 1.
         // Non-numeric text throws NumberFormatException, which the JSONException handlers also do
         // not catch.
-        return TextUtils.isEmpty(s1) ? 0 : Integer.parseInt(s1);
+        return TextUtils.isEmpty(decoded) ? 0 : Integer.parseInt(decoded);
     }
 
     private long parseLongData(String s){
-        String s1 = new String(Base64.decode(s, Base64.NO_WRAP));
-        return TextUtils.isEmpty(s1)? 0 : Long.parseLong(s1);
+        String decoded = new String(Base64.decode(s, Base64.NO_WRAP));
+        return TextUtils.isEmpty(decoded)? 0 : Long.parseLong(decoded);
     }
 
     /**

@@ -93,8 +93,8 @@ public class IMSSdk {
         }
     }
 
-    public static void enableDebugLog (boolean b) {
-        enableDebugLog = b;
+    public static void enableDebugLog (boolean enable) {
+        enableDebugLog = enable;
     }
 
     public static int timeoutMillSeconds;
@@ -568,10 +568,10 @@ public class IMSSdk {
                     synchronized (BACKUP_LOG_LOCK) {
                         if (!file.exists()) return;
                         BufferedReader br = new BufferedReader(new FileReader(file));
-                        String st;
+                        String line;
                         // Reading stops at end of file or at the first empty line.
-                        while (!TextUtils.isEmpty(st = br.readLine())) {
-                            allLogs.add(st);
+                        while (!TextUtils.isEmpty(line = br.readLine())) {
+                            allLogs.add(line);
                         }
                         br.close();
                         // 删除原文件
