@@ -498,7 +498,7 @@ public class IMSAction {
             // Logger.getLogger returns the same named logger on every call. Each call to
             // initLogger therefore adds one more FileHandler, and each record is then written once
             // per handler.
-            IMSSdk.mLogger = Logger.getLogger("IMSSDK_LOG");
+            IMSSdk.mLogger = Logger.getLogger(IMSSdk.IMSSDK_LOG_NAME);
             File downloadDir;
             // From Android Q the app-specific external directory needs no storage permission. On M
             // to P the public Downloads directory is used only when write permission has been

@@ -126,7 +126,7 @@ public class IMSSdk {
 
     public static String version() {
         // The version string includes the native library's version, so the library must be loaded.
-        return "进修学院移动安全中间件3.0.2.0_Android_build20250604".concat(":").concat(getVersionNative());
+        return BuildConfig.VERSION_NAME_CODE.concat(":").concat(getVersionNative());
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile.android.log;
 
 import android.content.pm.PackageManager;
 
+import cn.com.brivotia.mobile.android.BuildConfig;
 import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.managers.CertManager;
 import cn.com.brivotia.mobile.android.util.Util;
@@ -79,10 +80,10 @@ public class JSONFormatter extends Formatter {
             String packageName = IMSSdk.mContext.getPackageName();
             // Throws NameNotFoundException if the package can't be found, which ends formatting
             // with a null result.
-            String versionName = pm.getPackageInfo(packageName, 1).versionName;
+            String versionName = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName;
             app.put("app_version", versionName);
             app.put("packageName", packageName);
-            app.put("sdk_version", "3.0.2.0");
+            app.put("sdk_version", BuildConfig.VERSION_NAME);
             app.put("core_sdk_version", IMSSdk.version());
             log.put("app", app);
 
