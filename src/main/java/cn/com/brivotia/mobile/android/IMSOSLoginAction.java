@@ -93,10 +93,10 @@ public class IMSOSLoginAction extends IMSAction {
      */
     public Result deviceRegisteFinal(@NonNull String userName, JSONObject jsonResult) {
         try {
-            Result latestResult = checkResponseData(jsonResult);
+            Result result = checkResponseData(jsonResult);
             // Non-success results return before any local state is written.
-            if (!TextUtils.equals("000000", latestResult.getResultID())) {
-                return latestResult;
+            if (!TextUtils.equals("000000", result.getResultID())) {
+                return result;
             }
             // The profile is applied before the seed is read. A success response without "seed" in
             // collaborative mode therefore keeps the profile but skips REGISTED_USERS and returns
@@ -175,9 +175,9 @@ public class IMSOSLoginAction extends IMSAction {
 
     public Result getPCListFinal(JSONObject jsonResult) {
         try {
-            Result latestResult = checkResponseData(jsonResult);
-            if (!TextUtils.equals("000000", latestResult.getResultID())) {
-                return latestResult;
+            Result result = checkResponseData(jsonResult);
+            if (!TextUtils.equals("000000", result.getResultID())) {
+                return result;
             }
             // The response must contain "pcList" as a JSON array. It is handed back as JSON text.
             JSONArray pcList = jsonResult.getJSONArray("pcList");
@@ -216,9 +216,9 @@ public class IMSOSLoginAction extends IMSAction {
 
     public Result getPasswdFinal(JSONObject jsonResult) {
         try {
-            Result latestResult = checkResponseData(jsonResult);
-            if (!TextUtils.equals("000000", latestResult.getResultID())) {
-                return latestResult;
+            Result result = checkResponseData(jsonResult);
+            if (!TextUtils.equals("000000", result.getResultID())) {
+                return result;
             }
             // The result is always "first:second", with an empty side for each absent cipher text.
             // If mdata decrypts to "abc" and mdata2 is "", the result is "abc:".
@@ -264,9 +264,9 @@ public class IMSOSLoginAction extends IMSAction {
 
     public Result getPushIDFinal(JSONObject jsonResult) {
         try {
-            Result latestResult = checkResponseData(jsonResult);
-            if (!TextUtils.equals("000000", latestResult.getResultID())) {
-                return latestResult;
+            Result result = checkResponseData(jsonResult);
+            if (!TextUtils.equals("000000", result.getResultID())) {
+                return result;
             }
             // The response key is "pushId", while the request key is "pushid".
             String pushID = jsonResult.getString("pushId");
@@ -297,9 +297,9 @@ public class IMSOSLoginAction extends IMSAction {
 
     public Result getLoginLogFinal(JSONObject jsonResult) {
         try {
-            Result latestResult = checkResponseData(jsonResult);
-            if (!TextUtils.equals("000000", latestResult.getResultID())) {
-                return latestResult;
+            Result result = checkResponseData(jsonResult);
+            if (!TextUtils.equals("000000", result.getResultID())) {
+                return result;
             }
             JSONArray logList = jsonResult.getJSONArray("logList");
             return new Result(jsonResult.getString("resultcode"), logList.toString());

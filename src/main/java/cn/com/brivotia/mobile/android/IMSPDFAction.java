@@ -432,8 +432,8 @@ public class IMSPDFAction extends IMSAction {
 
         // FILE_UPLOAD_PDF_SIZE is in KB and is compared with the Base64 length. An unset value of
         // 0, or an empty file, is always rejected with IE1052.
-        long PDFSize = getGlobalSP().getLong("FILE_UPLOAD_PDF_SIZE", 0) * 1024;
-        if (TextUtils.isEmpty(encodeFile) || PDFSize < encodeFile.length()) {
+        long maxPdfSize = getGlobalSP().getLong("FILE_UPLOAD_PDF_SIZE", 0) * 1024;
+        if (TextUtils.isEmpty(encodeFile) || maxPdfSize < encodeFile.length()) {
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", encodeFile);
             XLog.d("上传本地文件失败:PDF文件过大" + encodeFile);
             setLatestResult(new Result("IE1052"));
@@ -478,14 +478,14 @@ public class IMSPDFAction extends IMSAction {
 
         // The separator is escaped because split takes a regex. Trailing empty fields are dropped,
         // so "a|b|" has only 2 parts and is rejected. "a|b|c" returns "b".
-        String[] arr = qrData.split("\\|");
-        if (arr.length < 3) {
+        String[] parts = qrData.split("\\|");
+        if (parts.length < 3) {
             IMSSdk.mLogger.log(Level.SEVERE, "解析二维码数据失败:二维码不合法", new String[]{qrData});
             XLog.d("解析二维码数据失败:二维码不合法" + qrData);
             setLatestResult(new Result("IE1013"));
             return null;
         }
-        return arr[1];
+        return parts[1];
     }
 
     /**
@@ -776,8 +776,8 @@ public class IMSPDFAction extends IMSAction {
 
         // This uses the same KB limit against the Base64 length as randomFromFileBegin; an unset
         // limit or empty file fails with IE1052.
-        long PDFSize = getGlobalSP().getLong("FILE_UPLOAD_PDF_SIZE", 0) * 1024;
-        if (TextUtils.isEmpty(encodeFile) || PDFSize < encodeFile.length()) {
+        long maxPdfSize = getGlobalSP().getLong("FILE_UPLOAD_PDF_SIZE", 0) * 1024;
+        if (TextUtils.isEmpty(encodeFile) || maxPdfSize < encodeFile.length()) {
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", encodeFile);
             setLatestResult(new Result("IE1052"));
             return null;

@@ -93,14 +93,14 @@ public class IMSUserAction extends IMSAction {
      * 获取所有已签约用户
      */
     public List<String> getSignedUsers() {
-        List<String> userset = new ArrayList<>();
-        Set<String> sets = getGlobalSP().getStringSet("REGISTED_USERS", null);
-        if (null != sets && sets.size() > 0) {
+        List<String> users = new ArrayList<>();
+        Set<String> registeredUsers = getGlobalSP().getStringSet("REGISTED_USERS", null);
+        if (null != registeredUsers && registeredUsers.size() > 0) {
             // This is a new list each call, so callers may change it. It is empty, never null,
             // when no user is registered.
-            userset.addAll(sets);
+            users.addAll(registeredUsers);
         }
-        return userset;
+        return users;
     }
 
     /**
@@ -280,13 +280,13 @@ public class IMSUserAction extends IMSAction {
                 XLog.d("查询用户失败：" + result.getResultID());
                 return result;
             }
-            JSONArray arr = data.optJSONArray("data");
-            if (null != arr && arr.length() > 0) {
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject uobj = arr.optJSONObject(i);
-                    if (null == uobj || !uobj.has("device") || !uobj.has("uid")) continue;
-                    String type = uobj.optString("device");
-                    String uid = uobj.optString("uid");
+            JSONArray entries = data.optJSONArray("data");
+            if (null != entries && entries.length() > 0) {
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject entry = entries.optJSONObject(i);
+                    if (null == entry || !entry.has("device") || !entry.has("uid")) continue;
+                    String type = entry.optString("device");
+                    String uid = entry.optString("uid");
                     if (TextUtils.isEmpty(type) || TextUtils.isEmpty(uid)) continue;
                     // Only "N1" entries update the cached uid. If several match, the last one in
                     // the array wins. Entries missing "device" or "uid", or with either empty, are
