@@ -47,7 +47,7 @@ public class InfosecCert {
     private native boolean importPfxCertNative(String certAlias, String pfxPath, String pfxPassword);
 
     @Keep
-    private native boolean importCertNative(String alias, String certPath);
+    private native boolean importCertNative(String p7b, String certAlias);
 
     @Keep
     private native String getPublicKeyNative(String alias);
@@ -65,10 +65,10 @@ public class InfosecCert {
     private native String[] genP10PubKeyNative(String userName, int keyType, int keyLength, String pin, String password);
 
     @Keep
-    private native String[] createP10DoubleNative(String aliasSignCert, String passSignCert, String algorithm, int keySize, boolean isNeedAlgPrefix);
+    private native String[] createP10DoubleNative(String dn, String pin, String algorithm, int keySize, boolean isNeedAlgPrefix);
 
     @Keep
-    private native boolean importDoubleCertNative(String aliasSignCert, String passSignCert, String certSignCert, String keySignCert, String certEncCert, String keyEncCert);
+    private native boolean importDoubleCertNative(String p7b, String encP7b, String encKey, String tempKey, String certAlias, String pin);
 
     @Keep
     public native boolean changePINNative(String certAlias, String pinOld, String pinNew);
@@ -86,10 +86,10 @@ public class InfosecCert {
     public native int checkPINNative(String certAlias, String pin);
 
     @Keep
-    public native String createP10Native(String certAlias, String pin, String algorithm, int keySize, boolean isNeedAlgPrefix);
+    public native String createP10Native(String dn, String pin, String algorithm, int keySize, boolean isNeedAlgPrefix);
 
     @Keep
-    public native String getCertInfoNative(String certName, int type);
+    public native String getCertInfoNative(String certBase64, int type);
 
     @Keep
     public native String getEncryptCertNative(String certAlias);
@@ -187,19 +187,19 @@ public class InfosecCert {
     /**
      * 创建双证P10
      *
-     * @param userName  用户名
+     * @param dn        证书主题
      * @param PIN       证书口令
      * @param algorithm 算法
      * @param keyLength 密钥长度
      * @return
      */
-    public String[] createP10DoubleCert(@NonNull String userName,
+    public String[] createP10DoubleCert(@NonNull String dn,
                                         @NonNull String PIN,
                                         @NonNull String algorithm,
                                         int keyLength) {
         String[] p10Requests = null;
         // Any empty string or a keyLength of 0 returns null without calling native.
-        if (TextUtils.isEmpty(userName)
+        if (TextUtils.isEmpty(dn)
                 || TextUtils.isEmpty(PIN)
                 || TextUtils.isEmpty(algorithm)
                 || keyLength == 0) {
@@ -222,7 +222,7 @@ public class InfosecCert {
         }
 
         // The native call always receives false for isNeedAlgPrefix.
-        p10Requests = createP10DoubleNative(userName, PIN, algorithm, keyLength, false);
+        p10Requests = createP10DoubleNative(dn, PIN, algorithm, keyLength, false);
 
         return p10Requests;
     }
@@ -264,10 +264,10 @@ public class InfosecCert {
     }
 
     /**
-     * The cert argument is passed as the native certPath parameter.
+     * The certName argument is passed as the native certAlias parameter.
      */
-    public boolean importCert(@NonNull String certName, @NonNull String cert) {
-        return importCertNative(certName, cert);
+    public boolean importCert(@NonNull String p7b, @NonNull String certName) {
+        return importCertNative(p7b, certName);
     }
 
     /**
@@ -283,25 +283,25 @@ public class InfosecCert {
     /**
      * 导入双证
      *
+     * @param p7b
+     * @param encP7b
+     * @param encKey
+     * @param tempKey
      * @param certAlias
      * @param PIN
-     * @param signCert
-     * @param signKey
-     * @param encCert
-     * @param encKey
      * @return
      */
-    public boolean importDoubleCert(@NonNull String certAlias,
-                                    @NonNull String PIN,
-                                    @NonNull String signCert,
-                                    @NonNull String signKey,
-                                    @NonNull String encCert,
-                                    @NonNull String encKey) {
-        return importDoubleCertNative(certAlias, PIN, signCert, signKey, encCert, encKey);
+    public boolean importDoubleCert(@NonNull String p7b,
+                                    @NonNull String encP7b,
+                                    @NonNull String encKey,
+                                    @NonNull String tempKey,
+                                    @NonNull String certAlias,
+                                    @NonNull String PIN) {
+        return importDoubleCertNative(p7b, encP7b, encKey, tempKey, certAlias, PIN);
     }
 
 
-    public String getCertInfo(@NonNull String certName, int type) {
-        return getCertInfoNative(certName, type);
+    public String getCertInfo(@NonNull String certBase64, int type) {
+        return getCertInfoNative(certBase64, type);
     }
 }
