@@ -973,20 +973,20 @@ public class IMSCertAction extends IMSAction {
      * 生成信封
      *
      * @param username    证书用户名
-     * @param pin         证书密码
+     * @param encCert     接收方加密证书
      * @param includeCert 是否携带证书
      * @param data        二进制数据
      * @return 信封
      */
-    public String makeEnvelop(@NonNull String username, @NonNull String pin, boolean includeCert, @NonNull byte[] data) {
+    public String makeEnvelop(@NonNull String username, @NonNull String encCert, boolean includeCert, @NonNull byte[] data) {
         if (data != null && data.length > 0) {
             if (IMSSdk.enableDebugLog) {
                 XLog.d("makeEnvelopeNative " +
-                        Arrays.toString(new String[]{username, pin, String.valueOf(includeCert), Base64.encodeToString(data, Base64.NO_WRAP)}));
+                        Arrays.toString(new String[]{username, encCert, String.valueOf(includeCert), Base64.encodeToString(data, Base64.NO_WRAP)}));
             }
         }
         InfosecSign infosecSign = new InfosecSign();
-        String envelope = infosecSign.makeEnvelopeNative(username, pin, data, includeCert);
+        String envelope = infosecSign.makeEnvelopeNative(username, encCert, data, includeCert);
         if (IMSSdk.enableDebugLog) {
             XLog.d("makeEnvelopeNative " + envelope);
         }
@@ -997,22 +997,22 @@ public class IMSCertAction extends IMSAction {
     /**
      * 使用证书生成信封
      *
-     * @param username 第一个参数，传给底层库
-     * @param pin      第二个参数，传给底层库
+     * @param encCert  接收方加密证书
+     * @param symmAlg  对称算法
      * @param data     二进制数据
      * @return 信封
      */
-    public String makeEnvelopWithCert(@NonNull String username, @NonNull String pin, @NonNull byte[] data) {
+    public String makeEnvelopWithCert(@NonNull String encCert, @NonNull String symmAlg, @NonNull byte[] data) {
         if (data != null && data.length > 0) {
             if (IMSSdk.enableDebugLog) {
                 XLog.d("externalMakeEnvelopeNative " +
-                        Arrays.toString(new String[]{username, pin, Base64.encodeToString(data, Base64.NO_WRAP)}));
+                        Arrays.toString(new String[]{encCert, symmAlg, Base64.encodeToString(data, Base64.NO_WRAP)}));
             }
         }
         InfosecSign infosecSign = new InfosecSign();
         // Both makeEnvelopWithCert and makeEnvelopWithPubCert call externalMakeEnvelopeNative with
         // the same three arguments.
-        String envelope = infosecSign.externalMakeEnvelopeNative(username, pin, data);
+        String envelope = infosecSign.externalMakeEnvelopeNative(encCert, symmAlg, data);
         if (IMSSdk.enableDebugLog) {
             XLog.d("externalMakeEnvelopeNative " + envelope);
         }
@@ -1023,20 +1023,20 @@ public class IMSCertAction extends IMSAction {
     /**
      * 使用证书生成信封
      *
-     * @param username 第一个参数，传给底层库
-     * @param pin      第二个参数，传给底层库
+     * @param encCert  接收方加密证书
+     * @param symmAlg  对称算法
      * @param data     二进制数据
      * @return 信封
      */
-    public String makeEnvelopWithPubCert(@NonNull String username, @NonNull String pin, @NonNull byte[] data) {
+    public String makeEnvelopWithPubCert(@NonNull String encCert, @NonNull String symmAlg, @NonNull byte[] data) {
         if (data != null && data.length > 0) {
             if (IMSSdk.enableDebugLog) {
                 XLog.d("externalMakeEnvelopeNative " +
-                        Arrays.toString(new String[]{username, pin, Base64.encodeToString(data, Base64.NO_WRAP)}));
+                        Arrays.toString(new String[]{encCert, symmAlg, Base64.encodeToString(data, Base64.NO_WRAP)}));
             }
         }
         InfosecSign infosecSign = new InfosecSign();
-        String envelope = infosecSign.externalMakeEnvelopeNative(username, pin, data);
+        String envelope = infosecSign.externalMakeEnvelopeNative(encCert, symmAlg, data);
         if (IMSSdk.enableDebugLog) {
             XLog.d("externalMakeEnvelopeNative " + envelope);
         }

@@ -34,21 +34,21 @@ public class IMSSymmKeyAction extends IMSAction {
      * 基于对称密钥套件加解密
      *
      * @param username           用户名
-     * @param clientID           客户端标识
-     * @param alg                算法
-     * @param mod                模式
+     * @param pin                证书密码
+     * @param mode               模式
+     * @param padding            填充方式
      * @param isEnc              true加密/false解密
-     * @param iv                 初始向量
+     * @param dek                数据加密密钥
      * @param input              待加解密的数据
      * @return byte[] 加解密结果
      */
-    public byte[] crypto(@NonNull String username, @NonNull String clientID, int alg, int mod, boolean isEnc, String iv, byte[] input) {
+    public byte[] crypto(@NonNull String username, @NonNull String pin, int mode, int padding, boolean isEnc, String dek, byte[] input) {
         if (IMSSdk.enableDebugLog) {
-            XLog.d("jointer.makeSM2P10Native" + Arrays.toString(new String[]{username, clientID, String.valueOf(alg), String.valueOf(mod), String.valueOf(isEnc), iv, Base64.encodeToString(input, Base64.NO_WRAP)}));
+            XLog.d("jointer.makeSM2P10Native" + Arrays.toString(new String[]{username, pin, String.valueOf(mode), String.valueOf(padding), String.valueOf(isEnc), dek, Base64.encodeToString(input, Base64.NO_WRAP)}));
         }
         // No argument checks are made here. With debug logging on, input must be non-null, because
         // it is Base64-encoded for the log before the native call runs.
-        byte[] bytes = jointer.cryptoEncryptWithDekNative(username, clientID, 1, alg, mod, isEnc, iv, input);
+        byte[] bytes = jointer.cryptoEncryptWithDekNative(username, pin, 1, mode, padding, isEnc, dek, input);
         // The native result is returned as is, even when it is null or empty. Only a non-empty
         // result is logged.
         if (bytes != null && bytes.length > 0 && IMSSdk.enableDebugLog) {
@@ -261,22 +261,22 @@ public class IMSSymmKeyAction extends IMSAction {
      * 对称密钥HMac值计算 <br>
      *
      * @param username 用户编号
-     * @param clientID 设备标识
-     * @param dekID    DEKID
-     * @param hashName 哈希算法
+     * @param pin      证书密码
+     * @param alg      哈希算法
+     * @param dek      数据加密密钥
      * @param input    待做Hmac的数据
-     * @return 对input进行hashName HMAC 计算后的数据
+     * @return 对input进行alg HMAC 计算后的数据
      */
-    public byte[] hmac(@NonNull String username, @NonNull String clientID, @NonNull String dekID, String hashName, byte[] input) {
+    public byte[] hmac(@NonNull String username, @NonNull String pin, @NonNull String alg, String dek, byte[] input) {
         if (IMSSdk.enableDebugLog) {
             // input must be non-null when debug logging is on, since it is Base64-encoded for the
             // log.
-            XLog.d("jointer.cryptoHmacWithDekNative" + Arrays.toString(new String[]{username, clientID, dekID, hashName, Base64.encodeToString(input, Base64.NO_WRAP)}));
+            XLog.d("jointer.cryptoHmacWithDekNative" + Arrays.toString(new String[]{username, pin, alg, dek, Base64.encodeToString(input, Base64.NO_WRAP)}));
         }
 
-        // No checks are made on dekID or hashName. The native result is returned even if null or
+        // No checks are made on alg or dek. The native result is returned even if null or
         // empty.
-        byte[] bytes = jointer.cryptoHmacWithDekNative(username, clientID, dekID, hashName, input);
+        byte[] bytes = jointer.cryptoHmacWithDekNative(username, pin, alg, dek, input);
         if (bytes != null && bytes.length > 0 && IMSSdk.enableDebugLog) {
             XLog.d("jointer.cryptoHmacWithDekNative, bytes = " + Arrays.toString(new String[]{Base64.encodeToString(bytes, Base64.NO_WRAP)}));
         }
