@@ -139,12 +139,12 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     new ByteArrayInputStream(Base64.decode(sslCerts[i], Base64.NO_WRAP)));
             trustStore.setCertificateEntry("CACert" + i, certificate);
         }
-        KeyStore ANDROID_CA_STORE = KeyStore.getInstance("AndroidCAStore");
-        ANDROID_CA_STORE.load(null);
-        Enumeration<String> aliases = ANDROID_CA_STORE.aliases();
+        KeyStore androidCaStore = KeyStore.getInstance("AndroidCAStore");
+        androidCaStore.load(null);
+        Enumeration<String> aliases = androidCaStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
-            trustStore.setCertificateEntry(alias, ANDROID_CA_STORE.getCertificate(alias));
+            trustStore.setCertificateEntry(alias, androidCaStore.getCertificate(alias));
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
         tmf.init(trustStore);
