@@ -472,11 +472,11 @@ public class IMSCertAction extends IMSAction {
                     // The signing certificate is imported first, and a failure returns before the
                     // encryption key is touched, so a partial import never includes the encryption
                     // certificate.
-                    boolean ret1 = jointer.importHomoSignCertNative(p7b,username,pin ,pubKeyLable, serverPubKey);
+                    boolean signCertImported = jointer.importHomoSignCertNative(p7b,username,pin ,pubKeyLable, serverPubKey);
                     if (IMSSdk.enableDebugLog) {
-                        XLog.d("jointer.importHomoSignCertNative" + ret1);
+                        XLog.d("jointer.importHomoSignCertNative" + signCertImported);
                     }
-                    if (!ret1) {
+                    if (!signCertImported) {
                         IMSSdk.mLogger.log(Level.SEVERE, "协同证书失败:导入协同签名证书失败", new String[]{p7b, p7dataenc, tempukey,cpub});
                         XLog.d("协同证书失败:导入协同签名证书失败" + Arrays.toString(new String[]{p7b, p7dataenc, tempukey,cpub}));
                         return new Result("IE1003","导入协同签名证书失败");
@@ -737,14 +737,14 @@ public class IMSCertAction extends IMSAction {
             }
         }
         // The PIN comes before the username in this native call, unlike most calls here.
-        byte[] arrRet = infosecCert.certDecryptCipherNative(pin, username, cipherData, verifyServerCert);
-        if (arrRet != null && arrRet.length > 0) {
+        byte[] plainBytes = infosecCert.certDecryptCipherNative(pin, username, cipherData, verifyServerCert);
+        if (plainBytes != null && plainBytes.length > 0) {
             if (IMSSdk.enableDebugLog) {
-                XLog.d("certDecryptCipherNative " + Base64.encodeToString(arrRet, Base64.NO_WRAP));
+                XLog.d("certDecryptCipherNative " + Base64.encodeToString(plainBytes, Base64.NO_WRAP));
             }
 
         }
-        return arrRet;
+        return plainBytes;
     }
 
     /**
@@ -794,7 +794,7 @@ public class IMSCertAction extends IMSAction {
     public Result decryptByCertCollaborativeFinal(String username, String pin, String cipherData, JSONObject jsonObj) {
             byte[] buffer ;
             byte[] c1 ;
-            byte []arrRet = null;
+            byte []plainBytes = null;
             Result result = commonFinal(jsonObj);
             if (!TextUtils.equals("000000", result.getResultID())) {
                 return result;
@@ -821,16 +821,16 @@ public class IMSCertAction extends IMSAction {
                 }
                 // keyLabel stays null on this path, while collaborateCertFinal passes the cached
                 // PUB_KEY_LABEL to the same call.
-                arrRet = jointer.decryptCipherNative(username,keyLabel, pin, cpub, c1);
-                if(arrRet != null && arrRet.length > 0) {
+                plainBytes = jointer.decryptCipherNative(username,keyLabel, pin, cpub, c1);
+                if(plainBytes != null && plainBytes.length > 0) {
                     if (IMSSdk.enableDebugLog) {
-                        XLog.d("jointer.decryptCipherNative" + Base64.encodeToString(arrRet, Base64.NO_WRAP));
+                        XLog.d("jointer.decryptCipherNative" + Base64.encodeToString(plainBytes, Base64.NO_WRAP));
                     }
                 }
                 // A null or empty plaintext becomes IE1062. On success the plaintext is returned
                 // Base64-encoded in resultDesc, not as raw bytes.
-                if (arrRet != null && arrRet.length > 0) {
-                    result.setResultDesc(Base64.encodeToString(arrRet, Base64.NO_WRAP));
+                if (plainBytes != null && plainBytes.length > 0) {
+                    result.setResultDesc(Base64.encodeToString(plainBytes, Base64.NO_WRAP));
                 }else{
                     result = new Result("IE1062");
                 }
@@ -877,13 +877,13 @@ public class IMSCertAction extends IMSAction {
                             Arrays.toString(new String[]{username, Base64.encodeToString(data, Base64.NO_WRAP)}));
                 }
             }
-            byte[] arrRet = infosecCert.certEncryptDataNative(username, data);
-            if (arrRet != null && arrRet.length > 0) {
+            byte[] cipherBytes = infosecCert.certEncryptDataNative(username, data);
+            if (cipherBytes != null && cipherBytes.length > 0) {
                 if (IMSSdk.enableDebugLog) {
-                    XLog.d("certEncryptDataNative " + Base64.encodeToString(arrRet, Base64.NO_WRAP));
+                    XLog.d("certEncryptDataNative " + Base64.encodeToString(cipherBytes, Base64.NO_WRAP));
                 }
             }
-            return arrRet;
+            return cipherBytes;
     }
 
     /**
