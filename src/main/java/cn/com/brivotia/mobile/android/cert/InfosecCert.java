@@ -77,7 +77,7 @@ public class InfosecCert {
     public native boolean deleteCertNative(String certName);
 
     @Keep
-    public native byte[] certDecryptCipherNative(String certAlias, String pin, byte[] cipherText, boolean isEnvelope);
+    public native byte[] certDecryptCipherNative(String pin, String certAlias, byte[] cipherText, boolean isEnvelope);
 
     @Keep
     public native byte[] certEncryptDataNative(String certAlias, byte[] data);
