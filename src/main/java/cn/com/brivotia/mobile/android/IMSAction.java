@@ -127,16 +127,16 @@ public class IMSAction {
     }
 
     private int parseIntData(String s){
-        String s1 = new String(Base64.decode(s, Base64.NO_WRAP));
+        String decoded = new String(Base64.decode(s, Base64.NO_WRAP));
         // Missing or empty fields give 0. For example, "MQ==" decodes to "1" and yields 1.
         // Non-numeric text throws NumberFormatException, which the JSONException handlers also do
         // not catch.
-        return TextUtils.isEmpty(s1) ? 0 : Integer.parseInt(s1);
+        return TextUtils.isEmpty(decoded) ? 0 : Integer.parseInt(decoded);
     }
 
     private long parseLongData(String s){
-        String s1 = new String(Base64.decode(s, Base64.NO_WRAP));
-        return TextUtils.isEmpty(s1)? 0 : Long.parseLong(s1);
+        String decoded = new String(Base64.decode(s, Base64.NO_WRAP));
+        return TextUtils.isEmpty(decoded)? 0 : Long.parseLong(decoded);
     }
 
     /**
@@ -498,7 +498,7 @@ public class IMSAction {
             // Logger.getLogger returns the same named logger on every call. Each call to
             // initLogger therefore adds one more FileHandler, and each record is then written once
             // per handler.
-            IMSSdk.mLogger = Logger.getLogger("IMSSDK_LOG");
+            IMSSdk.mLogger = Logger.getLogger(IMSSdk.IMSSDK_LOG_NAME);
             File downloadDir;
             // From Android Q the app-specific external directory needs no storage permission. On M
             // to P the public Downloads directory is used only when write permission has been
