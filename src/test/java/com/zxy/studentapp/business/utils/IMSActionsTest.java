@@ -18,10 +18,13 @@ import com.zbar.lib.CaptureActivity;
 import com.zxy.studentapp.AppHarness;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
 import mauth.MAuthServer;
+import org.apache.cordova.PluginResult;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -141,14 +144,24 @@ public class IMSActionsTest {
         assertEquals("1", server.calls("/mobile/qrLogin").get(2).get("flag"));
     }
 
-    /** Scans the text; the scan's own callback gets the text, then the QR login's answer. */
+    /**
+     * Scans the text; the scan's own callback gets the text and the QR login's answer, in either
+     * order, as the login runs on its own thread. Returns the login's answer.
+     */
     private JSONObject scan(String text) throws Exception {
         AppHarness.Callback callback = app.exec("AndUtilPlugin", "scanner");
         Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
         capture.handleDecode(text);
         shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        assertEquals("{\"code\":\"-1\",\"text\":\"" + text + "\"}", callback.results().get(0).getStrMessage());
-        return new JSONObject(callback.await(2, 10000));
+        callback.await(2, 10000);
+        String scanned = "{\"code\":\"-1\",\"text\":\"" + text + "\"}";
+        List<String> replies = new ArrayList<>();
+        for (PluginResult result : callback.results()) {
+            replies.add(result.getStrMessage());
+        }
+        assertEquals(2, replies.size());
+        assertTrue(replies.remove(scanned));
+        return new JSONObject(replies.get(0));
     }
 }
