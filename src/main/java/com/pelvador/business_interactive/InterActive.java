@@ -119,12 +119,8 @@ public class InterActive extends Rtc {
             PelvadorCallback.ErrorCallback(requestCallback, 20003, mContext.getString(R.string.check_permission_setting));
             return;
         }
-        // These final copies are captured by the nested callback inside onError.
-        final String webinarId2 = webinarId;
-        final String userPaas2 = userPaas;
-        final String userEmail2 = userEmail;
+        // This final copy is captured by the nested callback inside onError.
         final String finalUserId = userId;
-        final String finalVerifyCode = verifyCode;
         // The load is asynchronous. Until it succeeds, webinarInfo and rtc may still be unset, so
         // the methods below do nothing.
         WebinarInfoRemote.getInstance().getWatchWebinarInfo(false, webinarId, userPaas, userEmail, verifyCode, userId, "", new WebinarInfoDataSource.LoadWebinarInfoCallback() {
@@ -147,7 +143,7 @@ public class InterActive extends Rtc {
                 // Only the old-H5 and old-Flash error codes fall back to the interactive-info
                 // request. Every other error goes straight to requestCallback.
                 if (errorCode == CoreApiConstant.ERROR_CODE_OLD_H5 || errorCode == CoreApiConstant.ERROR_CODE_OLD_FLASH) {
-                    WebinarInfoRepository.getInstance(WebinarInfoRemoteDataSource.getInstance()).getInteractiveInfo(webinarId2, userPaas2, userEmail2, finalVerifyCode, finalUserId, new InteractiveDataSource.InteractiveCallback() {
+                    WebinarInfoRepository.getInstance(WebinarInfoRemoteDataSource.getInstance()).getInteractiveInfo(webinarId, userPaas, userEmail, verifyCode, finalUserId, new InteractiveDataSource.InteractiveCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             // This cast relies on getInteractiveInfo delivering a WebinarInfo as
@@ -252,9 +248,9 @@ public class InterActive extends Rtc {
     }
 
     @Override
-    public void setLocalView(VHRenderView vhRenderView, Stream.PelvadorStreamType type, String streamId) {
+    public void setLocalView(VHRenderView vhRenderView, Stream.PelvadorStreamType type, String attributes) {
         if (rtc != null) {
-            rtc.setLocalView(vhRenderView, type, streamId);
+            rtc.setLocalView(vhRenderView, type, attributes);
         }
     }
 
@@ -277,12 +273,12 @@ public class InterActive extends Rtc {
     }
 
     @Override
-    public void switchDevice(int audio, int id, com.pelvador.business.data.RequestCallback callback) {
+    public void switchDevice(int type, int status, com.pelvador.business.data.RequestCallback callback) {
         if (webinarInfo == null) {
             return;
         }
         if (rtc != null) {
-            rtc.switchDevice(audio, id, callback);
+            rtc.switchDevice(type, status, callback);
         }
     }
 
@@ -301,9 +297,9 @@ public class InterActive extends Rtc {
      * callback passed in is never invoked.
      */
     @Override
-    public void broadCastRoom(int what, int stat, CallBack callBack) {
+    public void broadCastRoom(int what, int layoutMode, CallBack callBack) {
         if (rtc != null) {
-            rtc.broadCastRoom(what, stat, callBack);
+            rtc.broadCastRoom(what, layoutMode, callBack);
         }
     }
 
@@ -354,9 +350,9 @@ public class InterActive extends Rtc {
     }
 
     @Override
-    public void switchDevice(String type, String action, String defId, com.pelvador.business.data.RequestCallback callBack) {
+    public void switchDevice(String accountId, String type, String status, com.pelvador.business.data.RequestCallback callBack) {
         if (rtc != null) {
-            rtc.switchDevice(type, action, defId, callBack);
+            rtc.switchDevice(accountId, type, status, callBack);
         }
     }
 
@@ -389,16 +385,16 @@ public class InterActive extends Rtc {
     }
 
     @Override
-    public void getLimitUserList(int roll, int rows, com.pelvador.business.data.RequestDataCallbackV2<UserStateListData> list) {
+    public void getLimitUserList(int page, int pageSize, com.pelvador.business.data.RequestDataCallbackV2<UserStateListData> callback) {
         if (rtc != null) {
-            rtc.getLimitUserList(roll, rows, list);
+            rtc.getLimitUserList(page, pageSize, callback);
         }
     }
 
     @Override
-    public void getOnlineUserList(int roll, int rows, com.pelvador.business.data.RequestDataCallbackV2<UserStateListData> list) {
+    public void getOnlineUserList(int page, int pageSize, com.pelvador.business.data.RequestDataCallbackV2<UserStateListData> callback) {
         if (rtc != null) {
-            rtc.getOnlineUserList(roll, rows, list);
+            rtc.getOnlineUserList(page, pageSize, callback);
         }
     }
 
@@ -417,9 +413,9 @@ public class InterActive extends Rtc {
     }
 
     @Override
-    public void setUserNoSpeak(com.pelvador.business.data.RequestCallback CallBack) {
+    public void setUserNoSpeak(com.pelvador.business.data.RequestCallback callBack) {
         if (rtc != null) {
-            rtc.setUserNoSpeak(CallBack);
+            rtc.setUserNoSpeak(callBack);
         }
     }
 
