@@ -38,7 +38,7 @@ public class VHInteractive {
     private boolean published;
     private int streams;
 
-    public VHInteractive(Context context, Room.RoomDelegate delegate, boolean debug) {
+    public VHInteractive(Context context, Room.RoomDelegate delegate, boolean softEchoCanceller) {
         this.delegate = delegate;
     }
 

@@ -56,9 +56,9 @@ class InterActiveH5New extends Rtc {
     protected boolean leaveRoom=false;
     private H5MessageChange vssMessageLister;
 
-    public InterActiveH5New(Context mContext,boolean debug,RoomCallback roomCallback, MessageServer.Callback messageCallback ){
+    public InterActiveH5New(Context mContext,boolean softEchoCanceller,RoomCallback roomCallback, MessageServer.Callback messageCallback ){
         super();
-        vhilss= new VHInteractive(mContext,new RoomListener(),debug);
+        vhilss= new VHInteractive(mContext,new RoomListener(),softEchoCanceller);
         this.mContext=mContext;
         // Handler() binds to the Looper of the constructing thread. This object must be built on a
         // Looper thread, and every roomCallbackV2 event is delivered there.
@@ -102,9 +102,9 @@ class InterActiveH5New extends Rtc {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 if (callback != null) {
-                    callback.onError(i,s);
+                    callback.onError(code,msg);
                 }
             }
         });
@@ -177,14 +177,14 @@ class InterActiveH5New extends Rtc {
 
 
     @Override
-    public void broadCastRoom(int width, int height, CallBack callback) {
+    public void broadCastRoom(int width, int layoutMode, CallBack callback) {
         if (vhilss == null) {
             return;
         }
          // liveStart is called only after the broadcast call gets a successful response; an error
          // status is reported like a failure. The inherited onResponse does nothing, so success
          // is reported only through liveStart.
-         brodCastRoomInternal(width, height, new SimpleCallback(callback){
+         brodCastRoomInternal(width, layoutMode, new SimpleCallback(callback){
              @Override
              public void onResponse(Call call, Response response) throws IOException {
                  super.onResponse(call, response);
@@ -199,13 +199,13 @@ class InterActiveH5New extends Rtc {
     }
 
 
-    private void brodCastRoomInternal(int width,int height,SimpleCallback callback){
+    private void brodCastRoomInternal(int width,int layoutMode,SimpleCallback callback){
         JSONObject configJson=new JSONObject();
         try {
-            // The height parameter is sent as layoutMode, and width goes to broadcastRoom as its
-            // first argument.
+            // layoutMode goes into the config, and width goes to broadcastRoom as its first
+            // argument.
             configJson.put("profile", Room.getProfile(5));
-            configJson.put("layoutMode", height);
+            configJson.put("layoutMode", layoutMode);
             configJson.put("precast_pic_exist",false);
             vhilss.broadcastRoom(width, configJson,callback);
         } catch (Exception e) {
@@ -337,14 +337,14 @@ class InterActiveH5New extends Rtc {
 
 
     @Override
-    public void setLocalView(VHRenderView view, Stream.PelvadorStreamType type, String miniAvatar) {
+    public void setLocalView(VHRenderView view, Stream.PelvadorStreamType type, String attributes) {
          mLocalView=view;
          // The stream is recreated on every call, using the current definition.
-         initLocalStream(type,miniAvatar);
+         initLocalStream(type,attributes);
 
     }
 
-    private void initLocalStream(Stream.PelvadorStreamType type, String miniAvatar) {
+    private void initLocalStream(Stream.PelvadorStreamType type, String attributes) {
         // The previous stream is stopped and disposed first, so at most one local stream is held.
         if (mLocalStream != null) {
             mLocalStream.stopStats();
@@ -353,31 +353,31 @@ class InterActiveH5New extends Rtc {
         }
         JSONObject mediaOptionsJson = new JSONObject();
         try {
-            int mFrameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution192x144.getValue();
+            int frameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution192x144.getValue();
             // The mapping is 0 to 192x144, 1 (the default) to 320x240, and 2 to 480x360 at
             // 200/400/600 kbps min/current/max. Any other value keeps 192x144. setDefinition takes
             // effect only on the next stream creation.
             switch (mDefinition) {
                 case 0:
-                    mFrameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution192x144.getValue();
+                    frameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution192x144.getValue();
                     break;
                 case 1:
-                    mFrameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution320x240.getValue();
+                    frameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution320x240.getValue();
                     break;
                 case 2:
-                    mFrameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution480x360.getValue();
+                    frameResolution = Stream.PelvadorFrameResolutionValue.PelvadorFrameResolution480x360.getValue();
                     mediaOptionsJson.put("minBitrateKbps", 200);
                     mediaOptionsJson.put("currentBitrateKbps", 400);
                     mediaOptionsJson.put("maxBitrateKbps", 600);
                     break;
             }
             mediaOptionsJson.put("streamType", type.getValue());
-            mediaOptionsJson.put("frameResolutionType", mFrameResolution);
+            mediaOptionsJson.put("frameResolutionType", frameResolution);
             mediaOptionsJson.put("numSpatialLayers", 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mLocalStream = vhilss.createLocalStream(mediaOptionsJson,injectAttributes(miniAvatar));
+        mLocalStream = vhilss.createLocalStream(mediaOptionsJson,injectAttributes(attributes));
         // A render view is attached only to streams with video. Removing all views first stops
         // mLocalView from being attached twice.
         if (mLocalStream.hasVideo()) {
@@ -393,12 +393,12 @@ class InterActiveH5New extends Rtc {
      * For example, {"nickName":"A"} keeps A and gains avatar and role. Empty input starts from {}.
      * If the input is not valid JSON, it is returned unchanged.
      */
-    private String injectAttributes(String miniAvatar) {
-        if (TextUtils.isEmpty(miniAvatar)){
-            miniAvatar=new JSONObject().toString();
+    private String injectAttributes(String attributes) {
+        if (TextUtils.isEmpty(attributes)){
+            attributes=new JSONObject().toString();
         }
         try {
-            JSONObject userAttributes=new JSONObject(miniAvatar);
+            JSONObject userAttributes=new JSONObject(attributes);
             if (!userAttributes.has("avatar")) {
                 userAttributes.put("avatar", VHSupportUtils.getHeaderIcon(webinarInfo.getWebinarInfoData()));
             }
@@ -411,7 +411,7 @@ class InterActiveH5New extends Rtc {
             return userAttributes.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            return miniAvatar;
+            return attributes;
         }
     }
 
@@ -457,13 +457,13 @@ class InterActiveH5New extends Rtc {
         }
 
         @Override
-        public void onDidError(final Room room, final Room.VHRoomErrorStatus vhRoomErrorStatus, final String s) {
+        public void onDidError(final Room room, final Room.VHRoomErrorStatus vhRoomErrorStatus, final String msg) {
 
             roomCallback.onDidError();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    roomCallbackV2.onDidError(room,vhRoomErrorStatus,s);
+                    roomCallbackV2.onDidError(room,vhRoomErrorStatus,msg);
                 }
             });
             L.e(TAG,"onDidError");
@@ -581,11 +581,11 @@ class InterActiveH5New extends Rtc {
         }
 
         @Override
-        public void onReconnect(final int i, final int i1) {
+        public void onReconnect(final int times, final int maxTimes) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    roomCallbackV2.onReconnect(i,i1);
+                    roomCallbackV2.onReconnect(times,maxTimes);
                 }
             });
             L.e(TAG,"onReconnect");
@@ -637,13 +637,13 @@ class InterActiveH5New extends Rtc {
             mLocalStream.dispose();
             mLocalStream = null;
         }
-        String streamId="";
+        String userId="";
         // Defaults are built only when mediaJson is null. Role "1" gets 640x480 at 400/700/1000
         // kbps, and others get 480x360. Both get audio+video with 2 spatial layers.
         if (mediaJson == null) {
             mediaJson = new JSONObject();
             try {
-                streamId=getUserId();
+                userId=getUserId();
                 if ("1".equals(roomInfo.getJoin_info().getRole_name())) {
                     mediaJson.put("minBitrateKbps", 400);
                     mediaJson.put("currentBitrateKbps", 700);
@@ -662,10 +662,10 @@ class InterActiveH5New extends Rtc {
             }
         }
         mLocalStream = vhilss.createLocalStream(mediaJson,pelvadorAttributers);
-        // streamId is filled only when defaults were built. With a caller-supplied mediaJson, an
-        // empty userId stays empty.
+        // userId is filled only when defaults were built. With a caller-supplied mediaJson, an
+        // empty stream userId stays empty.
         if (TextUtils.isEmpty(mLocalStream.userId)){
-            mLocalStream.userId=streamId;
+            mLocalStream.userId=userId;
         }
         return mLocalStream;
     }
@@ -676,21 +676,21 @@ class InterActiveH5New extends Rtc {
      * far is returned.
      */
     String getUserId() {
-        String streamId="";
+        String userId="";
         try {
             if (roomInfo != null) {
-                streamId = roomInfo.getWebinar().getUserinfo().user_id;
-                if (TextUtils.isEmpty(streamId)) {
-                    streamId= roomInfo.getJoin_info().getJoin_id();
+                userId = roomInfo.getWebinar().getUserinfo().user_id;
+                if (TextUtils.isEmpty(userId)) {
+                    userId= roomInfo.getJoin_info().getJoin_id();
                 }
-                if (TextUtils.isEmpty(streamId)) {
-                    streamId= roomInfo.getJoin_info().getThird_party_user_id();
+                if (TextUtils.isEmpty(userId)) {
+                    userId= roomInfo.getJoin_info().getThird_party_user_id();
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return streamId;
+        return userId;
     }
 
 
