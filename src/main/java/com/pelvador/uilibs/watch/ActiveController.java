@@ -32,8 +32,8 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
     public static final int CAMERA_DEVICE_CLOSE = 0;
 
     /**
-     * Device type ids for switchDevice. CAMERA_AUDIO is 1, matching the device == 1 test for the
-     * microphone in event 52.
+     * Device type ids for switchDevice. CAMERA_AUDIO is 1, the device number of the microphone in
+     * event 52.
      */
     public static final int CAMERA_VIDEO = 2;
     public static final int CAMERA_AUDIO = 1;
@@ -169,7 +169,7 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
             case 52://开启设备（1：麦克风，其他：摄像头）status：1开启0关闭
                 // Device 1 is the microphone and anything else the camera. Status 1 opens the
                 // device and any other value closes it.
-                if (event.device == 1) {
+                if (event.device == CAMERA_AUDIO) {
                     switchAudioFrame(event.status);
                 } else {
                     switchVideoFrame(event.status);
@@ -233,7 +233,7 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
 
 
     @Override
-    public void onDidRemoveStream(Room room, Stream mStream) {
+    public void onDidRemoveStream(Room room, Stream stream) {
 
     }
 
@@ -360,7 +360,7 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
             // On failure openCamera keeps its old value, so the next toggle retries the same
             // target; no event 52 follows, so the self flag is cleared.
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 cameraSelf = false;
             }
         });
@@ -383,7 +383,7 @@ public class ActiveController implements Rtc.RoomCallback, MessageServer.Callbac
             // On failure openMic keeps its old value, so the next toggle retries the same target;
             // no event 52 follows, so the self flag is cleared.
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 audioSelf = false;
             }
         });
