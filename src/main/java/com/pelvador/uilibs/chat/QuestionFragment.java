@@ -69,8 +69,7 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflating with a null parent means the root's layout params from the XML are not
         // applied.
-        View inflate = inflater.inflate(R.layout.watch_question_layout, null);
-        return inflate;
+        return inflater.inflate(R.layout.watch_question_layout, null);
     }
 
 
@@ -106,9 +105,9 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
         });
         // The hand-raise button is hidden when the state argument is 2 or the live mode is 1 or 2.
         // A missing argument reads as -1 and hides nothing on its own.
-        int State = getArguments().getInt("state",-1);
+        int state = getArguments().getInt("state",-1);
         PelvadorDetailInfo liveinfo = (PelvadorDetailInfo) getArguments().getSerializable("liveinfo");
-        if (State==2
+        if (state==2
                 ||(liveinfo!=null&&liveinfo.getPelvadorExtendInfo()!=null&&
                 (liveinfo.getPelvadorExtendInfo().getLiveMode()==2||liveinfo.getPelvadorExtendInfo().getLiveMode()==1))){
             getView().findViewById(R.id.hands_up).setVisibility(View.GONE);
@@ -156,8 +155,8 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
 
     @Override
     public void notifyDataChangedQe(int type, List<ChatServer.ChatInfo> list) {
-        for (ChatServer.ChatInfo info1 : list) {
-            parseData(info1);
+        for (ChatServer.ChatInfo info : list) {
+            parseData(info);
         }
         filterMySelfQuestion();
         commentExpandAdapter.notifyDataSetChanged();
@@ -411,7 +410,7 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
          */
         @Override
         public long getGroupId(int groupPosition) {
-            return (long) groupPosition;
+            return groupPosition;
         }
 
         /**
@@ -421,7 +420,7 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
         public long getChildId(int groupPosition, int childPosition) {
             // With hasStableIds returning false, these ids are not used to track items across data
             // changes.
-            return (long) (groupPosition * 10 + childPosition);
+            return groupPosition * 10 + childPosition;
         }
 
         /**
@@ -505,7 +504,7 @@ public class QuestionFragment extends Fragment implements ChatContract.ChatView 
                     convertView.findViewById(R.id.expend_tv).setVisibility(View.VISIBLE);
 
                     ((ExpendView) convertView.findViewById(R.id.expend_tv)).setText(!commentBeanList.get(groupPosition).moreAnswer);
-                    ((ExpendView) convertView.findViewById(R.id.expend_tv)).setBackgroundResource(R.drawable.question_expend_bg);
+                    convertView.findViewById(R.id.expend_tv).setBackgroundResource(R.drawable.question_expend_bg);
                     View finalConvertView = convertView;
                     ((ExpendView) convertView.findViewById(R.id.expend_tv)).setExpendCallback(isUp -> {
                         commentBeanList.get(groupPosition).setMoreAnswer(!commentBeanList.get(groupPosition).moreAnswer);
