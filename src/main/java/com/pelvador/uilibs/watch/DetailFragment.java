@@ -234,29 +234,29 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
         pelvadorDetailInfo = (PelvadorDetailInfo) bundle.getSerializable("liveInfo");
         int type = bundle.getInt("type");
         // title
-        TextView title = (TextView) view.findViewById(R.id.live_detail_title);
+        TextView title = view.findViewById(R.id.live_detail_title);
         // The finish tip is added only for type 2, and only when live info is present.
         title.setText(pelvadorDetailInfo != null ? (type == 2 ? getString(R.string.pelvador_finish_tip) : "") + pelvadorDetailInfo.getSubject() : "");
         if (type == 2) {
             title.setTextColor(Color.parseColor("#999999"));
         }
         // content
-        final TextView content = (TextView) view.findViewById(R.id.live_detail_desc_content);
+        final TextView content = view.findViewById(R.id.live_detail_desc_content);
         content.setText(getContent(true, pelvadorDetailInfo != null ? pelvadorDetailInfo.getDesc() : ""));
         // time
-        TextView time = (TextView) view.findViewById(R.id.live_detail_time);
+        TextView time = view.findViewById(R.id.live_detail_time);
         // The publish, time and lecturer string resources use "%" as the placeholder replaced
         // here.
         time.setText(getString(R.string.live_publish_time).replace("%", pelvadorDetailInfo != null ? TimeUtils.transTimeToStrWithoutSecond(pelvadorDetailInfo.getStartTime()) : ""));
         // 发布单位
-        TextView publishName = (TextView) view.findViewById(R.id.live_detail_publish);
+        TextView publishName = view.findViewById(R.id.live_detail_publish);
         publishName.setText(getString(R.string.live_publish_name).replace("%", pelvadorDetailInfo != null && pelvadorDetailInfo.getReleaseOrg() != null && pelvadorDetailInfo.getReleaseOrg().getName() != null ? pelvadorDetailInfo.getReleaseOrg().getName() : ""));
         // 主讲人
-        TextView lecturer = (TextView) view.findViewById(R.id.live_detail_teacher);
+        TextView lecturer = view.findViewById(R.id.live_detail_teacher);
         lecturer.setText(getString(R.string.live_leacture_name).replace("%", lectureNameList()));
 
         // expend
-        ExpendView expendView = (ExpendView) view.findViewById(R.id.expend_view);
+        ExpendView expendView = view.findViewById(R.id.expend_view);
         // The initial text was built with the flag set to true, which gives the truncated form.
         // The callback rebuilds the text with whatever flag ExpendView reports.
         expendView.setText(true);
@@ -280,10 +280,10 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
         // The first tap state comes from the query below. When collected, the delete URL is the
         // collect URL plus "/" plus the stored collectId. When not collected, the post returns the
         // new id. State and icon change only on a successful response.
-        view.findViewById(R.id.detail_collect_btn).setOnClickListener(view1 -> {
+        view.findViewById(R.id.detail_collect_btn).setOnClickListener(v -> {
             if (isCollect) {
-                new RequestController().collectDeleteRequest(getActivity(), pelvadorDetailInfo.getCollectUrl().concat("/").concat(collectId)).subscribe(aBoolean -> {
-                    if (aBoolean) {
+                new RequestController().collectDeleteRequest(getActivity(), pelvadorDetailInfo.getCollectUrl().concat("/").concat(collectId)).subscribe(deleted -> {
+                    if (deleted) {
                         isCollect = false;
                         collectId = null;
                         // isCollect was cleared just above, so this always shows the uncollect
@@ -375,11 +375,11 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
                 try {
                     if (response.body() != null) {
                         String value = response.body().string();
-                        List<LiveActiveBean> req = new Gson().fromJson(value, new TypeToken<ArrayList<LiveActiveBean>>() {
+                        List<LiveActiveBean> activeList = new Gson().fromJson(value, new TypeToken<ArrayList<LiveActiveBean>>() {
                         }.getType());
                         // Items are appended to the same list the adapter holds. A null parse
                         // result throws inside the try and is only logged.
-                        data.addAll(req);
+                        data.addAll(activeList);
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -397,9 +397,9 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
      * The score is in tenths of a star, so 45 shows as "4.5"; the rating bar shows whole stars.
      */
     private void setScore(View v, int score) {
-        TextView mTvScore = (TextView) v.findViewById(R.id.score_tv);
+        TextView scoreTv = v.findViewById(R.id.score_tv);
         String avg = String.valueOf(score / 10);
-        mTvScore.setText(avg + "." + score % 10);
+        scoreTv.setText(avg + "." + score % 10);
         ((StaticRatingbar) v.findViewById(R.id.detail_rating_bar)).setScore(score / 10);
     }
 
