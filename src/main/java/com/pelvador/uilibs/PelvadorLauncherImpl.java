@@ -121,7 +121,7 @@ public class PelvadorLauncherImpl implements LivePelvadorBusinessInter {
         // BroadcastActivity. A reply with an empty password is filtered out, so the chain
         // completes silently with no screen and no error.
         new RequestController().access(context, baseUrl)
-                .map(s -> (PelvadorPWDResultBean) GsonInstance.getIntance().fromJson(s, PelvadorPWDResultBean.class))
+                .map(s -> GsonInstance.getIntance().fromJson(s, PelvadorPWDResultBean.class))
                 .filter(pelvadorPWDResultBean -> detailInfo != null && !TextUtils.isEmpty(pelvadorPWDResultBean.getPelvadorPassword()))
                 .flatMap(new Function<PelvadorPWDResultBean, Observable<WatchParam>>() {
 

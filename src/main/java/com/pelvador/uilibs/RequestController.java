@@ -22,18 +22,17 @@ public class RequestController {
     /**
      * 收藏Post请求
      *
-     * @param liveUrl    业务id
-     * @param collectUrl 收藏名称
+     * @param businessId  业务id
+     * @param collectName 收藏名称
      */
-    public Observable<CollectBean> collectPostRequest(Context context, String url, String liveUrl, String collectUrl) {
+    public Observable<CollectBean> collectPostRequest(Context context, String url, String businessId, String collectName) {
         HashMap<String, String> postParams = new HashMap<>();
-        postParams.put("businessId", liveUrl);
+        postParams.put("businessId", businessId);
         postParams.put("businessType", "10");
-        postParams.put("collectName", collectUrl);
-        // businessId carries liveUrl and collectName carries collectUrl. The body is parsed as
-        // CollectBean and delivered on the main thread.
+        postParams.put("collectName", collectName);
+        // The body is parsed as CollectBean and delivered on the main thread.
         return Observable.create((ObservableEmitter<String> emitter) -> HttpUtils.getInsatance(context).simplePostRequest(url, postParams, new PelvadorRxHttpCallback(emitter)))
-                .map(string -> (CollectBean) GsonInstance.getIntance().fromJson(string, CollectBean.class)) //收藏返回json
+                .map(string -> GsonInstance.getIntance().fromJson(string, CollectBean.class)) //收藏返回json
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
