@@ -35,14 +35,13 @@ public class ExpendView extends RelativeLayout {
     }
 
     private void initView() {
-        View inflater = InflaterUtils.inflater(getContext(), R.layout.expend_view_layout);
+        View contentView = InflaterUtils.inflater(getContext(), R.layout.expend_view_layout);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        textView = inflater.findViewById(R.id.expend_tv);
-        imageView = inflater.findViewById(R.id.expend_img);
-        // -1 is RelativeLayout.TRUE, which switches the centering rule on for the inflated
-        // content.
-        layoutParams.addRule(CENTER_IN_PARENT, -1);
-        this.addView(inflater, layoutParams);
+        textView = contentView.findViewById(R.id.expend_tv);
+        imageView = contentView.findViewById(R.id.expend_img);
+        // TRUE switches the centering rule on for the inflated content.
+        layoutParams.addRule(CENTER_IN_PARENT, TRUE);
+        this.addView(contentView, layoutParams);
         // Must run after both findViewById calls, because changeView dereferences textView and
         // imageView.
         changeView();

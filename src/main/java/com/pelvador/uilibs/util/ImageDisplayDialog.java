@@ -30,8 +30,8 @@ public class ImageDisplayDialog extends Dialog {
     private void init(String imgUrl) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.chat_img_display_layout, null);
         setContentView(view);
-        ImageView display_imgv = view.findViewById(R.id.img_view);
-        Glide.with(mContext).load(imgUrl).into(display_imgv);
+        ImageView displayView = view.findViewById(R.id.img_view);
+        Glide.with(mContext).load(imgUrl).into(displayView);
         ImageView imageView = view.findViewById(R.id.doc_scale_btn);
         imageView.setOnClickListener((View v) -> {
             dismiss();
@@ -40,11 +40,11 @@ public class ImageDisplayDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         // Window attributes are set after setContentView so the dialog window covers the full
         // screen width and height.
-        Window mWindow = getWindow();
-        WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
-        mLayoutParams.width = PhoneUtils.getScreenWidth(mContext);
-        mLayoutParams.height = PhoneUtils.getScreenHeight(mContext);
-        mLayoutParams.gravity = Gravity.CENTER;
-        mWindow.setAttributes(mLayoutParams);
+        Window window = getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.width = PhoneUtils.getScreenWidth(mContext);
+        layoutParams.height = PhoneUtils.getScreenHeight(mContext);
+        layoutParams.gravity = Gravity.CENTER;
+        window.setAttributes(layoutParams);
     }
 }

@@ -24,7 +24,7 @@ public class PushViewResizeScreenListener {
     public PushViewResizeScreenListener(Activity activity, boolean fullFlag, SizeChangeCallback sizeChangeCallback) {
         this.fullFlag = fullFlag;
         this.activity = activity;
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             possiblyResizeChildOfContent();
@@ -52,10 +52,10 @@ public class PushViewResizeScreenListener {
                 // With the keyboard up, the height is left unchanged and only reported.
                 sizeChangeCallback.keyboradCallback(frameLayoutParams.height);
             } else {
-                boolean isHas = PhoneUtils.checkDeviceHasNavigationBar(activity);
+                boolean hasNavigationBar = PhoneUtils.checkDeviceHasNavigationBar(activity);
                 // A gap equal to navigation plus status bar means the navigation bar is showing;
                 // the status bar is kept unless fullFlag.
-                if (isHas && (PhoneUtils.getNavigationBarHeight(activity) + PhoneUtils.getStatusBarHeight(activity) == heightDifference)) {
+                if (hasNavigationBar && (PhoneUtils.getNavigationBarHeight(activity) + PhoneUtils.getStatusBarHeight(activity) == heightDifference)) {
                     frameLayoutParams.height = rootViewHeight - PhoneUtils.getNavigationBarHeight(activity) - (fullFlag ? 0 : PhoneUtils.getStatusBarHeight(activity));
                     sizeChangeCallback.normalCallback(frameLayoutParams.height);
                     currentHeight = frameLayoutParams.height;
