@@ -314,9 +314,9 @@ public class InterActive extends Rtc {
      * Returns null until a delegate exists. Callers must handle a missing stream.
      */
     @Override
-    public Stream initLocalStream(JSONObject obj, String type) {
+    public Stream initLocalStream(JSONObject mediaJson, String attributes) {
         if (rtc != null) {
-            return rtc.initLocalStream(obj, type);
+            return rtc.initLocalStream(mediaJson, attributes);
         }
         return null;
     }

@@ -126,7 +126,7 @@ public abstract class Rtc {
 
     public abstract void sendMsg(String content, String type, CallBack callBack);
 
-    public abstract Stream initLocalStream(JSONObject obj, String attributes);
+    public abstract Stream initLocalStream(JSONObject mediaJson, String attributes);
 
     public abstract void agreeApply(String accountId, RequestCallback callBack);
 
