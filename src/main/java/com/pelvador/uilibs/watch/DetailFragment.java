@@ -378,9 +378,10 @@ public class DetailFragment extends Fragment implements WatchContract.DetailView
                         List<LiveActiveBean> activeList = new Gson().fromJson(value, new TypeToken<ArrayList<LiveActiveBean>>() {
                         }.getType());
                         // Items are appended to the same list the adapter holds. A null parse
-                        // result throws inside the try and is only logged.
+                        // result throws inside the try and is only logged. This runs on OkHttp's
+                        // thread, so the list is told of the change on its own thread.
                         data.addAll(activeList);
-                        adapter.notifyDataSetChanged();
+                        recyclerView.post(adapter::notifyDataSetChanged);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
