@@ -3,6 +3,7 @@ package com.zxy.studentapp.business.utils;
 import static com.cordova.utils.AndUtilPlugin.andUtilPlugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -175,7 +176,7 @@ public class AndroidUtilsController {
     public void setLanguage(final CordovaArgs args) {
         String language = args.optString(0);
         // Configuration.setLocale needs API 17, so older devices keep their locale.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         Resources resources = cordovaInterface.getActivity().getResources();
@@ -457,7 +458,7 @@ public class AndroidUtilsController {
         Uri testUri = Uri.parse("http://");
         webIntent.setDataAndType(testUri, null);
         PackageManager pm = cordovaInterface.getActivity().getPackageManager();
-        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(webIntent, 32);
+        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(webIntent, PackageManager.GET_INTENT_FILTERS);
         if (resolveInfos != null && resolveInfos.size() > 0) {
             return resolveInfos.get(0).activityInfo;
         }
@@ -560,7 +561,7 @@ public class AndroidUtilsController {
             case 0x1111:
                 // -1 is Activity.RESULT_OK; the e-book viewer reports "1" for OK and "0"
                 // otherwise.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     sendMsgToJS("1");
                 } else {
                     sendMsgToJS("0");

@@ -16,8 +16,8 @@ public class WindowManagerUtils {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // fullScreen sets these two flag bits and smallScreen clears the same two. Change both
         // methods together.
-        lp.flags |= 1024;
-        lp.flags |= 128;
+        lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         activity.getWindow().setAttributes(lp);
     }
 
@@ -26,8 +26,8 @@ public class WindowManagerUtils {
      */
     public static void smallScreen(Activity activity) {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        params.flags &= ~1024;
-        params.flags &= ~128;
+        params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         activity.getWindow().setAttributes(params);
     }
 

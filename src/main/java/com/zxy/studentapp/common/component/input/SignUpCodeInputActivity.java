@@ -193,7 +193,7 @@ public class SignUpCodeInputActivity extends BaseActivity {
         bundle.putString("result", strCode);
         intent.putExtras(bundle);
         // 0 is the same value as Activity.RESULT_CANCELED. The code travels in the "result" extra.
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         ActivityUtils.finishActivity(this);
     }
 }
