@@ -107,17 +107,17 @@ public class MediaController {
                 // is allowed, 2 otherwise. The seventh argument is 1 without a video URL and 2
                 // with one.
                 if(pic_num > 1){
-                    intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, 1, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 :2, false);
+                    intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, ImageSelectorActivity.MODE_MULTIPLE, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 :2, false);
                     cordovaInterface.startActivityForResult(cordovaPlugin,intent, REQUEST_IMAGE);
                 } else {
-                    intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, 2, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 : 2, false);
+                    intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, ImageSelectorActivity.MODE_SINGLE, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 : 2, false);
                     cordovaInterface.startActivityForResult(cordovaPlugin,intent, REQUEST_IMAGE);
                 }
                 break;
             }
             case TAKE_PHOTO: {
                 Intent intent;
-                intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, 2, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 : 2, true);
+                intent = ImageSelectorActivity.getInitIntent(cordovaInterface.getActivity(),pic_num, ImageSelectorActivity.MODE_SINGLE, true, false, true, TextUtils.isEmpty(videoUrl) ? 1 : 2, true);
                 cordovaInterface.startActivityForResult(cordovaPlugin,intent, REQUEST_TAKE_PHOTO);
                 break;
             }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.sina.weibo.sdk.constant.WBConstants;
+import com.tencent.tauth.Tencent;
 import com.alritec.commonlib.view.share.Constants;
 import com.zxy.studentapp.R;
 import com.zxy.studentapp.common.http.HttpUtils;
@@ -390,13 +392,13 @@ public class ShareController implements ShareCallBack {
         Bundle params = intent.getExtras();
         if (params != null) {
             switch (params.getInt("_weibo_resp_errcode")) {
-                case 0:// 分享成功
+                case WBConstants.ErrorCode.ERR_OK:// 分享成功
                     WeiboSDKLogic.getInstance(context, null).getCurrentCallbackContext().success();
                     break;
-                case 1:// 取消
+                case WBConstants.ErrorCode.ERR_CANCEL:// 取消
                     WeiboSDKLogic.getInstance(context, null).getCurrentCallbackContext().error("cancel by user");
                     break;
-                case 2:// 失败
+                case WBConstants.ErrorCode.ERR_FAIL:// 失败
                     WeiboSDKLogic.getInstance(context, null).getCurrentCallbackContext().error("sharefail");
                     break;
             }
@@ -405,7 +407,7 @@ public class ShareController implements ShareCallBack {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code is forwarded to QQ; others are dropped.
-        if (requestCode == 10104) {
+        if (requestCode == Tencent.REQUEST_QZONE_SHARE) {
             QQSDKLogic.getInstance(context, null).onActivityResult(requestCode, resultCode, data);
         }
     }
