@@ -63,16 +63,16 @@ public class SimplePDFActivity extends BaseActivity {
         pageTv.setText("1/1");
         Intent intent = getIntent();
         if(intent != null){
-            String node = intent.getStringExtra("path");
+            String path = intent.getStringExtra("path");
             String title = intent.getStringExtra("title");
             titleView.getTitleTv().setText(title);
             // Without a path, the page stays empty with only the title set.
-            if(TextUtils.isEmpty(node)){
+            if(TextUtils.isEmpty(path)){
                 return;
             }
             // UI work in these callbacks is posted explicitly with showInMainThread or
             // runOnUiThread.
-            Util.checkoutFileWriteOn(node, new Util.CheckFileCallBack() {
+            Util.checkoutFileWriteOn(path, new Util.CheckFileCallBack() {
                 @Override
                 public void onWrite() {
                     // A file that is still being written cannot be shown, so the activity closes.
@@ -83,10 +83,10 @@ public class SimplePDFActivity extends BaseActivity {
                 @Override
                 public void normalFilr() {
                     runOnUiThread(()->{
-                        pdfViewPager= new PDFViewPager(SimplePDFActivity.this, node,
+                        pdfViewPager= new PDFViewPager(SimplePDFActivity.this, path,
                                 (index, all) -> pageTv.setText(index + 1 + "/" + all));
-                        LinearLayout webParentLayout = (LinearLayout) findViewById(R.id.pdf_content);
-                        webParentLayout.addView(pdfViewPager);
+                        LinearLayout pdfContent = (LinearLayout) findViewById(R.id.pdf_content);
+                        pdfContent.addView(pdfViewPager);
                     });
                 }
 

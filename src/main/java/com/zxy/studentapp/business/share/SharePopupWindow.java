@@ -33,7 +33,7 @@ public class SharePopupWindow implements View.OnClickListener, UpdateCallback {
     private Activity mActivity = null;
 
 
-    public SharePopupWindow(Activity activity,  View archor, boolean isAllInvisivle) {
+    public SharePopupWindow(Activity activity,  View archor, boolean allVisible) {
         this.context = activity;
         this.mActivity = activity;
         this.archor = archor;
@@ -49,12 +49,12 @@ public class SharePopupWindow implements View.OnClickListener, UpdateCallback {
             ImageView icon_wechat_trends = (ImageView) view.findViewById(R.id.icon_wechat_trends);
             ImageView icon_score = (ImageView) view.findViewById(R.id.icon_score);
             View rl_fenxiang = view.findViewById(R.id.rl_fenxiang);
-            // isAllInvisivle true shows the share, collect and score rows; false hides all three.
-            rl_fenxiang.setVisibility(isAllInvisivle ? View.VISIBLE : View.GONE);
+            // allVisible true shows the share, collect and score rows; false hides all three.
+            rl_fenxiang.setVisibility(allVisible ? View.VISIBLE : View.GONE);
             View rl_shoucang = view.findViewById(R.id.rl_collect);
-            rl_shoucang.setVisibility(isAllInvisivle ? View.VISIBLE : View.GONE);
+            rl_shoucang.setVisibility(allVisible ? View.VISIBLE : View.GONE);
             View rl_score = view.findViewById(R.id.rl_score);
-            rl_score.setVisibility(isAllInvisivle ? View.VISIBLE : View.GONE);
+            rl_score.setVisibility(allVisible ? View.VISIBLE : View.GONE);
             iconcollect = (ImageView) view.findViewById(R.id.icon_collect);
 
             exit_btn.setOnClickListener(this);

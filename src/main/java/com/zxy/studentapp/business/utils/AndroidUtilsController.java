@@ -93,12 +93,12 @@ public class AndroidUtilsController {
                                 // failed save sends nothing back to JS.
                                 byte[] bytes = response.body().bytes();
                                 Log.v("saveImg", response.body().toString());
-                                Bitmap mBitmap = BitmapFactory.decodeByteArray(
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(
                                         bytes, 0, bytes.length);
                                 try {
                                     String path = ActivityUtils.saveImg(
                                             cordovaInterface.getActivity(),
-                                            mBitmap);
+                                            bitmap);
                                     sendMsgToJS(path);
                                     LogUtils.v(path);
                                 } catch (IOException e) {
@@ -212,16 +212,16 @@ public class AndroidUtilsController {
             themeColor = themeColor.replace("#", "");
             navBg = navBg.replace("#", "");
             navIcon = navIcon.replace("#", "");
-            int color3 = StringUtils.colorNumTrans(themeColor);
-            int color1 = StringUtils.colorNumTrans(navBg);
-            int color2 = StringUtils.colorNumTrans(navIcon);
+            int themeColorValue = StringUtils.colorNumTrans(themeColor);
+            int navBgColor = StringUtils.colorNumTrans(navBg);
+            int navIconColor = StringUtils.colorNumTrans(navIcon);
             // navIcon sets both the image and text defaults, and themeColor sets both scanner
             // colours.
-            GlobalConstants.DEFAULT_IMG_COLOR = color2;
-            GlobalConstants.DEFAULT_TEXT_COLOR = color2;
-            GlobalConstants.DEFAULT_BG_COLOR = color1;
-            GlobalConstants.DEFAULT_SCANNER_COLOR = color3;
-            GlobalConstants.DEFAULT_SCANNER_PRE_COLOR = color3;
+            GlobalConstants.DEFAULT_IMG_COLOR = navIconColor;
+            GlobalConstants.DEFAULT_TEXT_COLOR = navIconColor;
+            GlobalConstants.DEFAULT_BG_COLOR = navBgColor;
+            GlobalConstants.DEFAULT_SCANNER_COLOR = themeColorValue;
+            GlobalConstants.DEFAULT_SCANNER_PRE_COLOR = themeColorValue;
         } catch (JSONException e) {
             GlobalConstants.DEFAULT_IMG_COLOR = Color.BLACK;
             GlobalConstants.DEFAULT_TEXT_COLOR = Color.BLACK;
@@ -281,14 +281,14 @@ public class AndroidUtilsController {
     }
 
     public void scanner(final CordovaArgs args) {
-        Intent intent4 = new Intent(cordovaInterface.getActivity(), CaptureActivity.class);
+        Intent intent = new Intent(cordovaInterface.getActivity(), CaptureActivity.class);
         // With CLEAR_TOP, an existing CaptureActivity in the task is brought forward and
         // everything above it is cleared, so no second copy is stacked.
-        intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Keeps this call's callback so the 0x1110 result goes to the scanner caller even if other
         // plugin calls come in meanwhile.
         scannerCb = plugin.currentCallbackContext;
-        cordovaInterface.startActivityForResult(plugin, intent4, 0x1110);
+        cordovaInterface.startActivityForResult(plugin, intent, 0x1110);
     }
 
     public void sdSize(final CordovaArgs args) {
@@ -540,15 +540,15 @@ public class AndroidUtilsController {
                 break;
             case 0x1110:
                 if (intent != null && intent.getExtras() != null) {
-                    String result2 = intent.getExtras().getString("result");
-                    if (result2 != null) {
+                    String result = intent.getExtras().getString("result");
+                    if (result != null) {
                         // "infosec" results also start a QR login, and the scan is still returned,
                         // e.g. {"text":"...","code":"-1"}.
-                        if (result2.startsWith("infosec")) {
-                            IMSSDKManager.getInstance().qrLogin(result2, cordovaInterface.getActivity(), scannerCb);
+                        if (result.startsWith("infosec")) {
+                            IMSSDKManager.getInstance().qrLogin(result, cordovaInterface.getActivity(), scannerCb);
                         }
                         Map<String, String> map = new HashMap<>();
-                        map.put("text", result2);
+                        map.put("text", result);
                         map.put("code", resultCode + "");
                         String str = mGson.toJson(map);
                         plugin.sendMessageToJSBySelfCallback(str, scannerCb);

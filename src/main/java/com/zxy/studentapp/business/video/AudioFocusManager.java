@@ -87,10 +87,10 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                 //会触发此回调事件，例如播放导航。
                 //通常需要降低音量
                 Log.v("playstate","AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                int dangqianvolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // A volume of 0 is not saved, so the gain branch restores nothing for it.
-                if (willPlay()&&dangqianvolume > 0) {
-                    mVolumeWhenFocusLossTransientCanDuck = dangqianvolume;
+                if (willPlay()&&currentVolume > 0) {
+                    mVolumeWhenFocusLossTransientCanDuck = currentVolume;
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             mVolumeWhenFocusLossTransientCanDuck / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }

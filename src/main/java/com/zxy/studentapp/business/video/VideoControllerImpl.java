@@ -240,8 +240,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
      */
     public void sendToJsMsg(int code ,String data){
         if (mbasePlugin.currentCallbackContext != null) {
-            String erroMsgJson = "{\"code\":" + code+",\"data\":\""+data+"\"}";
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, erroMsgJson);
+            String msgJson = "{\"code\":" + code+",\"data\":\""+data+"\"}";
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msgJson);
             pluginResult.setKeepCallback(true);
             mbasePlugin.currentCallbackContext.sendPluginResult(pluginResult);
         }

@@ -33,15 +33,15 @@ public class SkinRadioButton extends RadioButton {
     private void changeColor(Context context, AttributeSet attrs){
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.skinAttrs);
 
-        String checkedResId = a.getString(2);
-        String unCheckedResId = a.getString(1);
+        String checkedImageName = a.getString(2);
+        String uncheckedImageName = a.getString(1);
 
-        if(StringUtils.isEmpty(checkedResId) || StringUtils.isEmpty(unCheckedResId)){
+        if(StringUtils.isEmpty(checkedImageName) || StringUtils.isEmpty(uncheckedImageName)){
             a.recycle();
             return;
         }
-        int checked = context.getResources().getIdentifier(checkedResId,"drawable",context.getPackageName());
-        int unChecked = context.getResources().getIdentifier(unCheckedResId,"drawable",context.getPackageName());
+        int checked = context.getResources().getIdentifier(checkedImageName,"drawable",context.getPackageName());
+        int unChecked = context.getResources().getIdentifier(uncheckedImageName,"drawable",context.getPackageName());
 
 
         Bitmap bitmap = DisplayUtils.transImgColor(context, checked, GlobalConstants.DEFAULT_SCANNER_PRE_COLOR);
