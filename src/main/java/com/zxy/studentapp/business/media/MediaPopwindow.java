@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -95,9 +94,7 @@ public class MediaPopwindow implements View.OnClickListener {
             }
         }
 
-        Animation offsetY = AnimationUtils.loadAnimation(context, R.anim.translate_to_bottom);
-
-        wrapper.startAnimation(offsetY);
+        wrapper.startAnimation(AnimationUtils.loadAnimation(context, R.anim.translate_to_bottom));
 
         // Dismissal waits 500 ms so the slide-out animation can be seen first.
         wrapper.postDelayed(()-> {

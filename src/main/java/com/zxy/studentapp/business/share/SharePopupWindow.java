@@ -108,7 +108,7 @@ public class SharePopupWindow implements View.OnClickListener, UpdateCallback {
             case R.id.icon_score:
                 // Opens a separate score popup with the score arguments as a JSON string. No
                 // reference to it is kept.
-                ScorePopwindow scorePopwindow = new ScorePopwindow(context, archor, Constants.scoreArgs.toString());
+                new ScorePopwindow(context, archor, Constants.scoreArgs.toString());
                 break;
         }
         if (popupWindow != null) {

@@ -141,7 +141,7 @@ public class AndroidUtilsController {
 
     public void pelvadorBusiness(final CordovaArgs args) throws JSONException {
         // If either permission check fails, the call returns without any reply to JS.
-        if (!com.alritec.commonlib.utils.PhoneUtils.checkAudioPermission(cordovaInterface.getActivity()))
+        if (!PhoneUtils.checkAudioPermission(cordovaInterface.getActivity()))
             return;
         if (!PhoneUtils.checkCameraPermission(cordovaInterface.getActivity()))
             return;
@@ -314,7 +314,7 @@ public class AndroidUtilsController {
         try {
             yy.show(cordovaInterface.getActivity(), "online");    // 在线咨询服务页面
         } catch (Exception ex) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(cordovaInterface.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(cordovaInterface.getActivity());
             builder.setTitle("调起夜莺客服页面失败").setMessage(ex.getMessage()).show();
         }
     }
@@ -394,8 +394,7 @@ public class AndroidUtilsController {
         String path = args.optString(0);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(path);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(path));
         // The chooser opens only when some activity handles http links; otherwise nothing happens
         // and JS gets no reply.
         if (getDefaultWebViewInfo() != null) {
@@ -532,8 +531,7 @@ public class AndroidUtilsController {
                 // A null intent still answers with an empty string, so the JS caller always gets a
                 // reply.
                 if (intent != null) {
-                    String str = intent.getStringExtra("special_url");
-                    plugin.sendMessageToJSBySelfCallback(str, webUrlCB);
+                    plugin.sendMessageToJSBySelfCallback(intent.getStringExtra("special_url"), webUrlCB);
                 } else {
                     plugin.sendMessageToJSBySelfCallback("", webUrlCB);
                 }
@@ -550,8 +548,7 @@ public class AndroidUtilsController {
                         Map<String, String> map = new HashMap<>();
                         map.put("text", result);
                         map.put("code", resultCode + "");
-                        String str = mGson.toJson(map);
-                        plugin.sendMessageToJSBySelfCallback(str, scannerCb);
+                        plugin.sendMessageToJSBySelfCallback(mGson.toJson(map), scannerCb);
                     }
                 } else {
                     // Without extras nothing is sent to the scanner callback.

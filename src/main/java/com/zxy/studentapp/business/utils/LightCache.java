@@ -83,8 +83,7 @@ public class  LightCache{
             }
             return  "";
         }else{
-            String value = sharedPreferences.getString(key, "");
-            return value;
+            return sharedPreferences.getString(key, "");
         }
     }
 
@@ -117,8 +116,7 @@ public class  LightCache{
             }
             return  defaultStr;
         }else{
-            String value = sharedPreferences.getString(key, defaultStr);
-            return value;
+            return sharedPreferences.getString(key, defaultStr);
         }
     }
 

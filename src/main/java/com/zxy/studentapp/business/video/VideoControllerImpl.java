@@ -65,7 +65,7 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
                 // logged and sent to JS as an error.
                 VideoInitBean videoInitBean = GsonInstance.getIntance().fromJson(data.optString(0),VideoInitBean.class);
                 Log.v("VideoControllerImpl",data.optString(0));
-                Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean).toString());
+                Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean));
                 if(videoInitBean!=null){
                     videoInitBean.judgeContainAudio();
                     videoInitBean.setFirstUse(videoInitBean.isFirstUse() && videoInitBean.getOptions() != null

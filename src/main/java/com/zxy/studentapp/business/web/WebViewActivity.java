@@ -156,8 +156,7 @@ public class WebViewActivity extends Activity {
             // is still attached.
             ViewParent parent = commonWebview.getParent();
             if (parent != null) {
-                ViewGroup mGroup = (ViewGroup) parent;
-                mGroup.removeView(commonWebview);
+                ((ViewGroup) parent).removeView(commonWebview);
             }
             commonWebview.stopLoading();
             commonWebview.getSettings().setJavaScriptEnabled(false);
