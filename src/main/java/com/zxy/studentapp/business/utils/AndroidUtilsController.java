@@ -3,6 +3,7 @@ package com.zxy.studentapp.business.utils;
 import static com.cordova.utils.AndUtilPlugin.andUtilPlugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -92,12 +93,12 @@ public class AndroidUtilsController {
                                 // failed save sends nothing back to JS.
                                 byte[] bytes = response.body().bytes();
                                 Log.v("saveImg", response.body().toString());
-                                Bitmap mBitmap = BitmapFactory.decodeByteArray(
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(
                                         bytes, 0, bytes.length);
                                 try {
                                     String path = ActivityUtils.saveImg(
                                             cordovaInterface.getActivity(),
-                                            mBitmap);
+                                            bitmap);
                                     sendMsgToJS(path);
                                     LogUtils.v(path);
                                 } catch (IOException e) {
@@ -140,7 +141,7 @@ public class AndroidUtilsController {
 
     public void pelvadorBusiness(final CordovaArgs args) throws JSONException {
         // If either permission check fails, the call returns without any reply to JS.
-        if (!com.alritec.commonlib.utils.PhoneUtils.checkAudioPermission(cordovaInterface.getActivity()))
+        if (!PhoneUtils.checkAudioPermission(cordovaInterface.getActivity()))
             return;
         if (!PhoneUtils.checkCameraPermission(cordovaInterface.getActivity()))
             return;
@@ -175,7 +176,7 @@ public class AndroidUtilsController {
     public void setLanguage(final CordovaArgs args) {
         String language = args.optString(0);
         // Configuration.setLocale needs API 17, so older devices keep their locale.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         Resources resources = cordovaInterface.getActivity().getResources();
@@ -211,16 +212,16 @@ public class AndroidUtilsController {
             themeColor = themeColor.replace("#", "");
             navBg = navBg.replace("#", "");
             navIcon = navIcon.replace("#", "");
-            int color3 = StringUtils.colorNumTrans(themeColor);
-            int color1 = StringUtils.colorNumTrans(navBg);
-            int color2 = StringUtils.colorNumTrans(navIcon);
+            int themeColorValue = StringUtils.colorNumTrans(themeColor);
+            int navBgColor = StringUtils.colorNumTrans(navBg);
+            int navIconColor = StringUtils.colorNumTrans(navIcon);
             // navIcon sets both the image and text defaults, and themeColor sets both scanner
             // colours.
-            GlobalConstants.DEFAULT_IMG_COLOR = color2;
-            GlobalConstants.DEFAULT_TEXT_COLOR = color2;
-            GlobalConstants.DEFAULT_BG_COLOR = color1;
-            GlobalConstants.DEFAULT_SCANNER_COLOR = color3;
-            GlobalConstants.DEFAULT_SCANNER_PRE_COLOR = color3;
+            GlobalConstants.DEFAULT_IMG_COLOR = navIconColor;
+            GlobalConstants.DEFAULT_TEXT_COLOR = navIconColor;
+            GlobalConstants.DEFAULT_BG_COLOR = navBgColor;
+            GlobalConstants.DEFAULT_SCANNER_COLOR = themeColorValue;
+            GlobalConstants.DEFAULT_SCANNER_PRE_COLOR = themeColorValue;
         } catch (JSONException e) {
             GlobalConstants.DEFAULT_IMG_COLOR = Color.BLACK;
             GlobalConstants.DEFAULT_TEXT_COLOR = Color.BLACK;
@@ -280,14 +281,14 @@ public class AndroidUtilsController {
     }
 
     public void scanner(final CordovaArgs args) {
-        Intent intent4 = new Intent(cordovaInterface.getActivity(), CaptureActivity.class);
+        Intent intent = new Intent(cordovaInterface.getActivity(), CaptureActivity.class);
         // With CLEAR_TOP, an existing CaptureActivity in the task is brought forward and
         // everything above it is cleared, so no second copy is stacked.
-        intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Keeps this call's callback so the 0x1110 result goes to the scanner caller even if other
         // plugin calls come in meanwhile.
         scannerCb = plugin.currentCallbackContext;
-        cordovaInterface.startActivityForResult(plugin, intent4, 0x1110);
+        cordovaInterface.startActivityForResult(plugin, intent, 0x1110);
     }
 
     public void sdSize(final CordovaArgs args) {
@@ -313,7 +314,7 @@ public class AndroidUtilsController {
         try {
             yy.show(cordovaInterface.getActivity(), "online");    // 在线咨询服务页面
         } catch (Exception ex) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(cordovaInterface.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(cordovaInterface.getActivity());
             builder.setTitle("调起夜莺客服页面失败").setMessage(ex.getMessage()).show();
         }
     }
@@ -393,8 +394,7 @@ public class AndroidUtilsController {
         String path = args.optString(0);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(path);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(path));
         // The chooser opens only when some activity handles http links; otherwise nothing happens
         // and JS gets no reply.
         if (getDefaultWebViewInfo() != null) {
@@ -457,7 +457,7 @@ public class AndroidUtilsController {
         Uri testUri = Uri.parse("http://");
         webIntent.setDataAndType(testUri, null);
         PackageManager pm = cordovaInterface.getActivity().getPackageManager();
-        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(webIntent, 32);
+        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(webIntent, PackageManager.GET_INTENT_FILTERS);
         if (resolveInfos != null && resolveInfos.size() > 0) {
             return resolveInfos.get(0).activityInfo;
         }
@@ -531,26 +531,24 @@ public class AndroidUtilsController {
                 // A null intent still answers with an empty string, so the JS caller always gets a
                 // reply.
                 if (intent != null) {
-                    String str = intent.getStringExtra("special_url");
-                    plugin.sendMessageToJSBySelfCallback(str, webUrlCB);
+                    plugin.sendMessageToJSBySelfCallback(intent.getStringExtra("special_url"), webUrlCB);
                 } else {
                     plugin.sendMessageToJSBySelfCallback("", webUrlCB);
                 }
                 break;
             case 0x1110:
                 if (intent != null && intent.getExtras() != null) {
-                    String result2 = intent.getExtras().getString("result");
-                    if (result2 != null) {
+                    String result = intent.getExtras().getString("result");
+                    if (result != null) {
                         // "infosec" results also start a QR login, and the scan is still returned,
                         // e.g. {"text":"...","code":"-1"}.
-                        if (result2.startsWith("infosec")) {
-                            IMSSDKManager.getInstance().qrLogin(result2, cordovaInterface.getActivity(), scannerCb);
+                        if (result.startsWith("infosec")) {
+                            IMSSDKManager.getInstance().qrLogin(result, cordovaInterface.getActivity(), scannerCb);
                         }
                         Map<String, String> map = new HashMap<>();
-                        map.put("text", result2);
+                        map.put("text", result);
                         map.put("code", resultCode + "");
-                        String str = mGson.toJson(map);
-                        plugin.sendMessageToJSBySelfCallback(str, scannerCb);
+                        plugin.sendMessageToJSBySelfCallback(mGson.toJson(map), scannerCb);
                     }
                 } else {
                     // Without extras nothing is sent to the scanner callback.
@@ -560,7 +558,7 @@ public class AndroidUtilsController {
             case 0x1111:
                 // -1 is Activity.RESULT_OK; the e-book viewer reports "1" for OK and "0"
                 // otherwise.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     sendMsgToJS("1");
                 } else {
                     sendMsgToJS("0");

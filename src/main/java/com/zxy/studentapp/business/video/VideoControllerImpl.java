@@ -65,7 +65,7 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
                 // logged and sent to JS as an error.
                 VideoInitBean videoInitBean = GsonInstance.getIntance().fromJson(data.optString(0),VideoInitBean.class);
                 Log.v("VideoControllerImpl",data.optString(0));
-                Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean).toString());
+                Log.v("VideoControllerImpl",new Gson().toJson(videoInitBean));
                 if(videoInitBean!=null){
                     videoInitBean.judgeContainAudio();
                     videoInitBean.setFirstUse(videoInitBean.isFirstUse() && videoInitBean.getOptions() != null
@@ -240,8 +240,8 @@ public class VideoControllerImpl implements ToJsProgressListener,VideoBusinessDb
      */
     public void sendToJsMsg(int code ,String data){
         if (mbasePlugin.currentCallbackContext != null) {
-            String erroMsgJson = "{\"code\":" + code+",\"data\":\""+data+"\"}";
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, erroMsgJson);
+            String msgJson = "{\"code\":" + code+",\"data\":\""+data+"\"}";
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, msgJson);
             pluginResult.setKeepCallback(true);
             mbasePlugin.currentCallbackContext.sendPluginResult(pluginResult);
         }
