@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.sina.weibo.sdk.constant.WBConstants;
-import com.tencent.tauth.Tencent;
 import com.alritec.commonlib.view.share.Constants;
 import com.zxy.studentapp.R;
 import com.zxy.studentapp.common.http.HttpUtils;
@@ -407,7 +406,7 @@ public class ShareController implements ShareCallBack {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code is forwarded to QQ; others are dropped.
-        if (requestCode == Tencent.REQUEST_QZONE_SHARE) {
+        if (requestCode == 10104) {
             QQSDKLogic.getInstance(context, null).onActivityResult(requestCode, resultCode, data);
         }
     }
