@@ -124,7 +124,8 @@ public class SharePopupWindowTest {
         open();
         popupView(R.id.icon_collect).performClick();
         awaitToast("Collected");
-        assertEquals("collect-1", Constants.collectArgs.optJSONObject(0).optString("collectId"));
+        // The toast comes before the id is stored, both on the request's thread.
+        await(() -> "collect-1".equals(Constants.collectArgs.optJSONObject(0).optString("collectId")));
         await(() -> collectIcon() == R.drawable.icon_is_collected);
         AppBackendServer.Request post = backend.requests().get(0);
         assertEquals("POST", post.method);
@@ -134,7 +135,7 @@ public class SharePopupWindowTest {
         popupView(R.id.icon_collect).performClick();
         awaitToast("Collection removed");
         assertEquals("/share/collect/collect-1", backend.requests().get(1).path);
-        assertEquals("", Constants.collectArgs.optJSONObject(0).optString("collectId"));
+        await(() -> "".equals(Constants.collectArgs.optJSONObject(0).optString("collectId")));
         await(() -> collectIcon() == R.drawable.icon_collect);
 
         // A collection the backend does not know: the refusal keeps the item collected.
